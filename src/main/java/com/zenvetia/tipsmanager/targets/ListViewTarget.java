@@ -1,0 +1,71 @@
+package com.zenvetia.tipsmanager.targets;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.ListView;
+
+/**
+ * Targets a whole list row, using its window location and size.
+ */
+public class ListViewTarget implements Target {
+
+
+    private View mView = null;
+
+    private Activity mActivity = null;
+    private Integer mListViewId = null;
+    private Integer visiblePosition = null;
+    private ListView mListView = null;
+    public ListViewTarget(int listViewId, int position, Activity activity) {
+
+        mActivity = activity;
+        mListViewId = listViewId;
+        visiblePosition = position;
+        mListView = mActivity.findViewById(mListViewId);
+        // The row index is the first visible position plus the given position. If no child exists
+        // there, mView is null and later calls throw.
+        mView = mListView.getChildAt(mListView.getFirstVisiblePosition() + visiblePosition);
+    }
+
+    @Override
+    public void refreshTarget() {
+        // The lookup is repeated because the list may have scrolled or recycled rows since
+        // construction.
+        if (mActivity != null && mListViewId != null && visiblePosition != null) {
+            mListView = mActivity.findViewById(mListViewId);
+            mView = mListView.getChildAt(mListView.getFirstVisiblePosition() + visiblePosition);
+        }
+    }
+
+    @Override
+    public Point getPoint() {
+        int[] paramInt = new int[2];
+        mView.getLocationInWindow(paramInt);
+        // The point is the row's centre in window coordinates, ignoring any rotation.
+        int x = paramInt[0] + mView.getWidth() / 2;
+        int y = paramInt[1] + mView.getHeight() / 2;
+        return new Point(x, y);
+    }
+
+    @Override
+    public Rect getRect() {
+        int[] paramInt = new int[2];
+        mView.getLocationInWindow(paramInt);
+        int i = paramInt[0];
+        int j = paramInt[1];
+        return new Rect(i, j, mView.getWidth() + i, j + mView.getHeight());
+    }
+
+    @Override
+    public int getWidth() {
+        return mView.getWidth();
+    }
+
+    @Override
+    public int getHeight() {
+        return mView.getHeight();
+    }
+
+}
