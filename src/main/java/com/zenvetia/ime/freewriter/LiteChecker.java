@@ -336,8 +336,9 @@ public class LiteChecker {
                 )
                 .build();
 
-        // 開始呼叫主view的啟動購買流程
-        mBillingClient.launchBillingFlow((Activity) mContext, billingFlowParams);
+        // 開始呼叫主view的啟動購買流程; only an Activity can show the purchase sheet, so from the IME it stays unpaid
+        if (mContext instanceof Activity)
+            mBillingClient.launchBillingFlow((Activity) mContext, billingFlowParams);
     }
 
     private void doDialogDismiss() {

@@ -64,7 +64,8 @@ public class Tenor {
             args.put("pos", start);
         }
 
-        String query = UrlUtils.buildUrlQuery(SEARCH, args);
+        // The endpoint is a setting: system property gif.search.url, read at each request; SEARCH by default.
+        String query = UrlUtils.buildUrlQuery(System.getProperty("gif.search.url", SEARCH), args);
 
 			try {
 				return Tenor.get(query);
