@@ -170,4 +170,25 @@ public class ImeHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/** Number of times the service asked the system to hide it. */
+	public int hideRequests;
+
+	/** Stands in for the input method manager's side of the service's connection; counts hide requests. */
+	@SuppressWarnings("unchecked")
+	public void connectSystem() throws Exception {
+		Class<?> ops = Class.forName("com.android.internal.inputmethod.IInputMethodPrivilegedOperations", true,
+				ime.getClass().getClassLoader());
+		Object proxy = java.lang.reflect.Proxy.newProxyInstance(ops.getClassLoader(), new Class<?>[] { ops },
+				(p, method, args) -> {
+					if (method.getName().equals("hideMySoftInput")) {
+						hideRequests++;
+						// The system answers through the call's future.
+						((java.util.concurrent.CompletableFuture<Object>) args[args.length - 1]).complete(null);
+					}
+					return null;
+				});
+		Object privOps = ReflectionHelpers.getField(ime, "mPrivOps");
+		privOps.getClass().getMethod("set", ops).invoke(privOps, proxy);
+	}
 }
