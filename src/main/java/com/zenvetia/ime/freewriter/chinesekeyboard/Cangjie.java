@@ -1166,7 +1166,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     onKey(-107, null);
                 else
                     onKey(SecondChoice.codePointAt(0), null);
-                if (mPreviewPopup.isShowing()) {
+                if (mPreviewPopup != null && mPreviewPopup.isShowing()) {
                     mPreviewPopup.dismiss();
                 }
                 mPreviewPopup = null;

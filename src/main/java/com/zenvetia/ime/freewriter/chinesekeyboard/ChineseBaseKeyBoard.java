@@ -102,7 +102,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
 		mInputMethodService.setCandidatesViewShown(true);
 		if (mInputView == null) {
 			LayoutInflater layoutInflater = mInputMethodService.getLayoutInflater();
-			LinearLayout root = (LinearLayout) layoutInflater.inflate(R.layout.chineseboardview,null);
+			LinearLayout root = inputViewLL = (LinearLayout) layoutInflater.inflate(R.layout.chineseboardview,null);
 			mInputView = (ZenvetiaSkbView) root.findViewById(R.id.root_keyboard);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -367,7 +367,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
 			}
 
 		}
-
+		super.onFinishInputView(finishingInput);
 	}
 
 	private void unbindDrawables(View view) {

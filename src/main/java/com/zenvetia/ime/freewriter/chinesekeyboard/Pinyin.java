@@ -1133,9 +1133,9 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 				break;
 			case MotionEvent.ACTION_UP:
 				PPLog.debugLog(TAG, "******** 手指已經離開 : " + SecondChoice);
-				// mPreviewPopup is only non-null while SecondChoice holds a non-empty choice, so
-				// codePointAt(0) has a char to read.
-				if(mPreviewPopup != null && SecondChoice != null) {
+				// A dismissed preview leaves mPreviewPopup set with an empty SecondChoice, so the
+				// choice is tested too before codePointAt(0) reads it.
+				if(mPreviewPopup != null && SecondChoice != null && !SecondChoice.isEmpty()) {
 					PPLog.debugLog(TAG, "******** 文字釋放 : " + SecondChoice);
 					if(mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice)) {
 						onKey(-107, null);
@@ -1143,7 +1143,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 					else {
 						onKey(SecondChoice.codePointAt(0), null);
 					}
-					if(mPreviewPopup.isShowing())
+					if(mPreviewPopup != null && mPreviewPopup.isShowing())
 						mPreviewPopup.dismiss();
 					mPreviewPopup = null;
 					SecondChoice = "";

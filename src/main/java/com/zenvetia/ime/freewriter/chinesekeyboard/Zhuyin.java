@@ -313,7 +313,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
     }
 
     /**
-     * Completes a long press. Finger up while a preview popup exists sends the preview's choice as
+     * Completes a long press. Finger up while a preview popup holds a choice sends that choice as
      * a key. The symbol-switch label goes to -107. Any other choice sends its first code point:
      * "☺" becomes 9786 and opens the emoji keyboard, and "/" becomes 47 and enters ㄥ. The event is
      * consumed only in that case.
@@ -322,14 +322,14 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             PPLog.debugLog(TAG, "******** 手指已經離開 : " + SecondChoice);
-            if (mPreviewPopup != null && SecondChoice != null) {
+            if (mPreviewPopup != null && SecondChoice != null && !SecondChoice.isEmpty()) {
                 PPLog.debugLog(TAG, "******** 文字釋放 : " + SecondChoice);
                 if(mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
                     onKey(-107, null);
                 else
                     onKey(SecondChoice.codePointAt(0), null);
 
-                if (mPreviewPopup.isShowing()) {
+                if (mPreviewPopup != null && mPreviewPopup.isShowing()) {
                     mPreviewPopup.dismiss();
                 }
                 mPreviewPopup = null;
@@ -558,10 +558,10 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                             }
                             setStringLengthIsZero(mStringCandidates);
                             reInit();
-                            // After a commit the candidate bar switches to associated words with
-                            // an empty seed. The bar stays visible only if associations were
-                            // found.
-                            if (setRelationOnCandidates("")) {
+                            // After a commit the candidate bar switches to associated words of
+                            // the committed character. The bar stays visible only if associations
+                            // were found.
+                            if (setRelationOnCandidates(lastCandidate)) {
                                 mShowCandidate = true;
                                 mInputMethodService.setCandidatesViewShown(true);
                             } else {
