@@ -5,14 +5,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.widget.PopupWindow;
 
@@ -432,16 +430,9 @@ public class Utility
 		if (isAllFunctionsEnabled(context))
 			return true;
 
-		// An instance is held around the update: Settings.setEvaluationCount adds to its field
-		// before taking an instance, and a fresh instance would reload the old count over it.
-		SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		Settings.getInstance(context, default_sp);
-
 		boolean allowed = Settings.getEvaluationCount(context) < Const.LITE_VERSION_LIMITATION;
 		if (allowed)
 			Settings.setEvaluationCount(context, 1);
-
-		Settings.releaseInstance();
 
 		PPLog.debugLog(TAG, "updateEvaluationCount allowed = " + allowed);
 		return allowed;

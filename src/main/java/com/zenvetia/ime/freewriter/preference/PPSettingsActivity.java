@@ -1022,6 +1022,9 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 	protected void onResume() {
 		super.onResume();
 
+		// Loads the enabled input methods when no keyboard has done so in this process; released
+		// after updateWidgets below.
+		HWSettings.getInstance(this, getWindowManager());
 
 		// The summary joins the enabled input methods with " + ", for example English +
 		// handwriting + Zhuyin in a non-Japanese environment. A Japanese environment lists only

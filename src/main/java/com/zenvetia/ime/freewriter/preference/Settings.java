@@ -250,10 +250,10 @@ public class Settings {
     }
 
     public static void setKeySound(Context context, boolean bl) {
-        mKeySound = bl;
         SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         getInstance(context, default_sp);
 
+        mKeySound = bl;
         SharedPreferences.Editor edit_confs = mSharedPref.edit();
         edit_confs.putBoolean(ANDPY_CONFS_KEYSOUND_KEY, Settings.mKeySound);
         edit_confs.commit();
@@ -290,10 +290,10 @@ public class Settings {
     }
 
     public static void setVoice(Context context, boolean bl) {
-        mVoice = bl;
         SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         getInstance(context, default_sp);
 
+        mVoice = bl;
         SharedPreferences.Editor edit_confs = mSharedPref.edit();
         edit_confs.putBoolean(ANDPY_CONFS_VOICE_KEY, Settings.mVoice);
         edit_confs.commit();
@@ -995,13 +995,13 @@ public class Settings {
         if (false == Const.isLiteVersion && count != 0)
             return;
 
+        SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        getInstance(context, default_sp);
+
         if (count == 0)
             mLiteEvaluationCount = 0;
         else
             mLiteEvaluationCount += count;
-
-        SharedPreferences default_sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        getInstance(context, default_sp);
 
         SharedPreferences.Editor edit_confs = mSharedPref.edit();
         edit_confs.putInt(ANDPY_CONFS_LITE_EVALUATION_COUNT, mLiteEvaluationCount);
