@@ -616,7 +616,7 @@ public class ActivateActivity extends AppCompatActivity
 
         final String ime = Secure.getString(
                 this.getContentResolver(), Secure.DEFAULT_INPUT_METHOD);
-        String[] outRespInfo = ime.split("/");
+        String[] outRespInfo = (ime != null) ? ime.split("/") : null;
         // When our package is the default input method, both steps are marked done and the Done
         // button is enabled.
         if (outRespInfo != null && outRespInfo.length > 0 && outRespInfo[0].equalsIgnoreCase(packageName)) {

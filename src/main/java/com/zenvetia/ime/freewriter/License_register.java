@@ -403,9 +403,10 @@ public class License_register extends AppCompatActivity {
             return;
         }
 
-        // The typed email is read only when the device has no Google account. Otherwise
-        // mSelectAccount already holds the spinner choice.
-        if(!Utility.isExistGoogleAccount(this)) {
+        // The typed email is read whenever the screen has no account spinner, even if a Google
+        // account was added since through the picker. Otherwise mSelectAccount already holds the
+        // spinner choice.
+        if(mGetAccount == null) {
             if(mEmailAccount != null) {
                 mSelectAccount = mEmailAccount.getText().toString();
             }

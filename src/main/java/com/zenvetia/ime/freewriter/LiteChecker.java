@@ -75,7 +75,8 @@ public class LiteChecker {
         //檢查網路狀態
         if (!Utility.isConnected(mContext)) {
             Log.i(TAG, "checkIAPLicense DIALOG_NOT_NETWORK_ID");
-            onCreateDialog(DIALOG_NOT_NETWORK_ID);
+            if (mContext instanceof Activity) // a dialog needs an Activity window; from the IME it stays silent
+                onCreateDialog(DIALOG_NOT_NETWORK_ID);
             return;
         }
 
@@ -336,7 +337,7 @@ public class LiteChecker {
                 )
                 .build();
 
-        // 開始呼叫主view的啟動購買流程; only an Activity can show the purchase sheet, so from the IME it stays unpaid
+        // 開始呼叫主view的啟動購買流程; only an Activity can show the purchase sheet: from the IME nothing is launched and it stays unpaid
         if (mContext instanceof Activity)
             mBillingClient.launchBillingFlow((Activity) mContext, billingFlowParams);
     }
@@ -467,7 +468,7 @@ public class LiteChecker {
                                 }
                                 return false;
                             }
-                        }).setCancelable(false).create();
+                        }).setCancelable(false).show();
                 break;
             case DIALOG_CANNOT_CONNECT_ID:
                 new AlertDialog.Builder(mContext).
