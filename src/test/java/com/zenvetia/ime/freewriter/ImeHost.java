@@ -170,4 +170,110 @@ public class ImeHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Puts the editor in a focused activity window and shows the IME window, as on a device: the
+	 * IME window gets its token (what InputMethod.attachToken does; its window-context step needs a
+	 * display area Robolectric has not) and showWindow attaches the input view, so it has a window
+	 * token for dialogs and popups and key events reach the editor. Robolectric marks windows
+	 * visible (so popups show) under @GraphicsMode(NATIVE).
+	 */
+	public void showOnScreen() {
+		org.robolectric.android.controller.ActivityController<android.app.Activity> app = Robolectric
+				.buildActivity(android.app.Activity.class).setup();
+		app.get().setContentView(edit);
+		edit.requestFocus();
+		app.windowFocusChanged(true);
+		startInput(edit.getInputType());
+		android.os.IBinder token = new android.os.Binder();
+		ReflectionHelpers.setField(ime, "mToken", token);
+		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+				ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, token));
+		ime.showWindow(true);
+		idle();
+	}
+
+	/** The requests the IME made to the system since recordSystemRequests: method name and flags. */
+	public final List<String> systemRequests = new ArrayList<>();
+	private static Object sSavedImmService;
+
+	/**
+	 * Gives the IME the system's side of its two channels, as the input method manager does:
+	 * the privileged operations (hiding itself hides its window, as the system answers) and the
+	 * input method manager service (the picker). Each request is recorded; end with
+	 * stopRecordingSystem.
+	 */
+	public void recordSystemRequests() {
+		Object privOps = ReflectionHelpers.getField(ime, "mPrivOps");
+		com.android.internal.inputmethod.IInputMethodPrivilegedOperations ops = recordingService(
+				com.android.internal.inputmethod.IInputMethodPrivilegedOperations.class, null, systemRequests);
+		ReflectionHelpers.callInstanceMethod(privOps, "set", ReflectionHelpers.ClassParameter
+				.from(com.android.internal.inputmethod.IInputMethodPrivilegedOperations.class, ops));
+		Class<?> invoker = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"android.view.inputmethod.IInputMethodManagerGlobalInvoker");
+		sSavedImmService = ReflectionHelpers.callStaticMethod(invoker, "getService");
+		ReflectionHelpers.setStaticField(invoker, "sServiceCache",
+				recordingService(com.android.internal.view.IInputMethodManager.class, sSavedImmService, systemRequests));
+	}
+
+	public static void stopRecordingSystem() {
+		if (sSavedImmService == null)
+			return;
+		Class<?> invoker = ReflectionHelpers.loadClass(ImeHost.class.getClassLoader(),
+				"android.view.inputmethod.IInputMethodManagerGlobalInvoker");
+		ReflectionHelpers.setStaticField(invoker, "sServiceCache", sSavedImmService);
+		sSavedImmService = null;
+	}
+
+	/**
+	 * A system service that records each call as "name arg0 arg1 ..." (int and float arguments),
+	 * completes the caller's future, hides the IME window when asked to (hideMySoftInput) and
+	 * hands every call to delegate when there is one.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T recordingService(Class<T> type, Object delegate, List<String> calls) {
+		Class<?>[] types = { type };
+		return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), types, (proxy, method, args) -> {
+			StringBuilder call = new StringBuilder(method.getName());
+			for (Object arg : args == null ? new Object[0] : args) {
+				if (arg instanceof Integer || arg instanceof Float)
+					call.append(' ').append(arg);
+				if (arg instanceof java.util.concurrent.CompletableFuture)
+					((java.util.concurrent.CompletableFuture<Object>) arg).complete(null);
+			}
+			if (method.getDeclaringClass() != Object.class)
+				calls.add(call.toString());
+			if (method.getName().equals("hideMySoftInput"))
+				new android.os.Handler(Looper.getMainLooper()).post(() -> ime.hideWindow());
+			if (delegate != null) {
+				try {
+					return method.invoke(delegate, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw e.getCause();
+				}
+			}
+			if (method.getDeclaringClass() == Object.class)
+				return method.getName().equals("equals") ? proxy == args[0]
+						: method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "recorder";
+			return ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
+		});
+	}
+
+	/** A speech recognition service installed on the device, as most devices have one. */
+	public static void installRecognitionService() {
+		Context context = RuntimeEnvironment.getApplication();
+		android.content.ComponentName service = new android.content.ComponentName("com.example.speech",
+				"com.example.speech.RecognizerService");
+		shadowOf(context.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(context.getPackageManager()).addIntentFilterForService(service,
+				new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+	}
+
+	/** Presses the next-keyboard key (-106) until the keyboard of this class is current. */
+	public void switchTo(Class<?> keyboard) {
+		for (int i = 0; i < 8 && !keyboard.isInstance(ime.getCurrentKeyboard()); i++)
+			press(-106);
+		if (!keyboard.isInstance(ime.getCurrentKeyboard()))
+			throw new AssertionError("-106 never reached " + keyboard.getSimpleName());
+	}
 }

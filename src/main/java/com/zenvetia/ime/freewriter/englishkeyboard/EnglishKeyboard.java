@@ -420,8 +420,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 		// 按下登入符號數字鍵
 		if (primaryCode == -107) {
 			PPLog.debugLog(TAG, "切換到符號數字鍵盤");
-			if (mInputMethodService.getCurrentInputConnection() != null)
-				mInputMethodService.getCurrentInputConnection().finishComposingText();
+			// The word stays composing: the symbol keyboard's digits, delete and space go on with it.
 			mInputMethodService.switchToSymbolKeyboard();	
 			return;
 		}
@@ -493,7 +492,8 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 		}
 		Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
 
-		// Popups and the layout listener are torn down only when input itself is finishing.
+		// The candidates view and the layout listener are torn down only when input itself is
+		// finishing; the base class closes the options dialog, switch menu and preview each time.
 		if (finishingInput) {
 			try {
 				setCandidatesViewShown(false);
@@ -515,6 +515,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 		
 		// Saves the email suffix index so the next onInitializeInterface restores it.
 		HWSettings.setSelectedEmailArea( selected_diff_email );
+		super.onFinishInputView(finishingInput);
 	}
 
 	@Override

@@ -56,9 +56,7 @@ public class PhoneKeyboard extends BaseKeyboard {
                         ime_base_skb.setPadding(0, 0, 0, 2 * Utility.getNavigationBarHeight(mInputMethodService));
                 }
             } else {
-                // In landscape the container is looked up under mInputView, while in portrait it
-                // is looked up under top_layout.
-                LinearLayout ime_base_skb = mInputView.findViewById(R.id.ime_base_skb);
+                LinearLayout ime_base_skb = top_layout.findViewById(R.id.ime_base_skb);
 
                 if (Utility.isSamsungOneUI()) {
                     ime_base_skb.setPadding(0, 0, 0, 0);

@@ -74,7 +74,7 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
                     }
                 }
             } else {
-                LinearLayout layout = mInputView.findViewById(R.id.ime_base_skb);
+                LinearLayout layout = view.findViewById(R.id.ime_base_skb);
                 if (layout != null) {
                     if (Utility.isSamsungOneUI()) {
                         layout.setPadding(0, 0, 0, 0);
