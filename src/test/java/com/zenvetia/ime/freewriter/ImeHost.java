@@ -170,4 +170,66 @@ public class ImeHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Shows the IME window as Android does when the keyboard comes up: its content is attached to
+	 * the window manager (so views are laid out, drawn and shown) and the input frame is made visible.
+	 */
+	public void attachWindow() {
+		View decor = windowView();
+		if (!decor.isAttachedToWindow()) {
+			android.view.WindowManager.LayoutParams lp = new android.view.WindowManager.LayoutParams(
+					android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 0, android.graphics.PixelFormat.TRANSLUCENT);
+			((android.view.WindowManager) ime.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).addView(decor, lp);
+		}
+		((View) ReflectionHelpers.getField(ime, "mInputFrame")).setVisibility(View.VISIBLE);
+		waitFor(() -> false, 100);
+	}
+
+	/**
+	 * Runs the main looper (its clock and real time) until the condition holds, for at most timeoutMs
+	 * of real time: work on background threads (AsyncTask, Glide, HTTP) posts its results there. An
+	 * attached IME window is drawn at each step, as the display does (scrolls and flings move on draw).
+	 */
+	public boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			View decor = windowView();
+			if (decor.isAttachedToWindow() && decor.getWidth() > 0 && decor.getHeight() > 0)
+				decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+	}
+
+	/** Touches the view down and up at its centre, through the IME window (attachWindow first). */
+	public void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		drag(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0, 0);
+	}
+
+	/** Puts a finger down at (x, y) in the IME window, moves it by (dx, dy) in steps and lifts it. */
+	public void drag(float x, float y, float dx, float dy) {
+		View decor = windowView();
+		long down = SystemClock.uptimeMillis();
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 10 && (dx != 0 || dy != 0); step++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+			decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					x + dx * step / 10, y + dy * step / 10, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		idle();
+	}
 }

@@ -555,7 +555,7 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
           }
         }
       } else {
-        LinearLayout imeBaseSkb = (LinearLayout) mInputView.findViewById(R.id.ime_base_skb);
+        LinearLayout imeBaseSkb = (LinearLayout) rootView.findViewById(R.id.ime_base_skb);
         if (Utility.isSamsungOneUI()) {
           imeBaseSkb.setPadding(0, 0, 0, 0);
         } else {
@@ -1269,7 +1269,8 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
                   DownloadGifTask downloadGifTask = new DownloadGifTask();
                   mGifsAsyncTaskList.add(mGifsAsyncTaskList.size(), downloadGifTask);
                   // get() waits on this thread until the file is written. A null file from the
-                  // task lands in the catch, leaving query with no filename or URIs.
+                  // task lands in the catch, leaving query with no filename or URIs, so the tap
+                  // below sends nothing.
                   File gifFile = downloadGifTask.execute(query).get();
                   gif_filename.put(query, gifFile.getPath());
                   // The authority string must match the FileProvider declared for this package, or
@@ -1281,7 +1282,7 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
                 }
               }
             }
-            if (query != null) {
+            if (query != null && gif_content_uri.get(query) != null) {
               PlaySoundAndVibrate();
               // The editor declared it accepts image/gif: the GIF is committed as content, with
               // the web URL as link. From API 25 the editor is granted read access to the content

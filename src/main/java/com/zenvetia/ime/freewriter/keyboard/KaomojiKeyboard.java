@@ -207,8 +207,8 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
     /**
      * Builds the page for one category. Entries are packed four per row into maps keyed "belongs",
      * "id" and "button1".."button4", and rows are keyed "Page0", "Page1"... in order. A new
-     * RecyclerView for them replaces or appends slot index of mListViewList. Returns the array
-     * length, nulls included, so Recent always counts 20.
+     * RecyclerView for them is appended at slot index of mListViewList, or the view already in
+     * that slot takes them. Returns the array length, nulls included, so Recent always counts 20.
      */
     private int addKaomojiToList(String[] kaomojiList, String belongsTo, int index) {
         LinkedHashMap<String, Object> lhash = new LinkedHashMap<>();
@@ -279,9 +279,9 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
 
         // Slots must be filled in ascending index order, starting from an empty list, because
         // add(index, ...) throws when index exceeds the size. Later calls for an existing index,
-        // as from update_Recent_Page, replace that slot's view.
+        // as from update_Recent_Page, give the new rows to that slot's view, the one the pager shows.
         if (mListViewList.size() > index) {
-            mListViewList.set(index, view);
+            mListViewList.get(index).setAdapter(mListViewAdapter[index]);
             Objects.requireNonNull(mListViewList.get(0).getAdapter()).notifyDataSetChanged();
         } else {
             mListViewList.add(index, view);
@@ -511,7 +511,7 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
                     }
                 }
             } else {
-                LinearLayout ll = mInputView.findViewById(R.id.ime_base_skb);
+                LinearLayout ll = rootView.findViewById(R.id.ime_base_skb);
                 if (Utility.isSamsungOneUI()) {
                     ll.setPadding(0, 0, 0, 0);
                 } else {
