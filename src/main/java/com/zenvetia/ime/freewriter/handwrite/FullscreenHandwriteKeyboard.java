@@ -1598,12 +1598,13 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			while (strokes[start] != -1) {
 				start = start + 2;
 				}
+			start = start + 2; // past the -1 pair that closes stroke n
 			}
 
 		int end = start;
-		// When last_stroke is above first_stroke, each step moves at least one pair before
-		// testing, so end lands on the -1 that closes last_stroke.
-		for (int m = 0; m < last_stroke - first_stroke; m++) {
+		// Each step moves at least one pair before testing, so end lands on the -1 that closes
+		// last_stroke.
+		for (int m = 0; m <= last_stroke - first_stroke; m++) {
 			do {
 				end = end + 2;
 				} 

@@ -253,20 +253,20 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
     }
 
     /**
-     * Backspace and forward delete both send KEYCODE_DEL. Any other char returns false.
+     * Backspace and forward delete both act as the delete key (-5). Any other char returns false.
      */
     protected boolean processGesture(char c) {
         if (c == BACKSPACE_KEY) { // back space
-            super.onKey(KeyEvent.KEYCODE_DEL, null);
+            super.onKey(-5, null);
             return true;
         } else if (c == DELETE_KEY) { // forward delete
-            super.onKey(KeyEvent.KEYCODE_DEL, null);
+            super.onKey(-5, null);
             return true;
         } else if (c == ENTER_KEY) { // enter
-            super.onKey(KeyEvent.KEYCODE_ENTER, null);
+            super.onKey(KEYCODE_ENTER, null);
             return true;
         } else if (c == 0x0020) { // 0x0020=空白鍵
-            super.onKey(KeyEvent.KEYCODE_SPACE, null);
+            super.onKey(KEYBOARD_SPACE, null);
             return true;
         }
         return false;

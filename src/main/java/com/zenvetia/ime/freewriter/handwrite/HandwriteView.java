@@ -426,6 +426,9 @@ public class HandwriteView extends View {
 					mInputStrokePtr[i] = 0;
 				}			
 			}
+			if (mInputStroke != null) {
+				Arrays.fill(mInputStroke, (short) 0);
+			}
 			mInputStrokeIndex = 0;
 			if (mQuadPath != null) {
 				mQuadPath.reset();
@@ -1177,8 +1180,8 @@ public class HandwriteView extends View {
 										sendMessage(MSG_UPDATE_BUFFER_FOR_MULTI, bundle1);
 										return;
 									}
-									sendMessage(MSG_CLEAR_INPUT_DATA, null);
 								}
+								sendMessage(MSG_CLEAR_INPUT_DATA, null);
 							}
 						}
 					}
@@ -1244,6 +1247,8 @@ public class HandwriteView extends View {
 								mService.resetAllKeybar();
 								return;
 							}
+						} else {
+							clearInputStroke();
 						}
 					}
 				} else if (!bsend) {
