@@ -7,7 +7,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -169,5 +171,38 @@ public class ImeHost {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * Shows the IME window as Android does once the editor asks for the keyboard: the system gives
+	 * the window its token (attachToken, which Robolectric cannot complete on SDK 35, so the token
+	 * is set on the window directly) and calls showWindow. The input view is then attached, so
+	 * its posted and delayed work runs and popups can show over it.
+	 */
+	public void showWindow() {
+		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+				ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+		ime.showWindow(true);
+		idle();
+	}
+
+	/** Touches the key with this code on the given keyboard view (one in a popup, say), held holdMs. */
+	public void touchKey(PenKeyboardView view, int code, long holdMs) {
+		for (PenKeyboard.Key key : view.getKeyboard().getKeys()) {
+			if (key.codes == null || key.codes.length == 0 || key.codes[0] != code)
+				continue;
+			float x = key.x + key.width / 2f + view.getPaddingLeft();
+			float y = key.y + key.height / 2f + view.getPaddingTop();
+			long down = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			idle();
+			if (holdMs > 0)
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs));
+			long up = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+			idle();
+			return;
+		}
+		throw new AssertionError("no key with code " + code + " on " + view);
 	}
 }
