@@ -7,7 +7,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -172,12 +174,22 @@ public class ImeHost {
 	}
 
 	/**
-	 * Puts the editor in a focused activity window and shows the IME window, as on a device: the
-	 * IME window gets its token (what InputMethod.attachToken does; its window-context step needs a
-	 * display area Robolectric has not) and showWindow attaches the input view, so it has a window
-	 * token for dialogs and popups and key events reach the editor. Robolectric marks windows
-	 * visible (so popups show) under @GraphicsMode(NATIVE).
+	 * Shows the IME window as Android does once the editor asks for the keyboard: the system gives
+	 * the window its token (attachToken, which Robolectric cannot complete on SDK 35, so the token
+	 * is set on the service and its window directly) and calls showWindow. The input view is then
+	 * attached, so its posted and delayed work runs and dialogs and popups can show over it.
+	 * Robolectric marks windows visible (so popups show) under @GraphicsMode(NATIVE).
 	 */
+	public void showWindow() {
+		IBinder token = new Binder();
+		ReflectionHelpers.setField(ime, "mToken", token);
+		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+				ReflectionHelpers.ClassParameter.from(IBinder.class, token));
+		ime.showWindow(true);
+		idle();
+	}
+
+	/** Puts the editor in a focused activity window and shows the IME window, as on a device. */
 	public void showOnScreen() {
 		org.robolectric.android.controller.ActivityController<android.app.Activity> app = Robolectric
 				.buildActivity(android.app.Activity.class).setup();
@@ -185,12 +197,7 @@ public class ImeHost {
 		edit.requestFocus();
 		app.windowFocusChanged(true);
 		startInput(edit.getInputType());
-		android.os.IBinder token = new android.os.Binder();
-		ReflectionHelpers.setField(ime, "mToken", token);
-		ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
-				ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, token));
-		ime.showWindow(true);
-		idle();
+		showWindow();
 	}
 
 	/** The requests the IME made to the system since recordSystemRequests: method name and flags. */
@@ -337,5 +344,25 @@ public class ImeHost {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 		decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		idle();
+	}
+
+	/** Touches the key with this code on the given keyboard view (one in a popup, say), held holdMs. */
+	public void touchKey(PenKeyboardView view, int code, long holdMs) {
+		for (PenKeyboard.Key key : view.getKeyboard().getKeys()) {
+			if (key.codes == null || key.codes.length == 0 || key.codes[0] != code)
+				continue;
+			float x = key.x + key.width / 2f + view.getPaddingLeft();
+			float y = key.y + key.height / 2f + view.getPaddingTop();
+			long down = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+			idle();
+			if (holdMs > 0)
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs));
+			long up = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+			idle();
+			return;
+		}
+		throw new AssertionError("no key with code " + code + " on " + view);
 	}
 }

@@ -324,7 +324,7 @@ public class ImageKeyboardsTest {
 	public void gifPanelSearchesLoadsMoreAndSharesOrCommitsTheTappedGif() throws Exception {
 		RecyclerView list = openGifPage();
 		// Scrolling to the bottom asks for the next page (pos = the feed's next).
-		for (int i = 0; i < 10 && (list.getAdapter().getItemCount() == 6 || !loaded(list, 6)); i++)
+		for (int i = 0; i < 10 && list.getAdapter().getItemCount() == 6; i++)
 			scrollDown(list);
 		assertEquals(12, list.getAdapter().getItemCount());
 		await(() -> loaded(list, 6));
