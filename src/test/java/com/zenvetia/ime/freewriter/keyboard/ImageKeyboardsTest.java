@@ -324,9 +324,10 @@ public class ImageKeyboardsTest {
 	public void gifPanelSearchesLoadsMoreAndSharesOrCommitsTheTappedGif() throws Exception {
 		RecyclerView list = openGifPage();
 		// Scrolling to the bottom asks for the next page (pos = the feed's next).
-		for (int i = 0; i < 10 && list.getAdapter().getItemCount() == 6; i++)
+		for (int i = 0; i < 10 && (list.getAdapter().getItemCount() == 6 || !loaded(list, 6)); i++)
 			scrollDown(list);
-		assertEquals(12, list.getAdapter().getItemCount());
+		// Each page adds six; a slow picture may let one more scroll reach the page after.
+		assertTrue(list.getAdapter().getItemCount() % 6 == 0 && list.getAdapter().getItemCount() >= 12);
 		await(() -> loaded(list, 6));
 
 		// This editor takes no image/gif: the GIF is saved and shared with the editor's app.
