@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -52,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
@@ -494,6 +490,19 @@ public class GridHandwriteKeyboardTest {
 	}
 
 	@Test
+	public void theCloseKeyAsksTheSystemToHideTheKeyboard() {
+		startPad();
+		host.recordSystemRequests();
+		try {
+			host.press(-3);
+			assertTrue(host.systemRequests.toString().contains("hideMySoftInput"));
+			assertFalse(host.ime.isInputViewShown());
+		} finally {
+			ImeHost.stopRecordingSystem();
+		}
+	}
+
+	@Test
 	public void longPressOnTheSymbolKeyOpensTheEmoji() {
 		startPad();
 		host.longPress(-107);
@@ -502,11 +511,7 @@ public class GridHandwriteKeyboardTest {
 
 	@Test
 	public void theVoiceKeyCommitsWhatIsSaid() {
-		// A speech recogniser is installed.
-		ComponentName recogniser = new ComponentName("com.example.voice", "com.example.voice.Recogniser");
-		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		packages.addServiceIfNotPresent(recogniser);
-		packages.addIntentFilterForService(recogniser, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+		ImeHost.installRecognitionService();
 		// Voice input is on, so the key beside Sym is the voice key.
 		startPad();
 		host.press(-401);
