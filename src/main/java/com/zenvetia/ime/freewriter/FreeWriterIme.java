@@ -126,13 +126,12 @@ public class FreeWriterIme extends InputMethodService {
 	public void onStartInputView(EditorInfo attribute, boolean restarting) {
 		super.onStartInputView(attribute, restarting);
 		mEditorInfo = attribute;
-		finishCurrentKeyboard();
 		if ((attribute.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE)
-			startKeyboard(mPhoneKeyboard);
+			switchKeyboard(mPhoneKeyboard);
 		else if (isMailField(attribute) || isUrlField(attribute))
-			startKeyboard(mEnglishKeyboard);
+			switchKeyboard(mEnglishKeyboard);
 		else
-			startKeyboard(getInputKeyboard());
+			switchKeyboard(getInputKeyboard());
 	}
 
 	@Override
@@ -160,7 +159,7 @@ public class FreeWriterIme extends InputMethodService {
 		if (mCurrentKeyboard != null && mInputViewStarted) {
 			mCurrentKeyboard.onConfigurationChanged(newConfig);
 			// The keyboards drop their views here; they are built again for the new configuration.
-			restartCurrentKeyboard();
+			switchKeyboard(mCurrentKeyboard);
 		}
 	}
 
@@ -259,12 +258,6 @@ public class FreeWriterIme extends InputMethodService {
 	}
 
 	private void switchKeyboard(BaseKeyboard keyboard) {
-		finishCurrentKeyboard();
-		startKeyboard(keyboard);
-	}
-
-	private void restartCurrentKeyboard() {
-		BaseKeyboard keyboard = mCurrentKeyboard;
 		finishCurrentKeyboard();
 		startKeyboard(keyboard);
 	}
