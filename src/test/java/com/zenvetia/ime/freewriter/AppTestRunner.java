@@ -38,11 +38,16 @@ public class AppTestRunner extends RobolectricTestRunner {
 		@Override
 		public void beforeTest(Method method) {
 			super.beforeTest(method);
-			for (Class<?> store : new Class<?>[] { Settings.class, HWSettings.class }) {
-				ReflectionHelpers.setStaticField(store, "mInstance", null);
-				ReflectionHelpers.setStaticField(store, "mRefCount", 0);
-				ReflectionHelpers.setStaticField(store, "mSharedPref", null);
-			}
+			forgetSettings();
+		}
+	}
+
+	/** Drops the loaded settings stores, as a new process starts without them. */
+	public static void forgetSettings() {
+		for (Class<?> store : new Class<?>[] { Settings.class, HWSettings.class }) {
+			ReflectionHelpers.setStaticField(store, "mInstance", null);
+			ReflectionHelpers.setStaticField(store, "mRefCount", 0);
+			ReflectionHelpers.setStaticField(store, "mSharedPref", null);
 		}
 	}
 }

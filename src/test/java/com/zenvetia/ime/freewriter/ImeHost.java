@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
@@ -83,6 +84,12 @@ public class ImeHost {
 
 	public String text() {
 		return edit.getText().toString();
+	}
+
+	/** The editor's composing text, "" when none. */
+	public String composing() {
+		int start = BaseInputConnection.getComposingSpanStart(edit.getText());
+		return start < 0 ? "" : text().substring(start, BaseInputConnection.getComposingSpanEnd(edit.getText()));
 	}
 
 	/** The view the current keyboard handed to setInputView. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.text.InputType;
-import android.view.inputmethod.BaseInputConnection;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -76,12 +75,6 @@ public class ChineseKeyboardsTest {
 		throw new AssertionError(text + " not in " + texts(strip));
 	}
 
-	private String composing() {
-		int start = BaseInputConnection.getComposingSpanStart(host.edit.getText());
-		int end = BaseInputConnection.getComposingSpanEnd(host.edit.getText());
-		return start < 0 ? "" : host.text().substring(start, end);
-	}
-
 	private boolean enabled(int code) {
 		return host.findKey(code, null).mbEnable;
 	}
@@ -91,7 +84,7 @@ public class ChineseKeyboardsTest {
 		ChineseBaseKeyBoard zhuyin = next(1);
 		assertTrue(zhuyin instanceof Zhuyin);
 		host.press('1');
-		assertEquals("ㄅ", composing());
+		assertEquals("ㄅ", host.composing());
 		// ㄅ cannot be followed by another initial (ㄉ) nor by a tone yet.
 		assertFalse(enabled('2'));
 		assertFalse(enabled('4'));
@@ -100,12 +93,12 @@ public class ChineseKeyboardsTest {
 		assertTrue(enabled('4'));
 		host.press('4');
 		assertEquals(Arrays.asList("爸", "罷", "霸"), texts(zhuyin.mCandidateView));
-		assertEquals("爸", composing());
+		assertEquals("爸", host.composing());
 		assertEquals(host.ime.getString(R.string.key_composed), host.findKey(32, null).label);
 
 		host.press(32);
 		assertEquals("爸", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 		assertEquals(Arrays.asList("爸爸", "爸媽"), texts(zhuyin.mRelationView));
 		tap(zhuyin.mRelationView, "爸媽");
 		assertEquals("爸媽", host.text());
@@ -121,7 +114,7 @@ public class ChineseKeyboardsTest {
 		host.press('8');
 		assertEquals("把", texts(zhuyin.mCandidateView).get(0));
 		host.press(-5);
-		assertEquals("ㄅ", composing());
+		assertEquals("ㄅ", host.composing());
 		assertEquals(afterB, texts(zhuyin.mCandidateView));
 		assertFalse(enabled('2'));
 	}
@@ -131,7 +124,7 @@ public class ChineseKeyboardsTest {
 		next(1);
 		host.press('2');
 		host.longPress('-');
-		assertEquals("ㄉㄥ", composing());
+		assertEquals("ㄉㄥ", host.composing());
 		host.press('3');
 		host.press(32);
 		assertEquals("等", host.text());
@@ -146,7 +139,7 @@ public class ChineseKeyboardsTest {
 		assertTrue(cangjie instanceof Cangjie);
 		host.press('a');
 		host.press('b');
-		assertEquals("日月", composing());
+		assertEquals("日月", host.composing());
 		assertEquals(Arrays.asList("明", "暈"), texts(cangjie.mCandidateView));
 		host.press(32);
 		assertEquals("明", host.text());
@@ -158,7 +151,7 @@ public class ChineseKeyboardsTest {
 		host.press(65311);
 		// A digit ends the pending code: the radical stays as typed and the rest is committed.
 		assertEquals("明日2。？", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 
 		boolean shifted = cangjie.mInputView.isShifted();
 		host.press(-1);
@@ -174,7 +167,7 @@ public class ChineseKeyboardsTest {
 		host.press('b');
 		// Two keys make a whole Quick code: the character is composed at once and no key follows.
 		assertEquals(Arrays.asList("明"), texts(quick.mCandidateView));
-		assertEquals("明", composing());
+		assertEquals("明", host.composing());
 		assertFalse(enabled('a'));
 		host.press(32);
 		assertEquals("明", host.text());
@@ -188,7 +181,7 @@ public class ChineseKeyboardsTest {
 		assertFalse(enabled('b'));
 		assertTrue(enabled('i'));
 		host.press('i');
-		assertEquals("ni", composing());
+		assertEquals("ni", host.composing());
 		assertEquals("你", texts(pinyin.mCandidateView).get(0));
 		tap(pinyin.mCandidateView, "你");
 		assertEquals("你", host.text());
@@ -201,7 +194,7 @@ public class ChineseKeyboardsTest {
 		host.press('i');
 		host.press(32);
 		assertEquals("你好你", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
-import android.view.inputmethod.BaseInputConnection;
 
 import com.zenvetia.ime.freewriter.AppTestRunner;
 import com.zenvetia.ime.freewriter.ImeHost;
@@ -47,11 +46,6 @@ public class ChineseRulesTest {
 		for (int i = 0; i < times; i++)
 			host.press(-106);
 		return (ChineseBaseKeyBoard) host.ime.getCurrentKeyboard();
-	}
-
-	private String composing() {
-		int start = BaseInputConnection.getComposingSpanStart(host.edit.getText());
-		return start < 0 ? "" : host.text().substring(start, BaseInputConnection.getComposingSpanEnd(host.edit.getText()));
 	}
 
 	private boolean enabled(int code) {
@@ -105,7 +99,7 @@ public class ChineseRulesTest {
 		host.press('n');
 		host.press('i');
 		host.press(-5);
-		assertEquals("n", composing());
+		assertEquals("n", host.composing());
 		assertEquals("嗯", texts(pinyin.mCandidateView).get(0));
 		assertTrue(enabled('i'));
 		host.press(-5);
@@ -126,7 +120,7 @@ public class ChineseRulesTest {
 		assertEquals("明天然", host.text());
 		assertEquals(Collections.emptyList(), texts(cangjie.mRelationView));
 		host.press('a');
-		assertEquals("日", composing());
+		assertEquals("日", host.composing());
 	}
 
 	/** Pinyin and Cangjie take the symbol key's long press to emoji too (Zhuyin's is a job). */

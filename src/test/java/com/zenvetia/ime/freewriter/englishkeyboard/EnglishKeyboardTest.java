@@ -17,7 +17,6 @@ import android.provider.ContactsContract;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.BaseInputConnection;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
@@ -103,24 +102,18 @@ public class EnglishKeyboardTest {
 		throw new AssertionError(word + " not among " + predictions(host));
 	}
 
-	private static String composing(ImeHost host) {
-		int start = BaseInputConnection.getComposingSpanStart(host.edit.getText());
-		int end = BaseInputConnection.getComposingSpanEnd(host.edit.getText());
-		return start < 0 ? "" : host.text().substring(start, end);
-	}
-
 	@Test
 	public void lettersComposeAWordWithPredictionsAndATapCommitsOne() {
 		ImeHost host = english(TEXT);
 		type(host, "he");
-		assertEquals("he", composing(host));
+		assertEquals("he", host.composing());
 		assertTrue(predictionPopup(host).isShowing());
 		assertEquals("he", predictions(host).get(0));
 		assertTrue(predictions(host).contains("hello"));
 
 		tapPrediction(host, "hello");
 		assertEquals("hello ", host.text());
-		assertEquals("", composing(host));
+		assertEquals("", host.composing());
 		assertTrue(predictions(host).isEmpty());
 	}
 
@@ -129,12 +122,12 @@ public class EnglishKeyboardTest {
 		ImeHost host = english(TEXT);
 		type(host, "help");
 		host.press(-5);
-		assertEquals("hel", composing(host));
+		assertEquals("hel", host.composing());
 		assertEquals(List.of("hello", "help"), predictions(host));
 
 		host.press(' ');
 		assertEquals("hel ", host.text());
-		assertEquals("", composing(host));
+		assertEquals("", host.composing());
 		// With no word pending, delete goes to the editor.
 		host.press(-5);
 		assertEquals("hel", host.text());
@@ -193,7 +186,7 @@ public class EnglishKeyboardTest {
 		ImeHost host = english(PASSWORD);
 		type(host, "he1");
 		assertEquals("he1", host.text());
-		assertEquals("", composing(host));
+		assertEquals("", host.composing());
 		assertTrue(predictions(host).isEmpty());
 	}
 
@@ -222,18 +215,18 @@ public class EnglishKeyboardTest {
 	public void punctuationEndsTheWordAndDigitsContinueIt() {
 		ImeHost host = english(TEXT);
 		type(host, "he2");
-		assertEquals("he2", composing(host));
+		assertEquals("he2", host.composing());
 		host.press(',');
 		assertEquals("he2,", host.text());
-		assertEquals("", composing(host));
+		assertEquals("", host.composing());
 		type(host, "go");
-		assertEquals("go", composing(host));
+		assertEquals("go", host.composing());
 		assertEquals("go", predictions(host).get(0));
 		host.press('.');
 		host.press(-1);
 		host.press('!');
 		assertEquals("he2,go.!", host.text());
-		assertEquals("", composing(host));
+		assertEquals("", host.composing());
 	}
 
 	/** The contacts provider a device has, holding names and e-mail addresses. */

@@ -72,7 +72,6 @@ public class FullscreenHandwriteKeyboardTest {
 	@After
 	public void tearDown() {
 		resetSettings();
-		GridHandwriteKeyboardTest.forgetSettings();
 	}
 
 	/** Starts on the pad and goes full screen with the toolbar key, as a user does. */
@@ -94,25 +93,21 @@ public class FullscreenHandwriteKeyboardTest {
 		return overlay.getContentView();
 	}
 
-	String composing() {
-		return GridHandwriteKeyboardTest.composing(host);
-	}
-
 	@Test
 	public void modeZeroReadsOneCharacterAndACandidateReplacesIt() {
 		FullscreenHandwriteKeyboard full = startFullscreen(0);
 		writeThree(surface(full), 100, 100);
 		waitPenUp();
-		assertEquals("三", composing());
+		assertEquals("三", host.composing());
 		assertEquals("三", labels(full.mCandidateView).get(0));
 		tap(full.mCandidateView, "二");
-		assertEquals("二", composing());
+		assertEquals("二", host.composing());
 
 		// The pen-down of the next character commits.
 		writeOne(surface(full), 100, 100);
 		waitPenUp();
 		assertEquals("二一", host.text());
-		assertEquals("一", composing());
+		assertEquals("一", host.composing());
 	}
 
 	@Test
@@ -120,15 +115,15 @@ public class FullscreenHandwriteKeyboardTest {
 		FullscreenHandwriteKeyboard full = startFullscreen(1);
 		writeTen(surface(full), 100, 100);
 		waitPenUp();
-		assertEquals("十", composing());
+		assertEquals("十", host.composing());
 		assertEquals("十", labels(full.mCandidateView).get(0));
 		writeThree(surface(full), 100, 100);
 		waitPenUp();
 		assertEquals("十三", host.text());
-		assertEquals("三", composing());
+		assertEquals("三", host.composing());
 		tap(full.mCandidateView, "二");
 		assertEquals("十二", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 	}
 
 	@Test
@@ -138,7 +133,7 @@ public class FullscreenHandwriteKeyboardTest {
 		writeTen(surface, 20, 100);
 		writeTwo(surface, 160, 100);
 		waitPenUp();
-		assertEquals("十二", composing());
+		assertEquals("十二", host.composing());
 		CandidateController buffer = ReflectionHelpers.getField(full, "mMultiRecogBufferKeyboard");
 		assertEquals(Arrays.asList("十", "二"), labels(buffer));
 		// The candidate row is the last character's; a buffer button selects another one.
@@ -150,11 +145,11 @@ public class FullscreenHandwriteKeyboardTest {
 
 		// Choosing 三 for the second character teaches the engine its two strokes.
 		tap(full.mCandidateView, "三");
-		assertEquals("十三", composing());
+		assertEquals("十三", host.composing());
 		writeTwo(surface, 160, 100);
 		waitPenUp();
 		assertEquals("十三三", host.text());
-		assertEquals("三", composing());
+		assertEquals("三", host.composing());
 	}
 
 	@Test
@@ -168,7 +163,7 @@ public class FullscreenHandwriteKeyboardTest {
 		assertEquals("", host.text());
 		writeOne(surface, 100, 100);
 		waitPenUp();
-		assertEquals("一", composing());
+		assertEquals("一", host.composing());
 	}
 
 	@Test

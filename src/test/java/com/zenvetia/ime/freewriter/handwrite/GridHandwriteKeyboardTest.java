@@ -22,7 +22,6 @@ import android.speech.SpeechRecognizer;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.inputmethod.BaseInputConnection;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -80,15 +79,6 @@ public class GridHandwriteKeyboardTest {
 	@After
 	public void tearDown() {
 		resetSettings();
-		forgetSettings();
-	}
-
-	/** Drops the loaded settings, as a new process starts without them. */
-	static void forgetSettings() {
-		ReflectionHelpers.setStaticField(HWSettings.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(HWSettings.class, "mRefCount", 0);
-		ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(Settings.class, "mRefCount", 0);
 	}
 
 	/**
@@ -98,7 +88,7 @@ public class GridHandwriteKeyboardTest {
 	 */
 	static void resetSettings() {
 		Context context = RuntimeEnvironment.getApplication();
-		forgetSettings();
+		AppTestRunner.forgetSettings();
 		Settings.getInstance(context, PreferenceManager.getDefaultSharedPreferences(context));
 		HWSettings.setWritingPadMode(0);
 		HWSettings.setFullScreenMode(0);
@@ -197,17 +187,6 @@ public class GridHandwriteKeyboardTest {
 		throw new AssertionError(label + " is not in " + labels(row));
 	}
 
-	String composing() {
-		return composing(host);
-	}
-
-	/** The composing text of the editor, "" when none. */
-	static String composing(ImeHost host) {
-		int start = BaseInputConnection.getComposingSpanStart(host.edit.getText());
-		int end = BaseInputConnection.getComposingSpanEnd(host.edit.getText());
-		return start < 0 ? "" : host.text().substring(start, end);
-	}
-
 	/** Puts the editor in an app's focused window, so the key events the IME sends reach it. */
 	static void focusEditor(ImeHost host) {
 		ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
@@ -226,7 +205,7 @@ public class GridHandwriteKeyboardTest {
 
 		waitPenUp();
 		assertEquals("三", host.text());
-		assertEquals("三", composing());
+		assertEquals("三", host.composing());
 		List<String> candidates = labels(pad.mCandidateView);
 		assertEquals("三", candidates.get(0));
 		assertTrue(candidates.toString(), candidates.contains("二"));
@@ -235,16 +214,16 @@ public class GridHandwriteKeyboardTest {
 		// committed.
 		tap(pad.mCandidateView, "二");
 		assertEquals("二", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 
 		// The same ink now reads as the character chosen for it; the next pen-down commits it.
 		writeThree(pad.mHWGridView, 100, 40);
 		waitPenUp();
-		assertEquals("二", composing());
+		assertEquals("二", host.composing());
 		assertEquals("二", labels(pad.mCandidateView).get(0));
 		stroke(pad.mHWGridView, 100, 80, 180, 80);
 		assertEquals("二二", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 	}
 
 	@Test
@@ -252,19 +231,19 @@ public class GridHandwriteKeyboardTest {
 		GridHandwriteKeyboard pad = startPad();
 		writeOne(pad.mHWGridView, 100, 40);
 		waitPenUp();
-		assertEquals("一", composing());
+		assertEquals("一", host.composing());
 		assertTrue(labels(pad.mRelationView).toString(), labels(pad.mRelationView).contains("一個"));
 
 		tap(pad.mRelationView, "一個");
 		assertEquals("一個", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 
 		writeThree(pad.mHWGridView, 100, 40);
 		waitPenUp();
-		assertEquals("三", composing());
+		assertEquals("三", host.composing());
 		host.press(32);
 		assertEquals("一個三 ", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 	}
 
 	@Test
@@ -273,21 +252,21 @@ public class GridHandwriteKeyboardTest {
 		GridHandwriteKeyboard pad = startPad();
 		writeThree(pad.mHWGridView, 100, 40);
 		waitPenUp();
-		assertEquals("三", composing());
+		assertEquals("三", host.composing());
 		assertEquals("三", labels(pad.mCandidateView).get(0));
 
 		// The first-stroke index and the ink start again after a character: 一 is read alone.
 		writeOne(pad.mHWGridView, 100, 40);
 		waitPenUp();
 		assertEquals("三一", host.text());
-		assertEquals("一", composing());
+		assertEquals("一", host.composing());
 
 		// In this mode a candidate tap commits the candidate.
 		writeThree(pad.mHWGridView, 100, 40);
 		waitPenUp();
 		tap(pad.mCandidateView, "二");
 		assertEquals("三一二", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 	}
 
 	@Test
@@ -312,7 +291,7 @@ public class GridHandwriteKeyboardTest {
 		stroke(view, 200, 100, 280, 100);
 		waitPenUp();
 		assertEquals("十二", host.text());
-		assertEquals("二", composing());
+		assertEquals("二", host.composing());
 	}
 
 	@Test
@@ -336,7 +315,7 @@ public class GridHandwriteKeyboardTest {
 		GridHandwriteKeyboard pad = startPad();
 		writeThree(pad.mHWGridView, 100, 40);
 		waitPenUp();
-		assertEquals("三", composing());
+		assertEquals("三", host.composing());
 		assertEquals(Const.LITE_VERSION_LIMITATION, Settings.getEvaluationCount(context));
 
 		// The last use is gone: the ink is cut after its first two points (read as a dot here),
@@ -346,7 +325,7 @@ public class GridHandwriteKeyboardTest {
 		short[] ink = pad.mHWGridView.mInputStrokeAI;
 		assertEquals(-1, ink[4]);
 		assertEquals(0, ink[5]);
-		assertEquals("丶", composing());
+		assertEquals("丶", host.composing());
 		assertTrue(labels(pad.mCandidateView).isEmpty());
 		assertEquals(Collections.singletonList(context.getString(R.string.lite_version_limition)),
 				labels(pad.mRelationView));
@@ -484,7 +463,7 @@ public class GridHandwriteKeyboardTest {
 		waitPenUp();
 		host.press(10);
 		assertEquals("三", host.text());
-		assertEquals("", composing());
+		assertEquals("", host.composing());
 		host.press(-107);
 		assertTrue(host.ime.getCurrentKeyboard() instanceof SymbolKeyboard);
 	}
