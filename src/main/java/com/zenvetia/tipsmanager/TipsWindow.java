@@ -190,13 +190,17 @@ public class TipsWindow {
                 title.setText(mTitle);
                 title.setTextColor(Color.BLACK);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                mBubble.addView(title);
+                mBubble.addView(title, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             TextView description = new TextView(context);
             description.setText(mDescription);
             description.setTextColor(Color.DKGRAY);
             description.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            mBubble.addView(description);
+            // The texts wrap their own width: a vertical LinearLayout's default (match parent) in
+            // this wrapping bubble would narrow them to the button's width at their wider height.
+            mBubble.addView(description, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             if (mButtonDismiss) {
                 Button button = new Button(context);

@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -203,12 +204,15 @@ public class FullscreenHandwriteKeyboardTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theFirstUseTipPointsAtTheToolbarKeyAndOnceAcknowledgedNeverShowsAgain() {
 		FullscreenHandwriteKeyboard full = startFullscreen(0);
 		PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(tip.isShowing());
 		TextView text = (TextView) ((ViewGroup) tip.getContentView().findViewById(R.id.click_tips).getParent()).getChildAt(0);
 		assertEquals(host.ime.getString(R.string.Tip1_long_press_to_writing_pad), text.getText().toString());
+		// The whole text is laid out within the bubble, none of its lines below the view's bottom.
+		assertTrue(text.getLayout().getHeight() <= text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom());
 		PenKeyboardView[] toolbar = new PenKeyboardView[1];
 		PenKeyboard.Key key = host.findKey(-800, toolbar);
 		int[] at = new int[2];
