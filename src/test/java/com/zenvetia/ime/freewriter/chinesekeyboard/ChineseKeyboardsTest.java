@@ -40,7 +40,7 @@ public class ChineseKeyboardsTest {
 	}
 
 	/** Presses -106 from the handwriting grid: 1 Zhuyin, 2 Pinyin, 3 Cangjie, 4 Quick Cangjie. */
-	private ChineseBaseKeyBoard next(int times) {
+	static ChineseBaseKeyBoard next(ImeHost host, int times) {
 		for (int i = 0; i < times; i++)
 			host.press(-106);
 		return (ChineseBaseKeyBoard) host.ime.getCurrentKeyboard();
@@ -81,7 +81,7 @@ public class ChineseKeyboardsTest {
 
 	@Test
 	public void zhuyinSyllableComposesCommitsAndOffersAssociations() {
-		ChineseBaseKeyBoard zhuyin = next(1);
+		ChineseBaseKeyBoard zhuyin = next(host, 1);
 		assertTrue(zhuyin instanceof Zhuyin);
 		host.press('1');
 		assertEquals("ㄅ", host.composing());
@@ -108,7 +108,7 @@ public class ChineseKeyboardsTest {
 
 	@Test
 	public void zhuyinBackspaceDropsTheLastSymbolAndAsksAgain() {
-		ChineseBaseKeyBoard zhuyin = next(1);
+		ChineseBaseKeyBoard zhuyin = next(host, 1);
 		host.press('1');
 		List<String> afterB = texts(zhuyin.mCandidateView);
 		host.press('8');
@@ -121,7 +121,7 @@ public class ChineseKeyboardsTest {
 
 	@Test
 	public void zhuyinLongPresses() {
-		next(1);
+		next(host, 1);
 		host.press('2');
 		host.longPress('-');
 		assertEquals("ㄉㄥ", host.composing());
@@ -135,7 +135,7 @@ public class ChineseKeyboardsTest {
 
 	@Test
 	public void cangjieRadicalsDigitsPunctuationAndShift() {
-		ChineseBaseKeyBoard cangjie = next(3);
+		ChineseBaseKeyBoard cangjie = next(host, 3);
 		assertTrue(cangjie instanceof Cangjie);
 		host.press('a');
 		host.press('b');
@@ -160,7 +160,7 @@ public class ChineseKeyboardsTest {
 
 	@Test
 	public void quickCangjieUsesTwoKeyCodes() {
-		ChineseBaseKeyBoard quick = next(4);
+		ChineseBaseKeyBoard quick = next(host, 4);
 		assertTrue(quick instanceof QKCangjie);
 		assertEquals(R.drawable.hw_setting_eng_qk, shadowOf(host.findKey(-106, null).icon).getCreatedFromResId());
 		host.press('a');
@@ -175,7 +175,7 @@ public class ChineseKeyboardsTest {
 
 	@Test
 	public void pinyinLettersCandidatesAndSimplifiedAssociations() {
-		ChineseBaseKeyBoard pinyin = next(2);
+		ChineseBaseKeyBoard pinyin = next(host, 2);
 		assertTrue(pinyin instanceof Pinyin);
 		host.press('n');
 		assertFalse(enabled('b'));
@@ -199,7 +199,7 @@ public class ChineseKeyboardsTest {
 
 	@Test
 	public void aCandidateChosenLaterInTheRowComesFirstNextTime() {
-		ChineseBaseKeyBoard cangjie = next(3);
+		ChineseBaseKeyBoard cangjie = next(host, 3);
 		host.press('a');
 		assertEquals("日", texts(cangjie.mCandidateView).get(0));
 		tap(cangjie.mCandidateView, "早");

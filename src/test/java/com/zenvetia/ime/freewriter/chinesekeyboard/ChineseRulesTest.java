@@ -1,5 +1,6 @@
 package com.zenvetia.ime.freewriter.chinesekeyboard;
 
+import static com.zenvetia.ime.freewriter.chinesekeyboard.ChineseKeyboardsTest.next;
 import static com.zenvetia.ime.freewriter.chinesekeyboard.ChineseKeyboardsTest.tap;
 import static com.zenvetia.ime.freewriter.chinesekeyboard.ChineseKeyboardsTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -42,19 +43,13 @@ public class ChineseRulesTest {
 		host = new ImeHost(InputType.TYPE_CLASS_TEXT);
 	}
 
-	private ChineseBaseKeyBoard next(int times) {
-		for (int i = 0; i < times; i++)
-			host.press(-106);
-		return (ChineseBaseKeyBoard) host.ime.getCurrentKeyboard();
-	}
-
 	private boolean enabled(int code) {
 		return host.findKey(code, null).mbEnable;
 	}
 
 	@Test
 	public void aFinishedSyllableGreysEveryKeyUntilItIsCommitted() {
-		next(1);
+		next(host, 1);
 		// At idle only the tones are greyed: no syllable starts with one.
 		for (char c : ZHUYIN_KEYS.toCharArray())
 			assertEquals(String.valueOf(c), "3467".indexOf(c) < 0, enabled(c));
@@ -70,19 +65,19 @@ public class ChineseRulesTest {
 		assertEquals(host.ime.getString(R.string.key_space), host.findKey(32, null).label);
 
 		// Pinyin greys i, u and v at idle; Cangjie greys x.
-		next(1);
+		next(host, 1);
 		assertFalse(enabled('i'));
 		assertFalse(enabled('u'));
 		assertFalse(enabled('v'));
 		assertTrue(enabled('a'));
-		next(1);
+		next(host, 1);
 		assertFalse(enabled('x'));
 		assertTrue(enabled('y'));
 	}
 
 	@Test
 	public void backspaceAfterAToneDropsTheWholeSyllable() {
-		ChineseBaseKeyBoard zhuyin = next(1);
+		ChineseBaseKeyBoard zhuyin = next(host, 1);
 		host.press('1');
 		host.press('8');
 		host.press('4');
@@ -95,7 +90,7 @@ public class ChineseRulesTest {
 
 	@Test
 	public void pinyinBackspaceShortensTheSpellingThenEmptiesIt() {
-		ChineseBaseKeyBoard pinyin = next(2);
+		ChineseBaseKeyBoard pinyin = next(host, 2);
 		host.press('n');
 		host.press('i');
 		host.press(-5);
@@ -109,7 +104,7 @@ public class ChineseRulesTest {
 
 	@Test
 	public void aPhraseWhoseLastCharacterHasNoPhrasesEndsTheRow() {
-		ChineseBaseKeyBoard cangjie = next(3);
+		ChineseBaseKeyBoard cangjie = next(host, 3);
 		host.press('a');
 		host.press('b');
 		host.press(32);
@@ -126,9 +121,9 @@ public class ChineseRulesTest {
 	/** Pinyin and Cangjie take the symbol key's long press to emoji too (Zhuyin's is a job). */
 	@Test
 	public void symbolKeyLongPressOpensEmojiOnPinyinAndCangjie() {
-		next(1);
+		next(host, 1);
 		for (int i = 0; i < 2; i++) {
-			BaseKeyboard keyboard = next(1);
+			BaseKeyboard keyboard = next(host, 1);
 			host.longPress(-107);
 			assertTrue(host.ime.getCurrentKeyboard() instanceof EmojiKeyboard);
 			host.press(-108);
@@ -145,7 +140,7 @@ public class ChineseRulesTest {
 	public void liftingAfterTheLongPressPreviewWasDismissedSendsNothing() {
 		// Zhuyin, then Pinyin.
 		for (int i = 0; i < 2; i++) {
-			ChineseBaseKeyBoard keyboard = next(1);
+			ChineseBaseKeyBoard keyboard = next(host, 1);
 			PenKeyboardView[] view = new PenKeyboardView[1];
 			PenKeyboard.Key key = host.findKey(-107, view);
 			float x = key.x + key.width / 2f;
@@ -164,7 +159,7 @@ public class ChineseRulesTest {
 	/** Leaving the field while the switch menu is open closes the menu with the keyboard. */
 	@Test
 	public void leavingTheFieldClosesTheSwitchMenu() {
-		BaseKeyboard zhuyin = next(1);
+		BaseKeyboard zhuyin = next(host, 1);
 		host.longPress(-106);
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(menu.isShowing());
