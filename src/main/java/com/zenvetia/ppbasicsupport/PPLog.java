@@ -204,6 +204,8 @@ public class PPLog {
 			fOs.close();			
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fOs != null)
+				try { fOs.close(); } catch (IOException ignored) { }
 			return "";
 		}
 		return sFileName;

@@ -3,7 +3,6 @@ package com.zenvetia.ime.freewriter;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -69,7 +68,7 @@ public class ActivateActivity extends AppCompatActivity
     private TextView mAllDone = null;
     private CheckBox mNeverShowAgain = null;
     private Button mAllDoneBtn = null;
-    private AlertDialog mDialog;
+    private Dialog mDialog;
 
     private boolean mBoolGetAccounts;
     private boolean mBoolReadContact;
@@ -181,7 +180,7 @@ public class ActivateActivity extends AppCompatActivity
                 // DEFAULT_INPUT_METHOD holds a component id of the form "package/class", so only
                 // the part before the first slash is compared with our package. For example,
                 // "pkg/.Svc" splits into ["pkg", ".Svc"] and element 0 is "pkg".
-                String[] outRespInfo = ime.split("/");
+                String[] outRespInfo = (ime != null) ? ime.split("/") : null;
                 if (outRespInfo != null && outRespInfo.length > 0
                         && outRespInfo[0].equalsIgnoreCase(mPackage)) {
 
@@ -222,6 +221,10 @@ public class ActivateActivity extends AppCompatActivity
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // The sleep clears the interrupt; onDestroy's interrupt ends the polling, so
+                    // the thread lets the destroyed activity go.
+                    if (isDestroyed())
+                        break;
                 }
 
                 // Just monitor ourself.
@@ -346,6 +349,8 @@ public class ActivateActivity extends AppCompatActivity
             if (c != null && c.getCount() > 0) {
                 isHas = true;
             }
+            if (c != null)
+                c.close();
         } catch (Exception e) {
             PPLog.releaseLog(TAG, "hasShortcut check fail, " + e.getMessage(), e);
         }
@@ -600,6 +605,7 @@ public class ActivateActivity extends AppCompatActivity
                             PPLog.debugLog(TAG, "Play services are missing ...");
                             final Dialog dialog = mGoogleApiAvailability.getErrorDialog(ActivateActivity.this, playState, 100);
                             dialog.show();
+                            mDialog = dialog;
                         }
                     } else {
                         PPLog.releaseLog(TAG, "GoogleApiAvailability is not available");

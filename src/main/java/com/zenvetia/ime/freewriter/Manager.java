@@ -93,14 +93,12 @@ public class Manager
 				& isFileExist(context, "ai.dat");
 
 		// The Japanese files count only in the Japan environment, matching what copyCoreFileForHWR
-		// writes and removeCoreFiles deletes.
+		// writes there.
 		if (Utility.isJapanEnv(context))
 		{
 			result = result
 					& isFileExist(context, "ppenjis.bin")
-					& isFileExist(context, "ai_jis.dat")
-					& isFileExist(context, "phjis30.dat")
-					& isFileExist(context, "phksc30.dat");
+					& isFileExist(context, "ai_jis.dat");
 		}
 		
 		result = result

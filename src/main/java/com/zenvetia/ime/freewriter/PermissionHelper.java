@@ -33,6 +33,9 @@ public class PermissionHelper {
 			implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 		private boolean mBooleanNoDismiss = false;
+		// Answers still awaited: one per rationale dialog, per silenced report and for the one
+		// system request. The screen finishes only once none is left.
+		private int mPendingAnswers = 0;
 		int requestCode;
 		ResultReceiver resultReceiver;
 		String[] permissions;
@@ -50,11 +53,15 @@ public class PermissionHelper {
 			if (permissions!=null) {
 
 				int nCount = 0;
+				// Android answers one request at a time, so the permissions without a rationale
+				// are asked together after the loop.
+				ArrayList<String> aListRequest = new ArrayList<>();
 				for (String permission : permissions) {
 
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 
 						mBooleanNoDismiss = true;
+						mPendingAnswers++;
 
 						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 						builder.setIcon(R.drawable.play_icon);
@@ -81,7 +88,8 @@ public class PermissionHelper {
 
 								dialog.dismiss();
 
-								finish();
+								// Cancelling answers as the deny button does.
+								onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
 							}
 						});
 						builder.setTitle(Utility.getAPPName(this));
@@ -95,17 +103,23 @@ public class PermissionHelper {
 						String strPermissionState = Settings.getPermissionState(this, permission);
 
 						if (!"Silence".equalsIgnoreCase(strPermissionState)) {
-							ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+							aListRequest.add(permission);
 
 							mBooleanNoDismiss = true;
 						}
 						else {
 							// 先前已經使用『不再提醒』, 且授權被拒
+							mPendingAnswers++;
 							onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
 						}
 					}
 
 					nCount ++;
+				}
+
+				if (!aListRequest.isEmpty()) {
+					mPendingAnswers++;
+					ActivityCompat.requestPermissions(this, aListRequest.toArray(new String[0]), requestCode);
 				}
 			}
 		}
@@ -115,6 +129,7 @@ public class PermissionHelper {
 
 			PPLog.releaseLog(TAG, "onRequestPermissionsResult, requestCode = " + requestCode);
 			mBooleanNoDismiss = false;
+			mPendingAnswers--;
 
 			Bundle bundle = new Bundle();
 
@@ -163,7 +178,8 @@ public class PermissionHelper {
 			@Override
 			public void run() {
 				PPLog.debugLog("Dana20180831", "PermissionRequestActivity 結束任務.");
-				finish();
+				if (mPendingAnswers == 0)
+					finish();
 			}
 		};
 
@@ -198,7 +214,8 @@ public class PermissionHelper {
 			for (int i = 0; i < permissions.length; i++)
 				grantResults[i] = PackageManager.PERMISSION_GRANTED;
 
-			boolean bPermissionsArrayAllSilenced = false;
+			// True only while every permission so far is silenced.
+			boolean bPermissionsArrayAllSilenced = true;
 
 			for (int i = 0; i < permissions.length; i++) {
 
@@ -210,7 +227,6 @@ public class PermissionHelper {
 
 					grantResults[i] = PackageManager.PERMISSION_DENIED;
 					// 要求權限清單中有使用者已在先前選取不要再詢問我
-					bPermissionsArrayAllSilenced = true;
 				}
 				else {
 					bPermissionsArrayAllSilenced = false;

@@ -95,8 +95,8 @@ public class queryGoogleAccountActivity extends Activity implements ActivityComp
         PPLog.debugLog("Tester20180831", "queryGoogleAccountActivity.onResume, mBoolGetAccounts = " + mBoolGetAccounts);
 
         // Runs on every resume. The picker opens only while no account of type "com.google"
-        // exists.
-        if(mBoolGetAccounts)
+        // exists and no finish is pending.
+        if(mBoolGetAccounts && !mBoolHasToFinish)
         {
             // check if we have any google account
             AccountManager    mngr    = AccountManager.get(this);

@@ -7,8 +7,9 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Geometry comes from the caller's array, read as {left, top, right, bottom}. The view contributes
- * only its rotation.
+ * Geometry comes from the caller's array, read as {left, top, right, bottom}, or with the parent-view
+ * constructor from the view's window location and size when the target is built. The view
+ * contributes only its rotation.
  */
 public class CustomerTarget implements Target {
 
@@ -23,6 +24,9 @@ public class CustomerTarget implements Target {
         mView = parentView.findViewById(id);
         this.activity = activity;
         this.mViewId = id;
+        int[] xy = new int[2];
+        mView.getLocationInWindow(xy);
+        this.mRectXY = new int[] { xy[0], xy[1], xy[0] + mView.getWidth(), xy[1] + mView.getHeight() };
     }
 
     /**

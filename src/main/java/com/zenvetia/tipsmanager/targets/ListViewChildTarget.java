@@ -35,7 +35,7 @@ public class ListViewChildTarget implements Target {
         mListView = this.mActivity.findViewById(mListViewId);
         // The row must currently exist as a list child. Otherwise the lookup yields null and the
         // next line throws.
-        mRowView = mListView.getChildAt(mListView.getFirstVisiblePosition() + mVisiblePosition);
+        mRowView = mListView.getChildAt(mVisiblePosition);
         mView = mRowView.findViewById(mChildComponentId);
     }
 
@@ -74,7 +74,7 @@ public class ListViewChildTarget implements Target {
         // List rows are recycled on scroll, so the row and child are looked up again here.
         if (mActivity != null && mListViewId != null && mVisiblePosition != null && mChildComponentId != null) {
             mListView = mActivity.findViewById(mListViewId);
-            mRowView = mListView.getChildAt(mListView.getFirstVisiblePosition() + mVisiblePosition);
+            mRowView = mListView.getChildAt(mVisiblePosition);
             mView = mRowView.findViewById(mChildComponentId);
         }
     }

@@ -24,9 +24,9 @@ public class ListViewTarget implements Target {
         mListViewId = listViewId;
         visiblePosition = position;
         mListView = mActivity.findViewById(mListViewId);
-        // The row index is the first visible position plus the given position. If no child exists
-        // there, mView is null and later calls throw.
-        mView = mListView.getChildAt(mListView.getFirstVisiblePosition() + visiblePosition);
+        // The given position counts from the first visible row, which is child 0. If no child
+        // exists there, mView is null and later calls throw.
+        mView = mListView.getChildAt(visiblePosition);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ListViewTarget implements Target {
         // construction.
         if (mActivity != null && mListViewId != null && visiblePosition != null) {
             mListView = mActivity.findViewById(mListViewId);
-            mView = mListView.getChildAt(mListView.getFirstVisiblePosition() + visiblePosition);
+            mView = mListView.getChildAt(visiblePosition);
         }
     }
 

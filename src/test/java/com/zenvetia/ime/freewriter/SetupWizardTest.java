@@ -2,6 +2,7 @@ package com.zenvetia.ime.freewriter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.CheckedTextView;
 
 import com.tencent.bugly.crashreport.CrashReport;
 import com.zenvetia.ime.freewriter.preference.PPSettingsActivity;
+import com.zenvetia.ime.freewriter.preference.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +40,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -99,6 +103,10 @@ public class SetupWizardTest {
 		assertTrue(second.isEnabled());
 
 		second.performClick();
+		// A change while still no default input method is set leaves step two open.
+		wizard.sendBroadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
+		ImeHost.idle();
+		assertFalse(second.isChecked());
 		selectIme();
 		wizard.sendBroadcast(new Intent(Intent.ACTION_INPUT_METHOD_CHANGED));
 		ImeHost.idle();
@@ -108,6 +116,21 @@ public class SetupWizardTest {
 		wizard.findViewById(R.id.btn_done).performClick();
 		assertEquals(PPSettingsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		assertTrue(wizard.isFinishing());
+	}
+
+	/** Losing focus to the settings starts the polling for the enabled input method; it ends with the wizard. */
+	@Test
+	public void pollingEndsWhenTheWizardIsDestroyed() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
+		AccountManager.get(app).addAccountExplicitly(new Account("user@example.com", "com.google"), null, null);
+		ActivityController<ActivateActivity> controller = Robolectric.buildActivity(ActivateActivity.class).setup();
+		controller.get().onWindowFocusChanged(false);
+		Thread polling = ReflectionHelpers.getField(controller.get(), "waitingEnableThread");
+		assertTrue(polling.isAlive());
+		Thread.sleep(50); // the thread is in its 200 ms sleep
+		controller.pause().stop().destroy();
+		polling.join(2000);
+		assertFalse(polling.isAlive());
 	}
 
 	@Test
@@ -156,6 +179,35 @@ public class SetupWizardTest {
 		assertTrue(wizard.isFinishing());
 	}
 
+	/**
+	 * Several permissions in one request: the silenced one is refused at once, the others go to
+	 * Android in one request, and the screen stays until the rationale is answered too.
+	 */
+	@Test
+	public void severalPermissionsAreAskedTogetherAndEachIsAnswered() {
+		ActivateActivity wizard = Robolectric.buildActivity(ActivateActivity.class).setup().get();
+		permissionScreen(wizard); // the wizard's own request for the accounts
+		Settings.setPermissionState(app, Manifest.permission.GET_ACCOUNTS, "Silence");
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		String[] asked = { Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+				Manifest.permission.GET_ACCOUNTS };
+		PermissionHelper.requestPermissions(wizard, asked, 101, "", "", R.drawable.hw_notify,
+				new String[] { "contacts", "audio", "camera", "accounts" });
+		PermissionHelper.PermissionRequestActivity screen = permissionScreen(wizard);
+		String[] together = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO), Arrays.asList(together));
+
+		screen.onRequestPermissionsResult(101, together,
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(screen.isFinishing());
+		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("camera", shadowOf(rationale).getMessage().toString());
+		rationale.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(screen.isFinishing());
+	}
+
 	@Test
 	public void accountsGrantedThenContactsRefusedTurnsContactsSearchOff() {
 		ActivityController<ActivateActivity> controller = Robolectric.buildActivity(ActivateActivity.class).setup();
@@ -193,7 +245,18 @@ public class SetupWizardTest {
 		shadowOf(wizard).receiveResult(picker.intent, android.app.Activity.RESULT_CANCELED, null);
 		assertTrue(wizard.isFinishing());
 
-		// queryGoogleAccountActivity: an account picked goes on to the wizard.
+		// queryGoogleAccountActivity: cancelling the picker closes it without opening the picker again.
+		ActivityController<queryGoogleAccountActivity> cancelled = Robolectric.buildActivity(queryGoogleAccountActivity.class)
+				.setup();
+		picker = shadowOf(cancelled.get()).getNextStartedActivityForResult();
+		cancelled.pause();
+		shadowOf(cancelled.get()).receiveResult(picker.intent, android.app.Activity.RESULT_CANCELED, null);
+		cancelled.resume();
+		assertNull(shadowOf(cancelled.get()).getNextStartedActivityForResult());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(cancelled.get().isFinishing());
+
+		// An account picked goes on to the wizard.
 		queryGoogleAccountActivity query = Robolectric.buildActivity(queryGoogleAccountActivity.class).setup().get();
 		picker = shadowOf(query).getNextStartedActivityForResult();
 		shadowOf(query).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent());

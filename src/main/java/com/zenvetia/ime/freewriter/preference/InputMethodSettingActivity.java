@@ -96,7 +96,8 @@ public class InputMethodSettingActivity extends PreferenceActivity {
             } else {
                 mIsVoiceServiceEnable = true;
             }
-            mIsVoiceServiceEnable = Settings.getVoice(this);
+            // The stored choice counts only where a recognizer is installed.
+            mIsVoiceServiceEnable = mIsVoiceServiceEnable && Settings.getVoice(this);
             setVoiceEnable(this, mIsVoiceServiceEnable);
             mFirstCheckVoice = false;
         }

@@ -59,11 +59,13 @@ public class LogCollector {
             commands.add("-d");
             commands.addAll(commandLine);
             Process process = Runtime.getRuntime().exec(commands.toArray(new String[0]));
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                logs.add(line);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    logs.add(line);
+                }
+            } finally {
+                process.destroy();
             }
         } catch (IOException e) {
             PPLog.releaseLog(LOG_TAG, "已經收集的 Log 失敗", e);

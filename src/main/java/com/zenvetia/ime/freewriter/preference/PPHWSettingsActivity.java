@@ -633,10 +633,11 @@ public class PPHWSettingsActivity extends PreferenceActivity {
 
     /**
      * Moves the open seek bar dialog to the stored delay level, using progress 10 times the level
-     * (level 3 shows 30). It needs mSeekBar and mProgressText from CreateSeekbarDLG. A level
-     * outside 0 to 9 leaves both unchanged.
+     * (level 3 shows 30), and makes that level the one OK stores. It needs mSeekBar and
+     * mProgressText from CreateSeekbarDLG. A level outside 0 to 9 leaves both unchanged.
      */
     public void SeekBarValue() {
+        nSelectItem = HWSettings.getWriteDelay();
         switch (HWSettings.getWriteDelay()) {
         case 0:
             mProgressText.setText(R.string.setting_write_delay_0);

@@ -22,9 +22,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
-import android.os.MessageQueue;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -889,11 +887,6 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 									    		dialog.dismiss();
 									    		mCrashReportDialog = null;
 
-									    		MessageQueue mq = Looper.myLooper().getQueue();
-									    		while (!mq.isIdle());
-
-									    		Looper.myLooper().quit();
-
 									    		finish();
 									    	}
 									    });
@@ -910,11 +903,6 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 
 			                                	dialog.dismiss();
 			                                	mCrashReportDialog = null;
-
-    	    		                            MessageQueue mq = Looper.myLooper().getQueue();
-    	    		                            while (!mq.isIdle());
-
-        	    		                        Looper.myLooper().quit();
 
     	    		                            finish();
 			                                }
@@ -933,11 +921,6 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 
            	 	dialog.dismiss();
            	 	mCrashReportDialog = null;
-           	 	MessageQueue mq = Looper.myLooper().getQueue();
-
-				while (!mq.isIdle());
-				Looper.myLooper().quit();
-
 				finish();
 			}
         });

@@ -30,6 +30,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +78,8 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class SettingsScreensTest {
 	private static final String ALL_METHODS = "English + Handwriting + Zhuyin + Pinyin + Cangjie + Quick Cangjie + Voice input";
+	private static final ComponentName RECOGNISER = new ComponentName("com.google.android.googlequicksearchbox",
+			"com.google.android.voicesearch.IntentApiActivity");
 
 	private Context context;
 
@@ -84,8 +88,12 @@ public class SettingsScreensTest {
 		newProcess();
 		ImeHost.installSignature();
 		context = RuntimeEnvironment.getApplication();
-		// A user's phone has a Google account.
+		// A user's phone has a Google account and a speech recogniser.
 		shadowOf(AccountManager.get(context)).addAccount(new Account("user@gmail.com", "com.google"));
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(RECOGNISER);
+		IntentFilter speech = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		speech.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(RECOGNISER, speech);
 	}
 
 	@After
@@ -283,6 +291,65 @@ public class SettingsScreensTest {
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
+	}
+
+	/** The crash-report question: back and Cancel delete the log unsent, Send mails it; each closes the screen. */
+	@Test
+	public void crashReportAnswersCloseTheScreen() throws Exception {
+		installGmail();
+		PPSettingsActivity screen = null;
+		for (int answer : new int[] { 0, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			File log = File.createTempFile("crash", ".txt", context.getFilesDir());
+			screen = open(PPSettingsActivity.class, new Intent(context, PPSettingsActivity.class)
+					.putExtra(PPSettingsActivity.CRASH_REPORT, log.getPath())).get();
+			AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+			if (answer == 0)
+				question.cancel(); // back
+			else
+				question.getButton(answer).performClick();
+			ImeHost.idle();
+			assertTrue(screen.isFinishing());
+			assertEquals(answer == DialogInterface.BUTTON_POSITIVE, log.exists());
+		}
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, chosenMail(screen).getAction());
+	}
+
+	/** Without a speech recogniser on the phone the input methods screen turns voice input off. */
+	@Test
+	public void voiceIsOffWithoutASpeechRecogniser() {
+		shadowOf(context.getPackageManager()).removeActivity(RECOGNISER);
+		ActivityController<PPSettingsActivity> main = open(PPSettingsActivity.class, null);
+		click(main.get(), R.string.setting_ime_key);
+		ActivityController<InputMethodSettingActivity> methods = openOver(main,
+				started(main.get(), InputMethodSettingActivity.class), InputMethodSettingActivity.class);
+		assertFalse(((CheckBoxPreference) find(methods.get(), R.string.setting_voice_key)).isChecked());
+		back(methods, main);
+		assertEquals("English + Handwriting + Zhuyin + Pinyin + Cangjie + Quick Cangjie",
+				summary(main.get(), R.string.setting_ime_key));
+		assertFalse(prefs().getBoolean("Voice", true));
+	}
+
+	/** OK in the delay dialog stores the level it shows, also untouched or after a cancelled drag. */
+	@Test
+	public void delayDialogOkKeepsTheShownLevel() {
+		ActivityController<PPHWSettingsActivity> hw = open(PPHWSettingsActivity.class, null);
+		PPHWSettingsActivity screen = hw.get();
+		click(screen, R.string.setting_handwriting_timedelay_key);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ImeHost.idle();
+		assertEquals("0.6 seconds", summary(screen, R.string.setting_handwriting_timedelay_key));
+
+		click(screen, R.string.setting_handwriting_timedelay_key);
+		AlertDialog delay = (AlertDialog) ShadowDialog.getLatestDialog();
+		drag(find(delay.getWindow().getDecorView(), SeekBar.class), 37f / 90f);
+		delay.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ImeHost.idle();
+		click(screen, R.string.setting_handwriting_timedelay_key);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ImeHost.idle();
+		assertEquals("0.6 seconds", summary(screen, R.string.setting_handwriting_timedelay_key));
+		hw.pause();
+		assertEquals(2, prefs().getInt("Writingdelay", -1));
 	}
 
 	// ---------------------------------------------------------------- rules the jobs rest on
