@@ -641,12 +641,13 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
     		new ViewTreeObserver.OnGlobalLayoutListener() {
     			@Override
 		        public void onGlobalLayout() {
-		            // Clearing SecondChoice together with the dismiss keeps a later ACTION_UP from
-		            // committing the preview's text.
+		            // Dropping the popup and SecondChoice together with the dismiss leaves a later
+		            // ACTION_UP to the key itself.
 		            if ((mInputView == null 
 		            		|| mInputView.getWindowVisibility() == View.GONE)
 		    			&& mPreviewPopup != null && mPreviewPopup.isShowing()) {
 		    			mPreviewPopup.dismiss();
+		    			mPreviewPopup = null;
 		    			SecondChoice = "";
 		    			}
 		        	}
@@ -1184,7 +1185,9 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		}
 
 		InputConnection ic = mInputMethodService.getCurrentInputConnection();
-		ic.setComposingText(mComposingText, 1);
+		if (ic != null) {
+			ic.setComposingText(mComposingText, 1);
+			}
 
 		setBufferWords(composing.toCharArray());
 	}
@@ -1907,7 +1910,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				
 				int[] attrs = { R.attr.keyPopupTextSize };
 				TypedArray asdf = mInputMethodService.obtainStyledAttributes(2, attrs);
-				int idx2 = asdf.getIndex(2);
+				int idx2 = asdf.getIndex(0);
 				int expected_size = asdf.getDimensionPixelSize(0, 30);
 				asdf.recycle();
 				mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, expected_size);

@@ -492,7 +492,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                     if (!mUseComposing) {
                         //clear composing text
                         inputConnection.beginBatchEdit();
-                        inputConnection.deleteSurroundingText(mComposingText.length() + 1, 0);
+                        inputConnection.deleteSurroundingText(mComposingText.length(), 0);
                         inputConnection.endBatchEdit();
                     }
                     inputConnection.setComposingText(mComposingText, 1);
@@ -1041,6 +1041,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                     && mPreviewPopup != null
                     && mPreviewPopup.isShowing()) {
                 mPreviewPopup.dismiss();
+                mPreviewPopup = null;
                 SecondChoice = "";
             }
         }

@@ -246,7 +246,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
                     if (isSupplementHKSCS)
                         mModel.setType(265991);
                     else
-                        mModel.setType(265991);
+                        mModel.setType(3847);
                 }
                 break;
         }
@@ -306,6 +306,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
         }
 
         resWidth = (int) (resWidth * mInputMethodService.getResources().getDisplayMetrics().density);
+        resHeight = (int) (resHeight * mInputMethodService.getResources().getDisplayMetrics().density);
 
         JNISDK_HWR.HWRSetResolution(resWidth, resHeight);
     }

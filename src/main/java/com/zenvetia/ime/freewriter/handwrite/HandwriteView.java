@@ -664,11 +664,11 @@ public class HandwriteView extends View {
 							mTimer.removeTimer();
 						}
 
-						// A Thread can be started only once, so each immediate recognition needs a
-						// new timer.
+						// The previous frame is read at once, on this thread, before the new frame's
+						// ink starts.
 						mTimer = new WaitingTimer(mInputStrokeIndex);
 						mTimer.setStrokeData();
-						mTimer.start();
+						mTimer.run();
 					}
 					mXs.clear();
 					mYs.clear();
@@ -690,7 +690,7 @@ public class HandwriteView extends View {
 
 						mTimer = new WaitingTimer(mInputStrokeIndex);
 						mTimer.setStrokeData();
-						mTimer.start();
+						mTimer.run();
 					}
 					mXs.clear();
 					mYs.clear();
@@ -853,7 +853,7 @@ public class HandwriteView extends View {
 					if (Utility.isLandscape(mContext) == true) { //Landscape
 						if (mTimer != null) {
 							mTimer.setStrokeData();
-							mTimer.start();
+							mTimer.run();
 						}					
 					}					
 					clearInputStroke();
@@ -1063,7 +1063,8 @@ public class HandwriteView extends View {
 		 * wipe or switch the active buffer.
 		 */
 		public void setStrokeData() {
-			System.arraycopy(mInputStroke, 0, mInputStrokePtr, 0, MAX_STROKE);
+			if (mInputStroke != null && mInputStrokePtr != null)
+				System.arraycopy(mInputStroke, 0, mInputStrokePtr, 0, MAX_STROKE);
 		}
 
 		public void removeTimer() {
@@ -1075,9 +1076,9 @@ public class HandwriteView extends View {
 
 		@Override
 		public void run() {
-			// run() is either posted with a delay on this view's thread (startTimer) or run as a
-			// separate thread body (start). Either way, results go back through mHandler on the
-			// main looper.
+			// run() is either posted with a delay on this view's thread (startTimer) or called at
+			// once on it when the pen moves to the other frame. Either way, results go back
+			// through mHandler on the main looper.
 			final boolean bsend = HWSettings.getWaitWriting();
 			boolean isFullScreen = mIsFullScreen;
 			int i;
@@ -1205,10 +1206,9 @@ public class HandwriteView extends View {
 					if (mInputStrokePtr != null) {
 						for (i = 0; i < mInputStrokePtr.length; i += 2) {
 							final int in = i + 1;
-							// (-1,0) terminators keep their value, so the coordinate shift must
-							// not touch them.
-							if (mInputStrokePtr[i] == -1
-									&& mInputStrokePtr[in] == 0) {
+							// Stroke ends and the (-1,0) terminators keep their value, so the
+							// coordinate shift must not touch them.
+							if (mInputStrokePtr[i] == -1) {
 								continue;
 							}
 							mInputStrokePtr[i] += (short) Math
@@ -1300,7 +1300,10 @@ public class HandwriteView extends View {
 				// Composing text is committed before results are applied, and the buffers are
 				// cleared afterwards.
 				mService.resetComposingText();
-				mService.getInputMethodService().getCurrentInputConnection().finishComposingText();
+				InputConnection ic = mService.getInputMethodService().getCurrentInputConnection();
+				if (ic != null) {
+					ic.finishComposingText();
+				}
 				mService.resetAllKeybar();
 				if ((mService instanceof FullscreenHandwriteKeyboard) && arr != null) {
 					mService.processRecogResult(arr);

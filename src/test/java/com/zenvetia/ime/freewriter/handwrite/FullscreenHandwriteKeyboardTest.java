@@ -20,11 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -165,6 +169,22 @@ public class FullscreenHandwriteKeyboardTest {
 		writeOne(surface, 100, 100);
 		waitPenUp();
 		assertEquals("一", host.composing());
+	}
+
+	@Test
+	public void aResultThatArrivesWhenNoEditorIsConnectedIsDropped() {
+		FullscreenHandwriteKeyboard full = startFullscreen(0);
+		writeOne(surface(full), 100, 100);
+		// The pen-up delay ends and the ink is read; before its result (message 101) is handled
+		// on the main thread, input starts again with no editor connected.
+		Handler results = ReflectionHelpers.getField(ReflectionHelpers.getField(full, "mHWGridView"), "mHandler");
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 50 && !results.hasMessages(101); i++)
+			looper.runOneTask();
+		assertTrue(results.hasMessages(101));
+		((InputMethod) host.ime.onCreateInputMethodInterface()).startInput(null, new EditorInfo());
+		ImeHost.idle();
+		assertEquals("", host.text());
 	}
 
 	@Test

@@ -270,21 +270,18 @@ public class GridHandwriteKeyboardTest {
 	}
 
 	@Test
-	public void padModeTwoRecognisesTheOtherFrameAsSoonAsThePenMovesThere() throws Exception {
+	public void padModeTwoRecognisesTheOtherFrameAsSoonAsThePenMovesThere() {
 		HWSettings.setWritingPadMode(2);
 		GridHandwriteKeyboard pad = startPad();
 		HandwriteView view = pad.mHWGridView;
 		writeTen(view, 40, 40);
 
-		// The pen comes down in the right frame before the delay: the left frame is read at once,
-		// on the timer's own thread (joined here before the stroke goes on). Whether 十 is still
-		// composing then depends on that thread's timing; the text has it either way.
+		// The pen comes down in the right frame before the delay: the left frame is read at once.
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 60, 0));
-		Thread timer = ReflectionHelpers.getField(view, "mTimer");
-		timer.join(5000);
 		ImeHost.idle();
 		assertEquals("十", host.text());
+		assertEquals("十", host.composing());
 		for (int x = 210; x <= 280; x += 10)
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 60, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 280, 60, 0));
@@ -292,6 +289,40 @@ public class GridHandwriteKeyboardTest {
 		waitPenUp();
 		assertEquals("十二", host.text());
 		assertEquals("二", host.composing());
+	}
+
+	@Test
+	public void aDotWrittenAsThePenMovesToTheOtherFrameIsKept() {
+		HWSettings.setWritingPadMode(2);
+		GridHandwriteKeyboard pad = startPad();
+		writeTen(pad.mHWGridView, 40, 40);
+		// The left frame is read as the pen comes down in the right one; the dot there stays.
+		path(pad.mHWGridView, 220, 80);
+		waitPenUp();
+		assertEquals("十丶", host.text());
+		assertEquals("丶", host.composing());
+	}
+
+	@Test
+	public void inkThatStraysLeftOfThePadKeepsItsStrokesApart() {
+		GridHandwriteKeyboard pad = startPad();
+		// The first stroke starts left of the pad, so the ink is shifted right before it is read.
+		writeThree(pad.mHWGridView, -20, 40);
+		waitPenUp();
+		assertEquals("三", host.composing());
+	}
+
+	@Test
+	public void aLiftAfterTheKeyboardIsHiddenIsIgnored() {
+		GridHandwriteKeyboard pad = startPad();
+		HandwriteView view = pad.mHWGridView;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 80, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 180, 80, 0));
+		host.ime.onFinishInputView(false);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 180, 80, 0));
+		waitPenUp();
+		assertEquals("", host.text());
 	}
 
 	@Test
