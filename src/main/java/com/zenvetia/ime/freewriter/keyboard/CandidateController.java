@@ -506,7 +506,7 @@ public class CandidateController {
             char lowChar = 0;
             // A high surrogate followed by a low surrogate becomes one button. Any other char,
             // including a lone surrogate, gets a button by itself and lowChar stays 0.
-            if (Character.isHighSurrogate(highChar)) {
+            if (Character.isHighSurrogate(highChar) && charIndex + 1 < tempBuilder.length) {
                 if (Character.isLowSurrogate(tempBuilder[charIndex + 1])) {
                     lowChar = tempBuilder[charIndex + 1];
                     charIndex++;
@@ -649,8 +649,8 @@ public class CandidateController {
                     else
                         new_list.add(btnStr);
 
-                    strwid = btnStr.length() < 13 ? (int)paint.measureText(new char[13]
-                            .toString()) : (int)paint.measureText(btnStr);
+                    // The label takes two lines, so the wider line sets the width.
+                    strwid = (int)Math.max(paint.measureText(displayTitle), paint.measureText("@" + displayAdress));
 
                     btn.setSingleLine(false);
                     btn.setMaxLines(2);
@@ -659,7 +659,7 @@ public class CandidateController {
                     PPLog.releaseLog(TAG, "分割電子郵件, 失敗");
                     new_list.add(arg1.get(i));
 
-                    strwid = (int)paint.measureText(new char[13].toString());
+                    strwid = (int)paint.measureText(arg1.get(i), 0, Math.min(arg1.get(i).length(), 13));
                     btn.setSingleLine(true);
                     btn.setMaxLines(1);
                     btn.setEllipsize(TextUtils.TruncateAt.MIDDLE);
@@ -678,7 +678,8 @@ public class CandidateController {
                 if (arg1.get(i).length() < 13) {
                     strwid = (int)paint.measureText(arg1.get(i));
                 } else {
-                    strwid = (int)paint.measureText(new char[13].toString());
+                    // Longer phrases get the width of their first 13 chars; the middle is ellipsized.
+                    strwid = (int)paint.measureText(arg1.get(i), 0, 13);
                 }
 
                 PPLog.releaseLog(TAG, "strwid=" + (strwid));

@@ -42,11 +42,10 @@ public class CandidateView extends HorizontalScrollView {
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_UP:
                 invalidate();
-                return true;
+                break;
             case MotionEvent.ACTION_MOVE:
                 // At the left edge only the front button is hidden, and at the right end (range
                 // minus width) only the next button; in between both show.
@@ -64,7 +63,6 @@ public class CandidateView extends HorizontalScrollView {
                     mService.addButtonToScrollView();
                 }
                 mService.setCurrentBtn(getScrollX());
-                super.onTouchEvent(event);
                 break;
         }
         return super.onTouchEvent(event);

@@ -803,6 +803,8 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
     }
 
 	class GetEmojiTask extends AsyncTask<Void, Void, Void> {
+		// Built on the worker thread; onPostExecute puts them in emoji_available on the main thread.
+		private final ArrayList<String[]> lists = new ArrayList<String[]>();
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -817,33 +819,36 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
             String[] symbol;
             String[] flag;
 
-			// Reads resources through rootView on the worker thread. onFinishInputView cancels
-			// unfinished tasks before it clears rootView.
-			face = rootView.getResources().getStringArray(R.array.emoji_face);
-			food = rootView.getResources().getStringArray(R.array.emoji_food);
-			nature = rootView.getResources().getStringArray(R.array.emoji_nature);
-			place = rootView.getResources().getStringArray(R.array.emoji_place);
-			activity = rootView.getResources().getStringArray(R.array.emoji_activity);
-			object = rootView.getResources().getStringArray(R.array.emoji_object);
-			symbol = rootView.getResources().getStringArray(R.array.emoji_symbol);
-			flag = rootView.getResources().getStringArray(R.array.emoji_flag);
+			// Reads resources through the service, which outlives rootView: a running task is not
+			// stopped by the cancel in onFinishInputView, which clears rootView.
+			face = mInputMethodService.getResources().getStringArray(R.array.emoji_face);
+			food = mInputMethodService.getResources().getStringArray(R.array.emoji_food);
+			nature = mInputMethodService.getResources().getStringArray(R.array.emoji_nature);
+			place = mInputMethodService.getResources().getStringArray(R.array.emoji_place);
+			activity = mInputMethodService.getResources().getStringArray(R.array.emoji_activity);
+			object = mInputMethodService.getResources().getStringArray(R.array.emoji_object);
+			symbol = mInputMethodService.getResources().getStringArray(R.array.emoji_symbol);
+			flag = mInputMethodService.getResources().getStringArray(R.array.emoji_flag);
 
-            // Inserts at fixed positions 0 to 7 in category order: face, food, nature, place,
-            // activity, object, symbol, flag. Adapters rely on this order through index - 1.
-            emoji_available.add(0, availableEmojiList(face).toArray(new String[0]));
-            emoji_available.add(1, availableEmojiList(food).toArray(new String[0]));
-            emoji_available.add(2, availableEmojiList(nature).toArray(new String[0]));
-            emoji_available.add(3, availableEmojiList(place).toArray(new String[0]));
-            emoji_available.add(4, availableEmojiList(activity).toArray(new String[0]));
-            emoji_available.add(5, availableEmojiList(object).toArray(new String[0]));
-            emoji_available.add(6, availableEmojiList(symbol).toArray(new String[0]));
-            emoji_available.add(7, availableEmojiList(flag).toArray(new String[0]));
+            // Lists 0 to 7 in category order: face, food, nature, place, activity, object,
+            // symbol, flag. Adapters rely on this order through index - 1.
+            lists.add(availableEmojiList(face).toArray(new String[0]));
+            lists.add(availableEmojiList(food).toArray(new String[0]));
+            lists.add(availableEmojiList(nature).toArray(new String[0]));
+            lists.add(availableEmojiList(place).toArray(new String[0]));
+            lists.add(availableEmojiList(activity).toArray(new String[0]));
+            lists.add(availableEmojiList(object).toArray(new String[0]));
+            lists.add(availableEmojiList(symbol).toArray(new String[0]));
+            lists.add(availableEmojiList(flag).toArray(new String[0]));
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Replaces the placeholders at 0 to 7, so the list does not grow.
+			for (int i = 0; i < lists.size(); i++)
+				emoji_available.set(i, lists.get(i));
 			for (int i = 0; i < mCategories; i++) {
 				if (mEmojiProgressBarList.get(i) != null)
 					mEmojiProgressBarList.get(i).setVisibility(View.GONE);
@@ -895,6 +900,8 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
 
 
     private void initialRecycler() {
+        // The static list outlives each opening, so it starts again here rather than grow.
+        emoji_available.clear();
         for (int i = 0; i < mCategories; i++) {
             // Only mCategories - 1 (8) placeholder arrays are added, because the recent page has
             // no entry in emoji_available. loadEmoji reads get(0) right after this, so the list
@@ -970,6 +977,9 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
     {
         if (mInputMethodService != null) {
             Settings.read_available_emoji(mInputMethodService, emoji_available, mCategories - 1, emoji_version);
+            // The lists read are inserted before the placeholders; those pushed past the last
+            // category are dropped, so the list keeps one entry per category.
+            emoji_available.subList(mCategories - 1, emoji_available.size()).clear();
         }
     }
 

@@ -773,6 +773,10 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
     if (notloading != null) {
       notloading.clear();
     }
+    // initialRecycler fills these by position, so the next opening needs them empty.
+    gif_url.clear();
+    gif_ratio.clear();
+    gif_next.clear();
     super.onFinishInputView(finishingInput);
   }
 
@@ -1268,10 +1272,10 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
                   Utility.isLiteVersion(mInputMethodService);
                   DownloadGifTask downloadGifTask = new DownloadGifTask();
                   mGifsAsyncTaskList.add(mGifsAsyncTaskList.size(), downloadGifTask);
-                  // get() waits on this thread until the file is written. A null file from the
-                  // task lands in the catch, leaving query with no filename or URIs, so the tap
-                  // below sends nothing.
-                  File gifFile = downloadGifTask.execute(query).get();
+                  // get() waits on this thread until the file is written. The task runs on the pool,
+                  // not behind searches on the serial executor. A null file from the task lands in
+                  // the catch, leaving query with no filename or URIs, so the tap below sends nothing.
+                  File gifFile = downloadGifTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query).get();
                   gif_filename.put(query, gifFile.getPath());
                   // The authority string must match the FileProvider declared for this package, or
                   // getUriForFile throws.
@@ -1482,6 +1486,10 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
             gif[i] = gif_url.get(category[0])[i];
           } else {
             Media media = searchFeed.getSearch_results().get(i-origin_size).getMedia().get(0);
+            if (media.getTinygif() == null) {
+              // As on the first page, a result without a tinygif aborts the whole page.
+              return null;
+            }
             gif[i] = media.getTinygif().getUrl();
             List<Integer> dims = media.getTinygif().getDims();
             ratio.put(gif[i], ((float)dims.get(1)/dims.get(0)));
@@ -1506,8 +1514,9 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
             if (myRecyclerView.getAdapter() != null) {
               RecyclerView.Adapter currentAdapter = myRecyclerView.getAdapter();
               currentAdapter.notifyItemRangeInserted(origin_size, new_size-origin_size);
-              // Re-arms loading for this category only here. If the search returns null,
-              // notloading stays false and no further page is requested for this category.
+              // Re-arms loading for this category, here and when the adapter is rebuilt below. If
+              // the search returns null, notloading stays false and no further page is requested
+              // for this category.
               notloading.set(integer, true);
             } else {
               myRecyclerView.setAdapter(null);
@@ -1516,6 +1525,7 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
               myRecyclerView.setAdapter(mGifsRecyclerViewAdapter);
               mGifsRecyclerViewAdapter.notifyDataSetChanged();
               mGifsRecyclerViewList.set(integer, myRecyclerView);
+              notloading.set(integer, true);
             }
           }
         }
@@ -1578,11 +1588,11 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
           GifDrawable gifDrawable = gifTarget.get();
           ByteBuffer byteBuffer = gifDrawable.getBuffer();
           File file = new File(mInputMethodService.getFilesDir(), UUID.randomUUID() + ".gif");
-          FileOutputStream fos = new FileOutputStream(file);
-          byte[] bytes = new byte[byteBuffer.capacity()];
-          ((ByteBuffer) ((Buffer) byteBuffer.duplicate()).clear()).get(bytes);
-          fos.write(bytes);
-          fos.close();
+          try (FileOutputStream fos = new FileOutputStream(file)) {
+            byte[] bytes = new byte[byteBuffer.capacity()];
+            ((ByteBuffer) ((Buffer) byteBuffer.duplicate()).clear()).get(bytes);
+            fos.write(bytes);
+          }
           return file;
         } catch (Exception e) {
           return null;

@@ -72,10 +72,8 @@ public class RelationModel {
                 for (byte temp : buffer) {
                     temp = (byte) 0;
                 }
-                try {
-                    FileOutputStream output = new FileOutputStream(aiFile);
+                try (FileOutputStream output = new FileOutputStream(aiFile)) {
                     output.write(buffer);
-                    output.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

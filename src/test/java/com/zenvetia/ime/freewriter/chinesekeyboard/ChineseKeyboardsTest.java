@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -14,6 +18,7 @@ import com.zenvetia.ime.freewriter.AppTestRunner;
 import com.zenvetia.ime.freewriter.ImeHost;
 import com.zenvetia.ime.freewriter.R;
 import com.zenvetia.ime.freewriter.keyboard.CandidateController;
+import com.zenvetia.ime.freewriter.keyboard.CandidateView;
 import com.zenvetia.ime.freewriter.keyboard.EmojiKeyboard;
 
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -236,6 +242,36 @@ public class ChineseKeyboardsTest {
 		host.press('a');
 		host.press('b');
 		assertEquals(Arrays.asList("明", "暈"), texts(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView));
+	}
+
+	@Test
+	public void theCandidateStripFlingsOnAfterAQuickDrag() {
+		ChineseBaseKeyBoard zhuyin = next(host, 1);
+		host.press('1');
+		View row = zhuyin.mCandidateView.getLayout();
+		row.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+		row.layout(0, 0, 300, 60);
+		CandidateView strip = row.findViewById(R.id.ChineseCandidateScrollView);
+		long down = SystemClock.uptimeMillis();
+		strip.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 250, 30, 0));
+		for (int x = 230; x >= 90; x -= 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			strip.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 30, 0));
+		}
+		strip.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 90, 30, 0));
+		int lifted = strip.getScrollX();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		strip.computeScroll();
+		assertTrue(lifted + " then " + strip.getScrollX(), strip.getScrollX() > lifted);
+	}
+
+	@Test
+	public void aLoneHighSurrogateAtTheEndGetsAButtonOfItsOwn() {
+		ChineseBaseKeyBoard zhuyin = next(host, 1);
+		host.press('1');
+		zhuyin.mCandidateView.setData(new char[] { '明', '\uD83D', 0 });
+		assertEquals(Arrays.asList("明", "\uD83D"), texts(zhuyin.mCandidateView));
 	}
 
 	private void chooseFromMenu(int nameId) {

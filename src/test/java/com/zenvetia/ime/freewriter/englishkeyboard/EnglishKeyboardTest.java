@@ -161,6 +161,16 @@ public class EnglishKeyboardTest {
 	}
 
 	@Test
+	public void aLongPredictionGetsTheWidthOfItsFirstThirteenLetters() {
+		ImeHost host = english(TEXT);
+		type(host, "wwwwwwwwwwwwww");
+		Button button = predictionButtons(host).get(0);
+		assertEquals("wwwwwwwwwwwwww", button.getTag());
+		assertEquals((int) button.getPaint().measureText("wwwwwwwwwwwww") + 2 * button.getPaddingLeft(),
+				button.getMaxWidth());
+	}
+
+	@Test
 	public void mailAndUrlFieldsGetTheirLayouts() {
 		ImeHost host = english(EMAIL);
 		type(host, "jo");

@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenvetia.ime.freewriter.AppTestRunner;
 import com.zenvetia.ime.freewriter.ImeHost;
 import com.zenvetia.ime.freewriter.R;
+import com.zenvetia.ime.freewriter.Tenor.Tenor;
 import com.zenvetia.ime.freewriter.englishkeyboard.EnglishKeyboard;
 import com.zenvetia.ime.freewriter.preference.Settings;
 import com.zenvetia.stubs.tenor.TenorStandInServer;
@@ -40,13 +41,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The emoji, kaomoji and GIF panels, each reached from the start: the English keyboard's symbols
@@ -201,6 +208,13 @@ public class ImageKeyboardsTest {
 
 		host.press(-108);
 		assertTrue(host.ime.getCurrentKeyboard() instanceof EnglishKeyboard);
+
+		// Opening the panel again starts its category lists again: they do not pile up.
+		int lists = ReflectionHelpers.<List<?>>getStaticField(EmojiKeyboard.class, "emoji_available").size();
+		openImagePanel();
+		assertTrue(host.ime.getCurrentKeyboard() instanceof EmojiKeyboard);
+		host.press(-108);
+		assertEquals(lists, ReflectionHelpers.<List<?>>getStaticField(EmojiKeyboard.class, "emoji_available").size());
 	}
 
 	@Test
@@ -444,6 +458,64 @@ public class ImageKeyboardsTest {
 					new String[10], new String[10], 10));
 			assertTrue(host.ime.getCurrentKeyboard() instanceof GifKeyboard);
 		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aLoadMoreSearchNeitherHoldsUpAGifTapNorCrashesOnAResultWithoutATinyGif() throws Exception {
+		// First pages come from the stand-in; the next page is held until the tap is done, then is
+		// one result with no tinygif.
+		CountDownLatch answer = new CountDownLatch(1);
+		AtomicBoolean asked = new AtomicBoolean();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/v1/search", exchange -> {
+			String query = exchange.getRequestURI().getRawQuery();
+			byte[] feed = "{\"results\":[{\"media\":[{}]}],\"next\":\"7\"}".getBytes(StandardCharsets.UTF_8);
+			if (query.contains("pos=")) {
+				asked.set(true);
+				try {
+					answer.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			} else {
+				try (InputStream in = new URL(searchUrl + "?" + query).openStream()) {
+					feed = in.readAllBytes();
+				}
+			}
+			exchange.sendResponseHeaders(200, feed.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(feed);
+			}
+		});
+		server.start();
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			System.setProperty(TenorStandInServer.PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/search");
+			RecyclerView list = openGifPage();
+			for (int i = 0; i < 10 && !asked.get(); i++)
+				scrollDown(list);
+			host.waitFor(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE, WAIT);
+			View cell = null;
+			for (int i = 0; i < 6; i++)
+				if (loaded(list, i) && list.findViewHolderForAdapterPosition(i).itemView.getTop() >= 0
+						&& list.findViewHolderForAdapterPosition(i).itemView.getBottom() <= list.getHeight())
+					cell = list.findViewHolderForAdapterPosition(i).itemView;
+			host.tap(cell);
+			// The GIF is shared while the search still waits: it has not run out its 2 s timeout.
+			assertTrue(Tenor.getInternetStatus());
+			answer.countDown();
+			assertEquals(Intent.ACTION_SEND, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+
+			host.waitFor(() -> !crashes.isEmpty(), 1000);
+			assertEquals(List.of(), crashes);
+			assertEquals(6, list.getAdapter().getItemCount());
+		} finally {
+			answer.countDown();
+			Thread.setDefaultUncaughtExceptionHandler(handler);
 			server.stop(0);
 		}
 	}
