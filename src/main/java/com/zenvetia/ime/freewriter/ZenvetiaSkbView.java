@@ -86,7 +86,12 @@ public class ZenvetiaSkbView extends PenKeyboardView {
 	 */
 	public ZenvetiaSkbView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		mContext = null;
+		mContext = context;
+		
+		mService = Utility.getIMEService();
+		
+		mSoundManager = SoundManager.getInstance(context);
+		mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		
 		mScroller = new Scroller(context);
 	}

@@ -204,6 +204,23 @@ public class FreeWriterImeTest {
 		assertTrue(host.ime.getCurrentKeyboard() instanceof GridHandwriteKeyboard);
 	}
 
+	/** A keyboard view made with a style argument takes long presses and gives feedback as an inflated one. */
+	@Test
+	public void styledKeyboardViewLongPressOpensTheOptions() {
+		ImeHost host = new ImeHost(TEXT);
+		host.showOnScreen();
+		host.switchTo(EnglishKeyboard.class);
+		Settings.setVibrate(host.ime, "30");
+		ZenvetiaSkbView view = new ZenvetiaSkbView(host.ime, null, 0);
+		ZenvetiaSkb keyboard = new ZenvetiaSkb(host.ime, R.xml.phone_mode2);
+		view.setKeyboard(keyboard);
+		view.setOnKeyboardActionListener(host.ime.getCurrentKeyboard());
+		assertTrue(view.onLongPress(keyboard.searchKey(-3)));
+		ImeHost.idle();
+		assertArrayEquals(new CharSequence[] { "Settings", "Switch input method" }, shadowOf(shownDialog()).getItems());
+		assertEquals(30, vibratedMs(host));
+	}
+
 	private static boolean requested(ImeHost host, String request) {
 		for (String call : host.systemRequests)
 			if (call.startsWith(request))

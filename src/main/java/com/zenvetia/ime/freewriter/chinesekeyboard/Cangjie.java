@@ -354,10 +354,13 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
             for (int i = 0; i < mkeyboardKeyCodes.length; i++) {
                 if (primaryCode == mkeyboardKeyCodes[i]) {
                     // All 26 keys disabled means the engine accepts no further key, so the
-                    // previous code is complete. A new letter then starts a fresh code instead of
-                    // extending the old one.
+                    // previous code is complete. Its composed character is committed and a new
+                    // letter then starts a fresh code instead of extending the old one.
                     keyNumber = countDisableKeyNum(mKeyStatus,CANGJIE_KEY_NUM);
                     if (keyNumber == CANGJIE_KEY_NUM) {
+                        if(mInputMethodService.getCurrentInputConnection() != null) {
+                            mInputMethodService.getCurrentInputConnection().finishComposingText();
+                        }
                         clearCangjieIndexArr();
                         setStringLengthIsZero(mPhoneticStr);
                     }
@@ -426,9 +429,11 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     }
                 }
             } else {
-                // No candidate for this code: the key indices are dropped, the composing text is
-                // emptied and every key is enabled again.
+                // No candidate for this code: the key indices, radicals and candidates are
+                // dropped, the composing text is emptied and every key is enabled again.
                 clearCangjieIndexArr();//if search no candidate
+                setStringLengthIsZero(mPhoneticStr);
+                setStringLengthIsZero(mStringCandidates);
                 mInputMethodService.getCurrentInputConnection().setComposingText("", 1);
                 enableAllKeys();
             }

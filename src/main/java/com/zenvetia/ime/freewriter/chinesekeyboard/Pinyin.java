@@ -70,7 +70,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 			PPLog.debugLog(TAG, "onRelationBtnClickListener : onClick");
 			Button btn = (Button) v;
 			CharSequence cs = btn.getText();
-			PPLog.debugLog(TAG, "cs.charAt(0)=" + cs.charAt(0));
+			PPLog.debugLog(TAG, "cs=" + cs);
 			if (mPinyinIndex != null) {
 				for (int idx = 0; idx < mPinyinIndex.length; idx++) {
 					PPLog.debugLog(TAG, "mPinyinIndex[ " + idx + " ] = " + mPinyinIndex[idx]);
@@ -339,8 +339,11 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 				// Anything outside '0'..'9' that is not a function key is treated as a pinyin
 				// letter.
 				if (primaryCode < '0' || primaryCode > '9') {
-					// pinyin letter: start a new query if every key is disabled
+					// pinyin letter: commit the composed candidate and start a new query if
+					// every key is disabled
 					if ((keyNumber = countDisableKeyNum(mKeyStatus, MAX_PINYIN_BTN_NUM)) == MAX_PINYIN_BTN_NUM) {
+						if (ic != null)
+							ic.finishComposingText();
 						clearPinyinIndexArr();
 						setStringLengthIsZero(mPhoneticStr);
 					}

@@ -1221,7 +1221,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 				}
 				else {
 					if (SecondChoice != null && !SecondChoice.isEmpty()) {
-						mInputMethodService.getCurrentInputConnection().commitText(SecondChoice, SecondChoice.length());
+						mInputMethodService.getCurrentInputConnection().commitText(SecondChoice, 1);
 					}
 				}
 

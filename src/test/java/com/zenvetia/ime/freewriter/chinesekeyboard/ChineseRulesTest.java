@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import com.zenvetia.ime.freewriter.AppTestRunner;
 import com.zenvetia.ime.freewriter.ImeHost;
@@ -154,6 +156,20 @@ public class ChineseRulesTest {
 			assertSame(keyboard, host.ime.getCurrentKeyboard());
 			assertEquals("", host.text());
 		}
+	}
+
+	/** A tap on an emptied association button sends nothing (Pinyin read its first character and threw). */
+	@Test
+	public void tappingAnEmptyAssociationButtonSendsNothing() {
+		ChineseBaseKeyBoard pinyin = next(host, 2);
+		host.press('n');
+		host.press('i');
+		tap(pinyin.mCandidateView, "你");
+		LinearLayout row = (LinearLayout) pinyin.mRelationView.getLayout().findViewById(R.id.linearLayout1);
+		Button last = (Button) row.getChildAt(row.getChildCount() - 1);
+		assertEquals("", last.getText().toString());
+		last.performClick();
+		assertEquals("你", host.text());
 	}
 
 	/** Leaving the field while the switch menu is open closes the menu with the keyboard. */
