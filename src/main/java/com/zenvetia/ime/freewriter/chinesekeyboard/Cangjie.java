@@ -1102,7 +1102,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
             int previewTextSize = previewTextSizeAttr.getDimensionPixelSize(0, 30);
             previewTextSizeAttr.recycle();
 
-            ((TextView) mPreviewText).setTextSize(TypedValue.COMPLEX_UNIT_SP, previewTextSize);
+            ((TextView) mPreviewText).setTextSize(TypedValue.COMPLEX_UNIT_PX, previewTextSize);
 
             ((TextView) mPreviewText).setTypeface(Typeface.DEFAULT_BOLD);
             ((TextView) mPreviewText).setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);

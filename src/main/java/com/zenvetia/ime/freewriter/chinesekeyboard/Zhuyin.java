@@ -252,7 +252,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
             // The default of 30 applies when the theme does not define keyPopupTextSize.
             int PopupTextSize = a.getDimensionPixelSize(0, 30);
             a.recycle();
-            mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, PopupTextSize);
+            mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PopupTextSize);
             mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
             mPreviewText.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
             int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(PopupTextSize, View.MeasureSpec.EXACTLY);

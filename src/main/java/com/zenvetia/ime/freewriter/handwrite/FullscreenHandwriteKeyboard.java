@@ -1913,7 +1913,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				int idx2 = asdf.getIndex(0);
 				int expected_size = asdf.getDimensionPixelSize(0, 30);
 				asdf.recycle();
-				mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, expected_size);
+				mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
 				mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
 				PPLog.debugLog(TAG, "******** expected_size = " + expected_size);
 				

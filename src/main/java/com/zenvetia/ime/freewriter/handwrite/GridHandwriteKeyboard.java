@@ -1256,14 +1256,14 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                     // calculate popup text size
                     int[] textSizeList = new int[]{R.attr.keyPopupTextSize};
                     TypedArray _calTypedArray = mInputMethodService.obtainStyledAttributes(2, textSizeList);
-                    _calTypedArray.getIndex(2);
+                    _calTypedArray.getIndex(0);
                     int textSize = _calTypedArray.getDimensionPixelSize(0, 30);
                     _calTypedArray.recycle();
 
                     this.mPreviewText.setTextColor(Color.BLACK);
                     this.mPreviewText.setCompoundDrawables(null, null, null, null);
                     this.mPreviewText.setText(strKey);
-                    this.mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                    this.mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                     this.mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
                     this.mPreviewText.measure(View.MeasureSpec.makeMeasureSpec(textSize, View.MeasureSpec.EXACTLY)
                             , View.MeasureSpec.makeMeasureSpec(textSize, View.MeasureSpec.EXACTLY));

@@ -510,7 +510,7 @@ public class Settings {
                     }
                 }
 
-                for (int i = retsize; i < len; i++) {
+                for (int i = ary.length(); i < len; i++) {
                     emoji_ary[i] = null;
                 }
             } else if (map.get(ANDPY_CONFS_RECENT_EMOJI_ARRAY_KEY) instanceof Set) {
