@@ -741,9 +741,6 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				
 				word = word.subSequence(0, word.length());
 				String[] strArray = convertRelations(word);
-				if(strArray != null) {
-					int num_assciate = strArray.length;
-					}
 
 				if (!Utility.allowEvaluation(mInputMethodService) && !Utility.isAllFunctionsEnabled(mInputMethodService)) {
 					strArray = new String[1];
@@ -762,9 +759,6 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				word = word.subSequence(0, word.length());
 
 				String[] strArray = convertRelations(word);
-				if(strArray != null) {
-					int num_assciate = strArray.length;
-					}
 				
 				if (!Utility.allowEvaluation(mInputMethodService)
 						&& !Utility.isAllFunctionsEnabled(mInputMethodService)) {
@@ -932,11 +926,11 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		if (HWSettings.getPUAConverter(mInputMethodService)
 				&& num_associate != 0) {
 			String[] strArrayNew = null;
-			short[] u32buffer;
-			int[] u16buffer;
+			short[] u16buffer;
+			int[] u32buffer;
 			strArrayNew = new String[num_associate];
-			u32buffer = new short[16];
-			u16buffer = new int[16];
+			u16buffer = new short[16];
+			u32buffer = new int[16];
 
 			int i, j;
 
@@ -946,14 +940,14 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				String value = strArray[i];
 
 				for (j = 0; j < value.length() && j < 16; j++) {
-					u32buffer[j] = (short) value.codePointAt(j);
+					u16buffer[j] = (short) value.codePointAt(j);
 				}
-				JNISDK_HWR.HWRConvertUTF16_2_UTF32(u32buffer, u16buffer, j);
+				JNISDK_HWR.HWRConvertUTF16_2_UTF32(u16buffer, u32buffer, j);
 
 				strArrayNew[i] = "";
 				for (j = 0; j < value.length() && j < 16; j++) {
 					strArrayNew[i] = strArrayNew[i]
-							+ String.valueOf(Character.toChars(u16buffer[j]));
+							+ String.valueOf(Character.toChars(u32buffer[j]));
 				}
 
 				strArrayNew[i] = strArrayNew[i]
@@ -1041,34 +1035,34 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 	 * code point per input char. With it off, the same array is returned, not a copy.
 	 */
 	private char[] convertCode(char[] candidateStr) {
-		int[] u16buffer;
-		short[] u32buffer;
+		int[] u32buffer;
+		short[] u16buffer;
 
-		u32buffer = new short[candidateStr.length * 2 + 1];
-		u16buffer = new int[candidateStr.length * 2 + 1];
+		u16buffer = new short[candidateStr.length * 2 + 1];
+		u32buffer = new int[candidateStr.length * 2 + 1];
 		
 		if (HWSettings.getPUAConverter(mInputMethodService)) {
 
 			int count = 0;
 			int i = 0;
 			for (count = 0; count < candidateStr.length; count++) {
-				u32buffer[count] = (short) Character.codePointAt(candidateStr,
+				u16buffer[count] = (short) Character.codePointAt(candidateStr,
 						count);
 				PPLog.debugLog(TAG, "******** FullscreenHandwriteKeyboard, oldvalue["
 								+ count + "]="
 								+ "0x"
-								+ Integer.toHexString(u32buffer[count]));
+								+ Integer.toHexString(u16buffer[count]));
 			}
 
-			JNISDK_HWR.HWRConvertUTF16_2_UTF32(u32buffer, u16buffer, count);
+			JNISDK_HWR.HWRConvertUTF16_2_UTF32(u16buffer, u32buffer, count);
 
 			String value = "";
 			for (i = 0; i < candidateStr.length; i++) {
 				PPLog.debugLog(TAG, "******** FullscreenHandwriteKeyboard, newvalue["
 								+ i + "]="
 								+ "0x"
-								+ Integer.toHexString(u16buffer[i]));
-				value = value + String.valueOf(Character.toChars(u16buffer[i]));
+								+ Integer.toHexString(u32buffer[i]));
+				value = value + String.valueOf(Character.toChars(u32buffer[i]));
 			}
 			PPLog.debugLog(TAG, "******** FullscreenHandwriteKeyboard, candidate = "
 							+ value);
@@ -1150,8 +1144,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 		final int count = recogResults.length;
 		char[] result = recogResults[count - 1].mCandidate;
-		char[] newArray = convertCode(result);
-		result = newArray;
+		result = convertCode(result);
 
 		int num = recogResults[count - 1].num;
 
@@ -1178,8 +1171,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		String composing = "";
 		for (int i = 0; i < count; i++) {
 			word = String.valueOf(recogResults[i].mCandidate[0]).toCharArray();
-			newArray = convertCode(word);
-			word = newArray;
+			word = convertCode(word);
 			composing = composing + String.copyValueOf(word);
 			appendComposingText(String.copyValueOf(word));
 		}
@@ -1353,7 +1345,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			}
 		// Only space with pending composing text is handled here. Like every branch except delete,
 		// it falls through to super.onKey.
-		if ((primaryCode == 32) && mComposingText.length() > 0) {
+		if ((primaryCode == KEYBOARD_SPACE) && mComposingText.length() > 0) {
 			resetComposingText();
 			if (ic != null) {
 				ic.finishComposingText();
@@ -1484,7 +1476,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				}
 			
 		} /* Delete - end */
-		else if (primaryCode == 10) { // done
+		else if (primaryCode == KEYCODE_ENTER) { // done
 				resetComposingText();
 				resetAllKeybar();
 			} /* Done - end */
@@ -1497,7 +1489,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			resetAllKeybar();
 			mInputMethodService.switchToImageKeyboard();
 			
-		} else if (primaryCode == -107) { // symbol switcher
+		} else if (primaryCode == KEYCODE_SYMBOL) { // symbol switcher
 			PPLog.debugLog(TAG, "切換到符號數字鍵盤");
 
 			resetComposingText();
@@ -1833,7 +1825,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		// symbol switcher gives "☺". -401 gives no preview. Other codes return here, after the
 		// composing text was already committed.
 		switch (primaryCode) {
-		case -401:
+		case VOICE_INPUT:
 			tmp = "";
 			break;
 			
@@ -1845,11 +1837,11 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			tmp = "？";
 			break;
 			
-		case -107: // symbol switcher on the toolbar
+		case KEYCODE_SYMBOL: // symbol switcher on the toolbar
 			targetKeyboardView = mToolbarSkbView;
 			targetKeyboard = mToolbarKeyboard;
-			SecondChoice = "☺";
-			tmp = "☺";
+			SecondChoice = Const.TOEMOJIKEYBOARD;
+			tmp = Const.TOEMOJIKEYBOARD;
 			break; 
 			
 		default:
@@ -1869,7 +1861,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 				// show the preview popup on top of the keyboard
 				if (android.provider.Settings.canDrawOverlays(mInputMethodService)) {
-					mPreviewPopup.setWindowLayoutType(2038); // WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+					mPreviewPopup.setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 					}
 				}
 			LayoutInflater inflate = (LayoutInflater) targetKeyboardView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1880,17 +1872,17 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			PPLog.debugLog(TAG, "******** tmp = " + tmp 
 							+ " condition " 
 							+ "!Const.TOEMOJIKEYBOARD.equalsIgnoreCase(tmp) = " 
-							+ !"☺".equalsIgnoreCase(tmp)); 
+							+ !Const.TOEMOJIKEYBOARD.equalsIgnoreCase(tmp)); 
 			
-			if ("☺".equalsIgnoreCase(tmp) || (Integer.toString(-800).equalsIgnoreCase(tmp))) {
+			if (Const.TOEMOJIKEYBOARD.equalsIgnoreCase(tmp) || (Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(tmp))) {
 				ImageView imgView = (ImageView) inflate.inflate(R.layout.keyboard_key_preview_image, null);
 				imgView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				Drawable drawable = null;
 
-				if ("☺".equalsIgnoreCase(tmp)) {
+				if (Const.TOEMOJIKEYBOARD.equalsIgnoreCase(tmp)) {
 					drawable = mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
 					} 
-				else if (Integer.toString(-800).equalsIgnoreCase(tmp)) {
+				else if (Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(tmp)) {
 					drawable = mInputMethodService.getResources().getDrawable(R.drawable.switch_to_unfullscreen_popup);
 					}
 				if (drawable != null) {
@@ -1909,10 +1901,10 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				mPreviewText.setText(tmp);
 				
 				int[] attrs = { R.attr.keyPopupTextSize };
-				TypedArray asdf = mInputMethodService.obtainStyledAttributes(2, attrs);
-				int idx2 = asdf.getIndex(0);
-				int expected_size = asdf.getDimensionPixelSize(0, 30);
-				asdf.recycle();
+				TypedArray typedArray = mInputMethodService.obtainStyledAttributes(2, attrs);
+				int idx2 = typedArray.getIndex(0);
+				int expected_size = typedArray.getDimensionPixelSize(0, 30);
+				typedArray.recycle();
 				mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
 				mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
 				PPLog.debugLog(TAG, "******** expected_size = " + expected_size);
@@ -1962,16 +1954,15 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 			// minus the status bar height. This replaces the adjustment above.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {	// overlay popups are placed in screen coordinates
 				if (android.provider.Settings.canDrawOverlays(mInputMethodService)) {
-					popupPreviewY = location[1] + key.y - (int) mPreviewHeight - Const.mStatusBarHeight;
+					popupPreviewY = location[1] + key.y - mPreviewHeight - Const.mStatusBarHeight;
 					}
 				}
 			
 			mPreviewPopup.setTouchable(false);
-			int widthWrap = popupPreviewX;
 			// At least 1 px wide.
 			mPreviewPopup.setWidth(Math.max(1,key.width + PreviewView.getPaddingLeft() + PreviewView.getPaddingRight()));
-			mPreviewPopup.setHeight((int) mPreviewHeight);
-			mPreviewPopup.showAtLocation(targetKeyboardView, Gravity.NO_GRAVITY, widthWrap, popupPreviewY);
+			mPreviewPopup.setHeight(mPreviewHeight);
+			mPreviewPopup.showAtLocation(targetKeyboardView, Gravity.NO_GRAVITY, popupPreviewX, popupPreviewY);
 			SecondChoice = tmp;
 		} else {
 			mPreviewPopup = null;
@@ -1997,10 +1988,10 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		if (action == MotionEvent.ACTION_UP && mPreviewPopup != null) {
 			PPLog.debugLog(TAG, "文字釋放 : " + SecondChoice);
 			if (mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice)) {
-				onKey(-107, null);
+				onKey(KEYCODE_SYMBOL, null);
 				}
 			else {
-				if ("☺".equalsIgnoreCase(SecondChoice)) {
+				if (Const.TOEMOJIKEYBOARD.equalsIgnoreCase(SecondChoice)) {
 					if (mPreviewPopup.isShowing()) {
 						mPreviewPopup.dismiss();	
 						}
@@ -2009,7 +2000,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 					mInputMethodService.switchToImageKeyboard();
 					return true;
 					}
-				else if (Integer.toString(-800).equalsIgnoreCase(SecondChoice)) {
+				else if (Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(SecondChoice)) {
 					if (mPreviewPopup.isShowing()) {
 						mPreviewPopup.dismiss();	
 						}
@@ -2055,8 +2046,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {  
 			// DOWN on the locked view itself passes through. The lock is released only by UP or
-			// CANCEL on that same view. Codes 11 and 12 are MotionEvent.ACTION_BUTTON_PRESS and
-			// ACTION_BUTTON_RELEASE, and are only logged.
+			// CANCEL on that same view. ACTION_BUTTON_PRESS and ACTION_BUTTON_RELEASE are only logged.
 			int action = motionEvent.getAction();
 
 			switch (action) {
@@ -2091,11 +2081,11 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 						return true;
 						} 
 				break;
-			case 11:
+			case MotionEvent.ACTION_BUTTON_PRESS:
 				PPLog.releaseLog(TAG, "FullscreenWrite, ActionButtonPress");
 				break;
 
-			case 12: 
+			case MotionEvent.ACTION_BUTTON_RELEASE: 
 				PPLog.releaseLog(TAG, "FullscreenWrite, ActionButtonRelease");
 				break;
 				}	
@@ -2230,7 +2220,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 			int index = 0;
 
-			CandidateView candidateView = (CandidateView) mMultiRecogBufferSkbView;
+			CandidateView candidateView = mMultiRecogBufferSkbView;
 			LinearLayout main_linearLlayout = (LinearLayout) candidateView.getChildAt(0);
 
 			final int btnCount = main_linearLlayout.getChildCount();
@@ -2349,7 +2339,7 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 				return;
 				}
 
-			String word = (String) btn.getText().toString(); // word is the
+			String word = btn.getText().toString(); // word is the
 																// char for
 																// relation
 																// finding
@@ -2443,9 +2433,9 @@ public class FullscreenHandwriteKeyboard extends HandwriteKeyboard implements
 
 				// The tip targets the -401 key, or -800 when the toolbar has no -401 key. The
 				// target rectangle is the key's bounds in screen coordinates.
-				final ZenvetiaSkb.SkbKey firstKey = (ZenvetiaSkb.SkbKey) mToolbarKeyboard.searchKey(-401);
+				final ZenvetiaSkb.SkbKey firstKey = (ZenvetiaSkb.SkbKey) mToolbarKeyboard.searchKey(VOICE_INPUT);
 				final ZenvetiaSkb.SkbKey key = firstKey == null
-						? (ZenvetiaSkb.SkbKey) mToolbarKeyboard.searchKey(-800) : firstKey;
+						? (ZenvetiaSkb.SkbKey) mToolbarKeyboard.searchKey(KEYCODE_SWITCH_FULLSCREEN) : firstKey;
 
 				InputMethodManager imeManager = (InputMethodManager) mInputMethodService
 						.getSystemService(Context.INPUT_METHOD_SERVICE);

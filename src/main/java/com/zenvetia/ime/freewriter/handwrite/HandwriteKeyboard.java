@@ -138,13 +138,12 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
         WeakReference<InputMethodService> weakReference = new WeakReference<>(mInputMethodService);
         View decorView = weakReference.get().getWindow().getWindow().getDecorView();
 
-        int hasMenu = decorView.getHeight();
+        int decorViewHeight = decorView.getHeight();
 
         if (decorView.isShown()) {
             int screenSize = GetScreenHeightInPixel() - getStatusBarHeight();
-            int height = screenSize - hasMenu;
 
-            return height;
+            return screenSize - decorViewHeight;
         } else {
             return 0;
         }
@@ -160,9 +159,8 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
             return;
         }
 
-        // 寬取自 getHalfHeight, 高取自 getHalfWidth
-        int iHalfBoxWidth = mHWGridView.getHalfHeight();
-        int iHalfBoxHeight = mHWGridView.getHalfWidth();
+        int halfHeight = mHWGridView.getHalfHeight();
+        int halfWidth = mHWGridView.getHalfWidth();
         boolean isWaitWriting = HWSettings.getWaitWriting();
 
         if (mRecogMode == 2) {
@@ -170,7 +168,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
                 mModel.setType(3);
             else
                 mModel.setType(131);
-            mModel.setBox(0, iHalfBoxWidth, iHalfBoxHeight, iHalfBoxWidth * 2);
+            mModel.setBox(0, halfHeight, halfWidth, halfHeight * 2);
             return;
         }
 
@@ -180,15 +178,15 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
             else
                 mModel.setType(252);
             // For example, getHalfWidth 150 and getHalfHeight 100 give setBox(150, 100, 300, 200).
-            int w = iHalfBoxHeight * 2;
-            int h = iHalfBoxWidth * 2;
-            mModel.setBox(iHalfBoxHeight, iHalfBoxWidth, w, h);
+            int w = halfWidth * 2;
+            int h = halfHeight * 2;
+            mModel.setBox(halfWidth, halfHeight, w, h);
             return;
         }
 
         // 孤立字, 依照設定模式決定方框與解析度
         DisplayMetrics dm = mInputMethodService.getResources().getDisplayMetrics();
-        int h = iHalfBoxWidth * 2;
+        int h = halfHeight * 2;
 
         if (nSegId == 0) {
             mModel.setBox(0, 0, h, h);
@@ -201,7 +199,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
             mModel.setBox(0, 0, h, h);
             // The resolution side is the smaller doubled half, scaled by density. For example, h
             // 400, other side 300 and density 2.0 give 600 x 600.
-            int w = (iHalfBoxHeight * 2) < h ? (iHalfBoxHeight * 2) : h;
+            int w = (halfWidth * 2) < h ? (halfWidth * 2) : h;
             mModel.setResolution((int) (w * dm.density), (int) (w * dm.density));
         }
 
@@ -216,7 +214,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
 
         // Values other than 0 to 2 leave the type as it was.
         switch (HWSettings.getRecognizeResult()) {
-            case 0:
+            case Const.RESULT.TRADITIONAL:
                 if (isWaitWriting) {
                     if (isSupplementHKSCS)
                         mModel.setType(274183);
@@ -229,14 +227,14 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
                         mModel.setType(12039);
                 }
                 break;
-            case 1:
+            case Const.RESULT.SIMPLIFIED:
                 if (isWaitWriting) {
                     mModel.setType(5895);
                 } else {
                     mModel.setType(5895);
                 }
                 break;
-            case 2:
+            case Const.RESULT.ALL:
                 if (isWaitWriting) {
                     if (isSupplementHKSCS)
                         mModel.setType(265991);
@@ -265,7 +263,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
         } else if (c == ENTER_KEY) { // enter
             super.onKey(KEYCODE_ENTER, null);
             return true;
-        } else if (c == 0x0020) { // 0x0020=空白鍵
+        } else if (c == SPACE_KEY) { // 0x0020=空白鍵
             super.onKey(KEYBOARD_SPACE, null);
             return true;
         }
@@ -289,8 +287,8 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
         return sigs[0].toCharsString();
     }
 
-    public void setOverlapWriteBox(int x0, int y0, int halfWidth, int halfHeight) {
-        JNISDK_HWR.HWRSetBox(x0, y0, halfWidth, halfHeight);
+    public void setOverlapWriteBox(int x0, int y0, int right, int bottom) {
+        JNISDK_HWR.HWRSetBox(x0, y0, right, bottom);
     }
 
     public void setOverlapWriteResolution(int width, int height) {
@@ -331,7 +329,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
         mToolbarSkbView = (ZenvetiaSkbView) mInputMethodService.getLayoutInflater().inflate(R.layout.handwritingview, null);
 
         // The background override applies only to UI style 0.
-        if (Settings.getUIStyle(mInputMethodService) == 0) {
+        if (Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE) {
             mToolbarSkbView.mBackground = mInputMethodService.getResources().getDrawable(R.drawable.funbtn_select_img);
         }
 
@@ -364,10 +362,9 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
      */
     @Override
     protected void enableVoice(ZenvetiaSkb skb, boolean voiceOn) {
-        // -401: 語音鍵, -800: 全螢幕切換鍵
-        ZenvetiaSkb.SkbKey key = (ZenvetiaSkb.SkbKey) skb.searchKey(-401);
+        ZenvetiaSkb.SkbKey key = (ZenvetiaSkb.SkbKey) skb.searchKey(VOICE_INPUT);
         if (key == null) {
-            key = (ZenvetiaSkb.SkbKey) skb.searchKey(-800);
+            key = (ZenvetiaSkb.SkbKey) skb.searchKey(KEYCODE_SWITCH_FULLSCREEN);
         }
 
         if (key != null) {
@@ -375,7 +372,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
                 key.icon = mInputMethodService.getResources().getDrawable(R.drawable.voice_keyboard_mic);
                 key.iconPreview = mInputMethodService.getResources().getDrawable(R.drawable.voice_subtype_mic);
                 key.iconPreview.setBounds(0, 0, key.iconPreview.getIntrinsicWidth(), key.iconPreview.getIntrinsicHeight());
-                key.codes = new int[]{-401};
+                key.codes = new int[]{VOICE_INPUT};
             } else {
                 if (mHWGridView.mIsFullScreen) {
                     key.icon = mInputMethodService.getResources().getDrawable(R.drawable.switch_to_unfullscreen);
@@ -386,7 +383,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
                 }
 
                 key.iconPreview.setBounds(0, 0, key.iconPreview.getIntrinsicWidth(), key.iconPreview.getIntrinsicHeight());
-                key.codes = new int[]{-800};
+                key.codes = new int[]{KEYCODE_SWITCH_FULLSCREEN};
             }
         }
     }
@@ -408,7 +405,7 @@ public abstract class HandwriteKeyboard extends BaseKeyboard {
     @Override
     public void onKey(int primaryCode, int[] keyCodes) {
         InputConnection ic = mInputMethodService.getCurrentInputConnection();
-        if (primaryCode == 32) {
+        if (primaryCode == KEYBOARD_SPACE) {
             // Space commits. The buffer is cleared before the connection finishes composing.
             resetComposingText();
             ic.finishComposingText();

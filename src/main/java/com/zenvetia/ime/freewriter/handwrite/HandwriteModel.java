@@ -27,9 +27,9 @@ public class HandwriteModel {
     	return mInstance;
     }
     
-    public void setBox(int left,int top,int width,int height){  
-    	PPLog.debugLog(TAG,"HandwriteModel, setBox, left = "+left+" top = "+top+" right = "+width+" bottom = "+height);
-    	JNISDK_HWR.HWRSetBox(left,top,width,height);
+    public void setBox(int left,int top,int right,int bottom){  
+    	PPLog.debugLog(TAG,"HandwriteModel, setBox, left = "+left+" top = "+top+" right = "+right+" bottom = "+bottom);
+    	JNISDK_HWR.HWRSetBox(left,top,right,bottom);
     }
     
     public void setType(int value){    	
@@ -195,12 +195,12 @@ public class HandwriteModel {
     /**
 	 * Updates the AI records in the background, unless an update is already running.
 	 */
-	public void updateAI(char oldIndex, short oldAI, char newIndex, short newAI, short[] mUseStroke)
+	public void updateAI(char oldChar, short oldAIIndex, char newChar, short newAIIndex, short[] strokes)
 	{
 		// onPreExecute sets the flag inside execute(), before it returns. A call made while an
 		// update runs is dropped, not queued.
 		if (!mIsUpdatingAi) {
-			new AiUpdateTask(oldIndex, oldAI, newIndex, newAI, mUseStroke).execute();
+			new AiUpdateTask(oldChar, oldAIIndex, newChar, newAIIndex, strokes).execute();
 		}
 	}
 	

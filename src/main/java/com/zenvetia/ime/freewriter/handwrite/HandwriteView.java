@@ -527,7 +527,7 @@ public class HandwriteView extends View {
 		super.onConfigurationChanged(newConfig);
 	}
 
-	private void RecogMode(float x, float y) {
+	private void addInputPoint(float x, float y) {
 		if (mInputStroke == null) {
 			return;
 		}
@@ -569,7 +569,7 @@ public class HandwriteView extends View {
 		}			
 		
 		mInputStrokeNum = 0;
-		RecogMode(x, y);		
+		addInputPoint(x, y);		
 		
 		mXs.add(x);
 		mYs.add(y);
@@ -604,10 +604,10 @@ public class HandwriteView extends View {
 		if (mInputStrokeNum == 1) {
 			// A single-point stroke gets a second point 2 px lower, so the recognizer always
 			// receives a segment. (50,80) adds (50,82).
-			short n = (short) (mInputStroke[mInputStrokeIndex - 2]);
-			short m = (short) (mInputStroke[mInputStrokeIndex - 1] + 2);
-			mInputStroke[mInputStrokeIndex++] = n;
-			mInputStroke[mInputStrokeIndex++] = m;
+			short x = mInputStroke[mInputStrokeIndex - 2];
+			short y = (short) (mInputStroke[mInputStrokeIndex - 1] + 2);
+			mInputStroke[mInputStrokeIndex++] = x;
+			mInputStroke[mInputStrokeIndex++] = y;
 		}
 		// End each stroke with a (-1,-1) pair, unless one was already written when the buffer
 		// filled.
@@ -708,20 +708,20 @@ public class HandwriteView extends View {
 		if (!twofram || !(mService instanceof GridHandwriteKeyboard)) {
 			mInputStroke = mInputStroke1;
 		} else {
-			int InputArea = InputArea(x, y);
-			if (InputArea == 1) {
+			int inputArea = InputArea(x, y);
+			if (inputArea == 1) {
 				if (mInputArea == 0) {
-					mInputArea = InputArea;
+					mInputArea = inputArea;
 					InitStroke1();
-				} else if (mInputArea != InputArea) {
+				} else if (mInputArea != inputArea) {
 					return false;
 				}
 				mInputStroke = mInputStroke1;
 			} else {
 				if (mInputArea == 0) {
-					mInputArea = InputArea;
+					mInputArea = inputArea;
 					InitStroke2();
-				} else if (mInputArea != InputArea) {
+				} else if (mInputArea != inputArea) {
 					return false;
 				}
 				mInputStroke = mInputStroke2;
@@ -905,9 +905,9 @@ public class HandwriteView extends View {
 			}
 			
 			if (mTwoFrame && mService instanceof GridHandwriteKeyboard) {
-				int history = InputArea(x, y);
+				int area = InputArea(x, y);
 				// Moves into the other frame are dropped, so ink never crosses the divider.
-				if (mInputArea != history) {
+				if (mInputArea != area) {
 					invalidateRect();					
 					return true;
 				}				
@@ -947,7 +947,7 @@ public class HandwriteView extends View {
 								
 				if ((mInputStroke != null)
 						&& ((mXs.size() < THRESHOLD) || ((distancex + distancey) > THRESHOLD))) {					
-					RecogMode(x, y);
+					addInputPoint(x, y);
 					mXs.add(x);
 					mYs.add(y);
 					if (mQuadPath == null) {
@@ -1040,20 +1040,20 @@ public class HandwriteView extends View {
 		public boolean mTimerPending = false;
 		private int mStrokeIndex = 0;
 
-		public WaitingTimer(int listCount) {
+		public WaitingTimer(int strokeIndex) {
 			this.setPriority(Thread.MIN_PRIORITY);
-			this.mStrokeIndex = listCount;
+			this.mStrokeIndex = strokeIndex;
 		}
 
 		/**
 		 * Any pending run is cancelled first, so at most one delayed recognition is queued.
 		 * Pen-down also cancels it, so recognition fires only after mDelayTime of no writing.
 		 */
-		public void startTimer(long delay, int listCount) {
+		public void startTimer(long delay, int strokeIndex) {
 			this.removeTimer();
 
 			this.mTimerPending = true;
-			this.mStrokeIndex = listCount;
+			this.mStrokeIndex = strokeIndex;
 			// TIMER WAITING.
 			HandwriteView.this.postDelayed(this, delay);
 		}
@@ -1079,7 +1079,7 @@ public class HandwriteView extends View {
 			// run() is either posted with a delay on this view's thread (startTimer) or called at
 			// once on it when the pen moves to the other frame. Either way, results go back
 			// through mHandler on the main looper.
-			final boolean bsend = HWSettings.getWaitWriting();
+			final boolean isWaitWriting = HWSettings.getWaitWriting();
 			boolean isFullScreen = mIsFullScreen;
 			int i;
 			if (mInputStrokePtr == null) {
@@ -1217,7 +1217,7 @@ public class HandwriteView extends View {
 									.abs(mMinY);
 						}
 					}
-					if (!bsend) {
+					if (!isWaitWriting) {
 						mInputStrokeIndex = 0;
 					}
 
@@ -1232,7 +1232,7 @@ public class HandwriteView extends View {
 							}
 							// When waiting for more writing, the strokes stay buffered and the end
 							// pair is marked, so later strokes append to the same character.
-							if (bsend) {
+							if (isWaitWriting) {
 								mInputStrokePtr[strokeIndex - 1] = -1;
 								return;
 							}
@@ -1251,7 +1251,7 @@ public class HandwriteView extends View {
 							clearInputStroke();
 						}
 					}
-				} else if (!bsend) {
+				} else if (!isWaitWriting) {
 					clearInputStroke();
 					return;
 				}
@@ -1276,9 +1276,9 @@ public class HandwriteView extends View {
 				final char[] result = bundle.getCharArray("result");
 				if (result != null && mService != null) {
 					mService.resetComposingText();
-					InputMethodService xi = mService.getInputMethodService();
-					if (xi!=null) {
-						InputConnection ic = xi.getCurrentInputConnection();
+					InputMethodService ims = mService.getInputMethodService();
+					if (ims!=null) {
+						InputConnection ic = ims.getCurrentInputConnection();
 						if (ic!=null) {
 							ic.finishComposingText();
 						}
