@@ -74,7 +74,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
      */
     private char[] mZhuyinCandidate = new char[2048]; // 提供注音選字回傳的參數
     private Boolean isSoundFlag;
-    private boolean mBooleanFlag = false;
+    private boolean mUseAltDashIcon = false;
     private static HashMap<String, String> mPhoneticMap = new HashMap<String, String>() {
         private static final long serialVersionUID = 1L;
 
@@ -174,7 +174,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 
         String sLabel = "";
         switch (primaryCode) {
-            case -107:
+            case KEYCODE_SYMBOL:
                 SecondChoice = "☺";
                 sLabel = "☺";
                 break;
@@ -244,11 +244,11 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                 mPreviewText.setText(sLabel);
             }
 
-            int[] padding = {
+            int[] textSizeAttrs = {
                     R.attr.keyPopupTextSize
             };
 
-            TypedArray a = mInputMethodService.obtainStyledAttributes(2, padding);
+            TypedArray a = mInputMethodService.obtainStyledAttributes(2, textSizeAttrs);
             // The default of 30 applies when the theme does not define keyPopupTextSize.
             int PopupTextSize = a.getDimensionPixelSize(0, 30);
             a.recycle();
@@ -325,7 +325,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
             if (mPreviewPopup != null && SecondChoice != null && !SecondChoice.isEmpty()) {
                 PPLog.debugLog(TAG, "******** 文字釋放 : " + SecondChoice);
                 if(mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
-                    onKey(-107, null);
+                    onKey(KEYCODE_SYMBOL, null);
                 else
                     onKey(SecondChoice.codePointAt(0), null);
 
@@ -483,7 +483,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         switch (primaryCode) {
             // Before switching keyboards, the candidate popup is emptied and the pending
             // composition is finished, so nothing is left half-typed.
-            case -107:
+            case KEYCODE_SYMBOL:
                 PPLog.debugLog(TAG, "切換到符號數字鍵盤");
                 if (mCandidateView != null) {
                     setStringLengthIsZero(mStringCandidates);
@@ -534,14 +534,14 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                 // syllable but no candidates ends up in the reInit below, which drops the
                 // syllable.
                 if (isFunctionKey(primaryCode)
-                        && !(primaryCode == 32
+                        && !(primaryCode == KEYCODE_SPACE
                         && mPhoneticStr.length() > 0 && MAX_ZHUYIN_BTN_NUM != disableKeyNum)) {
 
                     // 如果按下 Spacebar 時，拿取候選字的第一個
-                    if (primaryCode == 32 && mPhoneticStr.length() > 0) {
+                    if (primaryCode == KEYCODE_SPACE && mPhoneticStr.length() > 0) {
                         // 有候選字時
                         if (mStringCandidates.length() > 0) {
-                            String lastCandidate = mStringCandidates.substring(0, 1);
+                            String firstCandidate = mStringCandidates.substring(0, 1);
                             if (!ImeShareProcess.CheckEnableCompose()) {
                                 // The batch edit makes deleting the phonetic symbols and
                                 // committing the candidate reach the editor as one change. The
@@ -550,18 +550,18 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                                 mInputMethodService.getCurrentInputConnection().beginBatchEdit();
                                 // 刪除注音 FIXME:clear the mPhoneticStr consider correct/wrong composition behavior
                                 mInputMethodService.getCurrentInputConnection().deleteSurroundingText(mPhoneticStr.length(), 0);
-                                mInputMethodService.getCurrentInputConnection().commitText(lastCandidate, 1);
+                                mInputMethodService.getCurrentInputConnection().commitText(firstCandidate, 1);
                                 mInputMethodService.getCurrentInputConnection().endBatchEdit();
                             } else {
                                 //中文預設不使用組字，所以在此不需要特別finish
-                                mInputMethodService.getCurrentInputConnection().commitText(lastCandidate, 1);
+                                mInputMethodService.getCurrentInputConnection().commitText(firstCandidate, 1);
                             }
                             setStringLengthIsZero(mStringCandidates);
                             reInit();
                             // After a commit the candidate bar switches to associated words of
                             // the committed character. The bar stays visible only if associations
                             // were found.
-                            if (setRelationOnCandidates(lastCandidate)) {
+                            if (setRelationOnCandidates(firstCandidate)) {
                                 mShowCandidate = true;
                                 mInputMethodService.setCandidatesViewShown(true);
                             } else {
@@ -574,8 +574,8 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                             mInputMethodService.getCurrentInputConnection().finishComposingText();
                         }
 
-                        // -106 also resets the popup window before the base class handles the key.
-                        if (primaryCode == -106) {
+                        // The switch key also resets the popup window before the base class handles the key.
+                        if (primaryCode == KEYCODE_SWITCH_KEYBOARD) {
                             resetPopupWindow();
                         }
 
@@ -622,12 +622,12 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
             // 非第一碼時，'-' 鍵改為 '/'(ㄥ)
             if (mPhoneticStr != null && mPhoneticStr.length() != 0 && keyValue == '-')
                 keyValue = '/';
-            char keyIndex = getKeyindex(keyValue);
-            mZhuyinIndex[mInquiringKeyNum] = keyIndex;
+            char engineIndex = getKeyindex(keyValue);
+            mZhuyinIndex[mInquiringKeyNum] = engineIndex;
             // The neutral tone (space) has no entry in consonantMap, so a plain space stands in
             // for it in mPhoneticStr. This keeps mPhoneticStr and mInquiringKeyNum growing
             // together.
-            if (keyIndex != ZHUYIN_TONE_0) {
+            if (engineIndex != ZHUYIN_TONE_0) {
                 mPhoneticStr.append(consonantMap.get(String.valueOf((char) keyValue)));
             } else {
                 mPhoneticStr.append(" ");
@@ -642,7 +642,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
      * Asks the engine for candidates for the keys in mZhuyinIndex. The engine also fills
      * mKeyStatus, which tells which keys may follow. The query is skipped once mPhoneticStr holds
      * MAX_PHONETIC_NUM (5) or more characters. keyCode picks the symbol shown as composing text;
-     * -599 means no new key, as when called from handleBackspace.
+     * DELETE means no new key, as when called from handleBackspace.
      */
     public void getResultCandidates(int keyCode) {
         PPLog.debugLog(TAG, "setResultOnInputText() zhuyin");
@@ -665,9 +665,9 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                     // 根據打出來的結果調整空白鍵的文字顯示
                     if (mPhoneticStr.length() >= 0
                             && disablekeyNum < MAX_ZHUYIN_BTN_NUM) {
-                        ChangeKeySpaceLabel(2);
+                        ChangeKeySpaceLabel(KEY_SPACE_STATE_TONE_1);
                     } else if (disablekeyNum >= MAX_ZHUYIN_BTN_NUM) {
-                        ChangeKeySpaceLabel(1);
+                        ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED);
                     }
                     mInputView.invalidateAllKeys();
 
@@ -685,11 +685,11 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                     } else {
                         if (!ImeShareProcess.CheckEnableCompose()) {
 
-                            String engLabel = consonantMap.get(String.valueOf((char) keyCode));
-                            // -599 means the call came from backspace with no new key, so there is
+                            String symbolLabel = consonantMap.get(String.valueOf((char) keyCode));
+                            // DELETE means the call came from backspace with no new key, so there is
                             // no symbol to show and the composing text is left as it is.
-                            if (keyCode != -599) {
-                                mInputMethodService.getCurrentInputConnection().setComposingText(engLabel, 1);
+                            if (keyCode != DELETE) {
+                                mInputMethodService.getCurrentInputConnection().setComposingText(symbolLabel, 1);
                             }
                         } else {
                             /** FIXME: 付注音內碼值 **/
@@ -772,23 +772,23 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                 // Only the text after the first character of the button is committed. For example,
                 // a button "天氣好" commits "氣好" and seeds the next associations with "好". A
                 // one-character button commits nothing and closes the bar.
-                CharSequence pText = pressedText.subSequence(1, pressedText.length());
+                CharSequence committedText = pressedText.subSequence(1, pressedText.length());
 
                 if (!ImeShareProcess.CheckEnableCompose()) {
                     mInputMethodService.getCurrentInputConnection().beginBatchEdit();
                     // 刪除注音 FIXME:clear the mPhoneticStr consider correct/wrong composition behavior
                     mInputMethodService.getCurrentInputConnection().deleteSurroundingText(mPhoneticStr.length(), 0);
-                    mInputMethodService.getCurrentInputConnection().commitText(pText, 1);
+                    mInputMethodService.getCurrentInputConnection().commitText(committedText, 1);
                     mInputMethodService.getCurrentInputConnection().endBatchEdit();
                 } else {
-                    mInputMethodService.getCurrentInputConnection().setComposingText(pText, 1);
+                    mInputMethodService.getCurrentInputConnection().setComposingText(committedText, 1);
                     mInputMethodService.getCurrentInputConnection().finishComposingText();
 
                 }
                 setStringLengthIsZero(mStringCandidates);
-                if (pText.length() > 0) {
-                    CharSequence pressedCharSequence = pText.subSequence(
-                            pText.length() - 1, pText.length());
+                if (committedText.length() > 0) {
+                    CharSequence pressedCharSequence = committedText.subSequence(
+                            committedText.length() - 1, committedText.length());
                     if (setRelationOnCandidates(pressedCharSequence)) {
                         mShowCandidate = true;
                         mInputMethodService.setCandidatesViewShown(true);
@@ -855,7 +855,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                     }
                 }
                 // Recomputes candidates and key states from the shortened mZhuyinIndex.
-                getResultCandidates(-599); //給定keyCode=-599但實際上無意義，純粹為了呼叫getResultCandidates()
+                getResultCandidates(DELETE); //給定keyCode=DELETE但實際上無意義，純粹為了呼叫getResultCandidates()
                 if (mCandidateView != null) {
 
                     mCandidateView.SetCandidatePopupWindow(mStringCandidates);
@@ -902,7 +902,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         if (null!=mCurrentKeyboard)
             enableAllKeys();
         // 根據打出來的結果調整空白鍵的文字顯示
-        ChangeKeySpaceLabel(0);
+        ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE);
         super.reInit();
     }
 
@@ -925,35 +925,35 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
      * Keys '3', '4', '6', '7' and space become the tone characters above and also set isSoundFlag.
      * Everything else goes to SkbGetKeyIndex unchanged. Returns ' ' if anything throws.
      */
-    public char getKeyindex(int keyIndex) {
+    public char getKeyindex(int keyCode) {
         char index = ' ';
         try {
             // The search runs for every key, letters included. Only a tone or space key reaches
             // the branch below that sets isSoundFlag, because the letter test is checked first.
             int searchFlag = searchKey(soundKey, SOUND_KEY_NUM,
-                    (char) keyIndex);
+                    (char) keyCode);
 
             // 針對二級注音，轉換大小寫
-            if (keyIndex >= 97 && keyIndex <= 122) {
-                index = (char) keyIndex;
+            if (keyCode >= 97 && keyCode <= 122) {
+                index = (char) keyCode;
                 index = Character.toUpperCase(index);
                 index = (char) JNISDK_SKB.SkbGetKeyIndex(index);
             } else if (searchFlag >= 0) {
                 isSoundFlag = true;
-                if ('3' == keyIndex) {
+                if ('3' == keyCode) {
                     index = ZHUYIN_TONE_1;
-                } else if ('4' == keyIndex) {
+                } else if ('4' == keyCode) {
                     index = ZHUYIN_TONE_2;
-                } else if ('6' == keyIndex) {
+                } else if ('6' == keyCode) {
                     index = ZHUYIN_TONE_3;
-                } else if ('7' == keyIndex) {
+                } else if ('7' == keyCode) {
                     index = ZHUYIN_TONE_4;
                 } else {
                     index = ZHUYIN_TONE_0;
                 }
 
             } else {
-                index = (char) JNISDK_SKB.SkbGetKeyIndex((char) keyIndex);
+                index = (char) JNISDK_SKB.SkbGetKeyIndex((char) keyCode);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1069,7 +1069,7 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
         // SwitchZhuyinKeyIcon reads this flag for the '-' key. There it selects the alternate icon
         // and preview, then clears the flag, so only the first '-' enabled after this assignment
         // gets them.
-        mBooleanFlag = enable;
+        mUseAltDashIcon = enable;
         try {
             List<PenKeyboard.Key> keys = mCurrentKeyboard.getKeys();
             for (int i = 0; i < keyIndex.length; i++) {
@@ -1602,14 +1602,14 @@ public class Zhuyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
                 if (isEnable) {
                     // The alternate '-' icon and its preview are used once per handleKey(…, true)
                     // pass; the flag is cleared right after.
-                    if (mBooleanFlag) {
+                    if (mUseAltDashIcon) {
                         key.icon = context.getResources().getDrawable(R.drawable.phonetic_btn_41_word_1);
                         key.iconPreview = context.getResources().getDrawable(R.drawable.phonetic_btn_41_word_popup);
                         if (key.iconPreview != null) {
                             key.iconPreview.setBounds(0, 0, key.iconPreview.getIntrinsicWidth(),
                                     key.iconPreview.getIntrinsicHeight());
                         }
-                        mBooleanFlag = false;
+                        mUseAltDashIcon = false;
                     } else {
                         key.icon = context.getResources().getDrawable(R.drawable.phonetic_btn_41_word);
                     }

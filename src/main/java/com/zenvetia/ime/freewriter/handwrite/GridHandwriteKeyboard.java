@@ -53,8 +53,8 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
     private PopupWindow mCandidateRelationPopupWindow;
 
     @Override
-    void setCheckFirstTips(boolean b) {
-        Settings.setPadCheckFirstTips(mInputMethodService, b);
+    void setCheckFirstTips(boolean check) {
+        Settings.setPadCheckFirstTips(mInputMethodService, check);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
     protected void adjustPopupWindowLocation() {
         PPLog.releaseLog(TAG, "AdjustPopupWindowLocation=" + mCandidateRelationPopupWindow);
         if (mCandidateRelationPopupWindow != null) {
-            int[] location1 = new int[2];
+            int[] toolbarLocation = new int[2];
 
             int[] locationHW = new int[2];
             //get candidate popupwindow height
@@ -121,12 +121,12 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
             int candidate_height = mCandidateRelationPopupWindow.getContentView().getMeasuredHeight();
             int gravity;
             //get candidate popupwindow location on the window.
-            mToolbarSkbView.getLocationInWindow(location1);
+            mToolbarSkbView.getLocationInWindow(toolbarLocation);
             mHWGridView.getLocationOnScreen(locationHW);
 
             // The popup is placed so its bottom meets the toolbar top; a toolbar at y=1500 with a
             // 300 px popup gives y=1200.
-            int y_location = location1[1] - candidate_height;
+            int y_location = toolbarLocation[1] - candidate_height;
             // In landscape without on-screen navigation, the popup is anchored to the bottom
             // instead, raised by the toolbar height.
             if (Utility.isLandscape(mInputMethodService) &&
@@ -164,7 +164,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
             int code = firstCand.codePointAt(0);
             String associate = String.valueOf(Character.toChars(code));
             Log.i("Lin20260224","value=" + associate);
-            String[] relations = convertRelations(CharSequence.class.cast(associate.subSequence(0, associate.length())));
+            String[] relations = convertRelations(associate);
 
             mCandidateView.setData(candidateStr);
             // Without evaluation or full functions, candidates are cleared and the only relation
@@ -231,8 +231,8 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
     private boolean mChangeHWArea = false;
 
-    public void setChangeHWArea(boolean bool) {
-        mChangeHWArea = bool;
+    public void setChangeHWArea(boolean changeHWArea) {
+        mChangeHWArea = changeHWArea;
     }
 
     /**
@@ -263,13 +263,12 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
             String firstCand = arrayResult[0];
             PPLog.debugLog(TAG, "******** used for associate, codePoint = "+ Integer.toHexString(firstCand.codePointBefore(firstCand.length())));
-            String firstString = arrayResult[0];
             // Relations are keyed on the last code point of the first candidate. Character.toChars
             // keeps surrogate pairs whole.
-            int code = firstString.codePointBefore(firstString.length());
+            int code = firstCand.codePointBefore(firstCand.length());
             char[] chars = Character.toChars(code);
-            String firstCandJava = String.copyValueOf(chars);
-            String[] relations = convertRelations(CharSequence.class.cast(firstCandJava.subSequence(0, firstCandJava.length())));
+            String lastChar = String.copyValueOf(chars);
+            String[] relations = convertRelations(lastChar);
 
             if (!(Utility.allowEvaluation(mInputMethodService) || Utility.isAllFunctionsEnabled(mInputMethodService))) {
                 relations = new String[]{
@@ -429,8 +428,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
             for (int i = 0; i < lenUTF32; i++) {
                 // Masking with 0xFFFF turns the signed short back into an unsigned UTF-16 value
                 // before it becomes a char.
-                String str1 = String.valueOf(Character.toChars(utf16[i] & 0xFFFF));
-                sb.append(str1);
+                sb.append(String.valueOf(Character.toChars(utf16[i] & 0xFFFF)));
             }
         }
         else
@@ -525,8 +523,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                 inputConnection.finishComposingText();
                 resetAllKeybar();
             }
-            CharSequence textAfterCusor = improveString.subSequence(0, improveString.length());
-            final String[] relations = convertRelations(textAfterCusor);
+            final String[] relations = convertRelations(improveString);
             if ((relations != null) && (relations.length > 0)) {
                 mRelationView.setRelationData(relations);
             } else {
@@ -558,7 +555,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
             if ((text != null) && (text.length() >= 2)) {
                 // The first character of the relation text is dropped, so only the rest is
                 // inserted; "好人" inserts "人". Texts shorter than two characters are ignored.
-                String associatedWord = CharSequence.class.cast(text.subSequence(1, text.length())).toString();
+                String associatedWord = text.subSequence(1, text.length()).toString();
                 if ((associatedWord != null) && (associatedWord.length() > 0)) {
 
                     updateAssociate(selectBtn.getText().toString());
@@ -594,7 +591,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                     inputConnection.finishComposingText();
                     resetComposingText();
                     resetAllKeybar();
-                    String[] relations = convertRelations(CharSequence.class.cast(associatedWord.subSequence(0, associatedWord.length())));
+                    String[] relations = convertRelations(associatedWord);
                     if (relations != null && relations.length > 0) {
                         mRelationView.setRelationData(relations);
                     } else {
@@ -659,7 +656,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
     public void onInitializeInterface() {
         PPLog.debugLog(TAG, "onInitializeInterface");
         mToolbarSkbView = (ZenvetiaSkbView) mInputMethodService.getLayoutInflater().inflate(R.layout.handwritingview, null);
-        if (Settings.getUIStyle(mInputMethodService) == 0) {
+        if (Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE) {
             mToolbarSkbView.mBackground = mInputMethodService.getResources().getDrawable(R.drawable.funbtn_select_img);
         }
         super.onInitializeInterface();
@@ -695,11 +692,11 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
         // Grid Handwritng
         mHWLayout = (LinearLayout) mInputMethodService.getLayoutInflater().inflate(R.layout.handwriting_grid, null);
-        double defaultRatio = 0.5;
+        double defaultRatio = Const.HW_AREA_HEIGHT_RATIO;
         // The pad height is 35% of the screen in portrait without the large pad and 50% otherwise;
         // a 2000 px tall portrait screen gives 700 px.
         if (Utility.isPortrait(mInputMethodService) && !HWSettings.getUseLargePad())
-            defaultRatio = 0.35;
+            defaultRatio = Const.HW_AREA_HEIGHT_RATIO_SMALL;
         WindowManager windowManager = (WindowManager) mInputMethodService.getSystemService(Context.WINDOW_SERVICE);
         Point screenSize = new Point();
         windowManager.getDefaultDisplay().getSize(screenSize);
@@ -970,7 +967,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
             Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
             return;
-        } else if (primaryCode == 10) { // enter
+        } else if (primaryCode == KEYCODE_ENTER) { // enter
             resetComposingText();
             Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
         } else if (primaryCode == 9786) { // emoji
@@ -981,7 +978,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
             resetAllKeybar();
 
             mInputMethodService.switchToImageKeyboard();
-        } else if (primaryCode == -107) { // symbol
+        } else if (primaryCode == KEYCODE_SYMBOL) { // symbol
             //change to Symbol Panel, hide candidate, reset Composing Text
             Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
             resetComposingText();
@@ -989,7 +986,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
             resetAllKeybar();
 
             mInputMethodService.switchToSymbolKeyboard();
-        } else if (primaryCode == -800) { // switch to fullscreen panel
+        } else if (primaryCode == KEYCODE_SWITCH_FULLSCREEN) { // switch to fullscreen panel
             //change to Full Screen, hide candidate, reset Composing Text
             Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
             resetComposingText();
@@ -1089,7 +1086,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
     @Override
     public Context getApplicationContext() {
-        return (Context) mInputMethodService;
+        return mInputMethodService;
     }
 
     @Override
@@ -1182,7 +1179,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
         ZenvetiaSkbView mSkbView = null;
         ZenvetiaSkb mSkb = null;
         switch (aPrimaryCode) {
-            case -107: // symbol key
+            case KEYCODE_SYMBOL: // symbol key
                 mSkbView = mToolbarSkbView;
                 mSkb = mToolbarKeyboard;
                 // The symbol key offers the emoji choice on long press.
@@ -1199,9 +1196,9 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                 break;
         }
 
-        // Long press commits strKey directly for every key except symbol, -401 and fullscreen.
+        // Long press commits strKey directly for every key except symbol, voice and fullscreen.
         // strKey is "！" for "。", "？" for "，", and empty for other keys.
-        if (aPrimaryCode != -107 && aPrimaryCode != -401 && aPrimaryCode != -800) {
+        if (aPrimaryCode != KEYCODE_SYMBOL && aPrimaryCode != VOICE_INPUT && aPrimaryCode != KEYCODE_SWITCH_FULLSCREEN) {
             mInputMethodService.getCurrentInputConnection().commitText(strKey, 1);
         } else {
             PPLog.debugLog(TAG, "長按語音輸入按鈕");
@@ -1231,21 +1228,21 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                 mPreviewPopup.setAttachedInDecor(false);
 
                 LayoutInflater inflate = (LayoutInflater) mSkbView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View mPreviewText = null;
+                View previewView = null;
                 if ("☺".equalsIgnoreCase(strKey)
-                        || Integer.toString(-800).equalsIgnoreCase(strKey)) {
+                        || Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(strKey)) {
                     Drawable previewDrawable = null;
                     if ("☺".equalsIgnoreCase(strKey)) {
                         previewDrawable = mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
                         previewDrawable.setBounds(0, 0, previewDrawable.getIntrinsicWidth(), previewDrawable.getIntrinsicHeight());
-                    } else if (Integer.toString(-800).equalsIgnoreCase(strKey)) {
+                    } else if (Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(strKey)) {
                         previewDrawable = mInputMethodService.getResources().getDrawable(R.drawable.switch_to_fullscreen_popup);
                     }
 
-                    mPreviewText = (ImageView) inflate.inflate(R.layout.keyboard_key_preview_image, null);
-                    mPreviewText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    ((ImageView) mPreviewText).setImageDrawable(previewDrawable);
-                    mPreviewPopup.setContentView(mPreviewText);
+                    previewView = (ImageView) inflate.inflate(R.layout.keyboard_key_preview_image, null);
+                    previewView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    ((ImageView) previewView).setImageDrawable(previewDrawable);
+                    mPreviewPopup.setContentView(previewView);
                 } else {
 
                     // preview_text
@@ -1255,10 +1252,10 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
 
                     // calculate popup text size
                     int[] textSizeList = new int[]{R.attr.keyPopupTextSize};
-                    TypedArray _calTypedArray = mInputMethodService.obtainStyledAttributes(2, textSizeList);
-                    _calTypedArray.getIndex(0);
-                    int textSize = _calTypedArray.getDimensionPixelSize(0, 30);
-                    _calTypedArray.recycle();
+                    TypedArray typedArray = mInputMethodService.obtainStyledAttributes(2, textSizeList);
+                    typedArray.getIndex(0);
+                    int textSize = typedArray.getDimensionPixelSize(0, 30);
+                    typedArray.recycle();
 
                     this.mPreviewText.setTextColor(Color.BLACK);
                     this.mPreviewText.setCompoundDrawables(null, null, null, null);
@@ -1269,21 +1266,21 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                             , View.MeasureSpec.makeMeasureSpec(textSize, View.MeasureSpec.EXACTLY));
 
                     mPreviewPopup.setContentView(this.mPreviewText);
-                    mPreviewText = this.mPreviewText;
+                    previewView = mPreviewText;
                 }
 
                 // 給定 popup 的坐標
                 int mPopupPreviewOffset = mSkbView.mPreviewOffset;
-                int mPopupYOffset = Utility.getPreviewHeightDeviceDensityDpi(mInputMethodService, keyBtn);
+                int previewHeight = Utility.getPreviewHeightDeviceDensityDpi(mInputMethodService, keyBtn);
                 // The preview starts at the key's x less the preview padding, so the text lines up
                 // with the key.
-                int mPopupXOffset = keyBtn.x - mPreviewText.getPaddingLeft();
-                int mPopupWidth = keyBtn.width + mPreviewText.getPaddingLeft() + mPreviewText.getPaddingRight();
+                int mPopupXOffset = keyBtn.x - previewView.getPaddingLeft();
+                int mPopupWidth = keyBtn.width + previewView.getPaddingLeft() + previewView.getPaddingRight();
                 // Keeps the popup width at one pixel or more, even when the key width plus padding
                 // comes to zero or less.
                 mPopupWidth = Math.max(1, mPopupWidth);
                 int mPopupPreviewX = mPopupXOffset;
-                int mPopupPreviewY = keyBtn.y - mPopupYOffset + mPopupPreviewOffset;
+                int mPopupPreviewY = keyBtn.y - previewHeight + mPopupPreviewOffset;
 
                 // 轉成目前屏幕位置
                 mPopupPreviewX += mSkbView.mOffsetInWindow[0];
@@ -1301,7 +1298,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                     } else {
                         mPopupPreviewX -= (int) (keyBtn.width * 2.5);
                     }
-                    mPopupPreviewY += mPopupYOffset;
+                    mPopupPreviewY += previewHeight;
                 }
 
                 int showPopupPreviewY = mPopupPreviewY;
@@ -1310,17 +1307,17 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                 // the preview height and the status bar.
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                         && android.provider.Settings.canDrawOverlays(mInputMethodService)) {
-                    int mPopupYOffee = windowLocation[1] + keyBtn.y - mPopupYOffset;
+                    int overlayPopupY = windowLocation[1] + keyBtn.y - previewHeight;
 
                     // status bar offset
-                    mPopupYOffee = mPopupYOffee - Const.mStatusBarHeight;
-                    showPopupPreviewY = mPopupYOffee;
+                    overlayPopupY = overlayPopupY - Const.mStatusBarHeight;
+                    showPopupPreviewY = overlayPopupY;
                 }
 
 
                 mPreviewPopup.setTouchable(false);
                 mPreviewPopup.setWidth(mPopupWidth);
-                mPreviewPopup.setHeight(mPopupYOffset);
+                mPreviewPopup.setHeight(previewHeight);
                 mPreviewPopup.showAtLocation(mSkbView, Gravity.NO_GRAVITY, mPopupPreviewX, showPopupPreviewY);
             } else {
                 mPreviewPopup = null;
@@ -1347,7 +1344,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
             // Choosing the symbol label runs the same path as tapping the symbol key.
             if (mSymbolSwitchLabel.equals(SecondChoice)) { // 切換到符號鍵盤
                 // 選擇到「符號」選項
-                onKey(-107, null);
+                onKey(KEYCODE_SYMBOL, null);
             } else if ("☺".equalsIgnoreCase(SecondChoice)) {
                 // 切換到表情選單
                 if (mPreviewPopup.isShowing())
@@ -1358,7 +1355,7 @@ public class GridHandwriteKeyboard extends HandwriteKeyboard implements View.OnT
                 mInputMethodService.switchToImageKeyboard();
 
                 return true;
-            } else if (Integer.toString(-800).equalsIgnoreCase(SecondChoice)) {// 切換為全螢幕選單
+            } else if (Integer.toString(KEYCODE_SWITCH_FULLSCREEN).equalsIgnoreCase(SecondChoice)) {// 切換為全螢幕選單
                 if (mPreviewPopup.isShowing())
                     mPreviewPopup.dismiss();
                 mPreviewPopup = null;

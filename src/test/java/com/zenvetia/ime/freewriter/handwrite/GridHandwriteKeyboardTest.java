@@ -159,7 +159,7 @@ public class GridHandwriteKeyboardTest {
 	}
 
 	static List<Button> buttons(CandidateController row) {
-		LinearLayout layout = (LinearLayout) row.getLayout().findViewById(R.id.linearLayout1);
+		LinearLayout layout = row.getLayout().findViewById(R.id.linearLayout1);
 		List<Button> list = new ArrayList<>();
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			Button button = (Button) layout.getChildAt(i);
@@ -457,19 +457,19 @@ public class GridHandwriteKeyboardTest {
 	public void theZoomIconTogglesTheLargePadAndKeepsTheChoice() {
 		GridHandwriteKeyboard pad = startPad();
 		int screen = host.ime.getResources().getDisplayMetrics().heightPixels;
-		assertEquals((int) (0.35 * screen), pad.mHWGridView.getHeight());
+		assertEquals((int) (Const.HW_AREA_HEIGHT_RATIO_SMALL * screen), pad.mHWGridView.getHeight());
 
 		path(pad.mHWGridView, pad.mHWGridView.getWidth() - 10, 10);
 		ImeHost.idle();
 		assertTrue(HWSettings.getUseLargePad());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(host.ime).getBoolean("UseLargePad", false));
 		assertSame(pad, host.ime.getCurrentKeyboard());
-		assertEquals((int) (0.5 * screen), pad.mHWGridView.getHeight());
+		assertEquals((int) (Const.HW_AREA_HEIGHT_RATIO * screen), pad.mHWGridView.getHeight());
 
 		path(pad.mHWGridView, pad.mHWGridView.getWidth() - 10, 10);
 		ImeHost.idle();
 		assertFalse(HWSettings.getUseLargePad());
-		assertEquals((int) (0.35 * screen), pad.mHWGridView.getHeight());
+		assertEquals((int) (Const.HW_AREA_HEIGHT_RATIO_SMALL * screen), pad.mHWGridView.getHeight());
 	}
 
 	@Test
