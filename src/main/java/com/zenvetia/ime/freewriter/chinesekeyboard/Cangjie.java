@@ -180,8 +180,8 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
     }
 
     @Override
-    public void onConfigurationChanged(Configuration p1) {
-        super.onConfigurationChanged(p1);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         reInit();
     }
 
@@ -193,7 +193,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         if(mCurrentKeyboard != null) {
             enableAllKeys();
         }
-        ChangeKeySpaceLabel(0);
+        ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE);
         super.reInit();
     }
 
@@ -245,7 +245,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
     @Override
     public void onKey(int primaryCode, int[] keyCodes) {
         // switch to the symbol / number keyboard
-        if (primaryCode == -107) {
+        if (primaryCode == KEYCODE_SYMBOL) {
             PPLog.debugLog(TAG, "切換到符號數字鍵盤");
             if (mCandidateView != null) {
                 setStringLengthIsZero(mStringCandidates);
@@ -308,7 +308,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         if (isFunctionKey(primaryCode)) {
             // Space while radicals are pending commits the first candidate. With no candidates it
             // falls through to the reset below.
-            if (primaryCode == 32 && mPhoneticStr.length() > 0) {
+            if (primaryCode == KEYCODE_SPACE && mPhoneticStr.length() > 0) {
                 //Commit first candidate when finish input
                 if (mStringCandidates.length() > 0) {
                     String cs = mStringCandidates.substring(0, 1);
@@ -341,7 +341,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     mInputMethodService.getCurrentInputConnection().finishComposingText();
                 }
                 // -106 also resets the popup window before the base class handles it.
-                if (primaryCode == -106) {
+                if (primaryCode == KEYCODE_SWITCH_KEYBOARD) {
                     resetPopupWindow();
                 }
                 super.onKey(primaryCode, keyCodes);
@@ -408,7 +408,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                 mStringCandidates.append(stringCangjieCandidate);
                 handleKey(mKeyStatus, CANGJIE_KEY_NUM);//disable key
                 int keyNumberAfterDisable = countDisableKeyNum(mKeyStatus,CANGJIE_KEY_NUM);
-                ChangeKeySpaceLabel(1);
+                ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED);
                 mInputView.invalidateAllKeys();//refresh keyboard and popup window
                 // Every key disabled means the code is complete, so the composing text becomes the
                 // first candidate rather than the radicals.
@@ -421,7 +421,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                         // -599, which has no map entry and would give null, so it is skipped.
                         String cs = consonantMap.get(String.valueOf((char) primaryCode));
                         // -599 marks a call coming from backspace
-                        if(primaryCode != -599) {
+                        if(primaryCode != DELETE) {
                             mInputMethodService.getCurrentInputConnection().setComposingText(cs, 1);
                         }
                     } else {
@@ -484,7 +484,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
                     }
                     // Re-query the shortened code. -599 tells getResultCandidates not to replace
                     // the composing text with a radical.
-                    getResultCandidates(-599);
+                    getResultCandidates(DELETE);
 
                     // pass new candidates to candidate view
                     if (mCandidateView != null) {
@@ -1019,14 +1019,14 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
 
     public void onLongPress(int primaryCode) {
         PPLog.releaseLog(TAG, "onLongPress");
-        String ead_symbol = "";
+        String longPressSymbol = "";
 
-        if (primaryCode == -107) {
+        if (primaryCode == KEYCODE_SYMBOL) {
             // Only the symbol key (-107) has a long-press choice. Every other code ends up in the
             // early return below.
             SecondChoice = "☺";
             PPLog.debugLog(TAG, "KEYCODE_SYMBOL long press detected, tmp = ☺");
-            ead_symbol = "☺";
+            longPressSymbol = "☺";
         }
 
         // Dismiss any previous popup window
@@ -1037,7 +1037,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         }
 
         // Nothing to show, or no input view to anchor the popup to
-        if (ead_symbol.isEmpty() || mInputView == null) {
+        if (longPressSymbol.isEmpty() || mInputView == null) {
             mPreviewPopup = null;
             SecondChoice = "";
             return;
@@ -1055,69 +1055,69 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
             }
         }
 
-        LayoutInflater mInflater = (LayoutInflater) mInputView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mInputView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View mPreviewText;
+        View previewView;
 
         // The popup must not take the input method's place or focus.
         mPreviewPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         mPreviewPopup.setAttachedInDecor(false);
 
 
-        if ("☺".equalsIgnoreCase(ead_symbol)) {
+        if ("☺".equalsIgnoreCase(longPressSymbol)) {
 
             // Show the image key label
-            mPreviewText = (ImageView) mInflater.inflate(R.layout.keyboard_key_preview_image, null);
+            previewView = (ImageView) inflater.inflate(R.layout.keyboard_key_preview_image, null);
 
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            mPreviewText.setLayoutParams(lp);
+            previewView.setLayoutParams(lp);
             Drawable rDraw = null;
 
             rDraw = mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
             if (rDraw != null) {
                 rDraw.setBounds(0, 0, rDraw.getIntrinsicWidth(), rDraw.getIntrinsicHeight());
             }
-            ((ImageView) mPreviewText).setImageDrawable(rDraw);
+            ((ImageView) previewView).setImageDrawable(rDraw);
 
-            mPreviewPopup.setContentView(mPreviewText);
+            mPreviewPopup.setContentView(previewView);
         } else {
 
             // Show the text key label
-            mPreviewText = (TextView) mInflater.inflate(R.layout.keyboard_key_preview, null);
-            this.mPreviewText = (TextView) mPreviewText;
+            previewView = (TextView) inflater.inflate(R.layout.keyboard_key_preview, null);
+            mPreviewText = (TextView) previewView;
 
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            mPreviewText.setLayoutParams(lp);
+            previewView.setLayoutParams(lp);
 
-            ((TextView) mPreviewText).setTextColor(Color.BLACK);
-            ((TextView) mPreviewText).setCompoundDrawables(null, null, null, null);
+            ((TextView) previewView).setTextColor(Color.BLACK);
+            ((TextView) previewView).setCompoundDrawables(null, null, null, null);
 
-            if (ead_symbol.equalsIgnoreCase("/")) {
-                ((TextView) mPreviewText).setText("ㄥ");
+            if (longPressSymbol.equalsIgnoreCase("/")) {
+                ((TextView) previewView).setText("ㄥ");
             } else {
-                ((TextView) mPreviewText).setText(ead_symbol);
+                ((TextView) previewView).setText(longPressSymbol);
             }
 
             TypedArray previewTextSizeAttr = mInputMethodService.obtainStyledAttributes(2, new int[] { R.attr.keyPopupTextSize });
             int previewTextSize = previewTextSizeAttr.getDimensionPixelSize(0, 30);
             previewTextSizeAttr.recycle();
 
-            ((TextView) mPreviewText).setTextSize(TypedValue.COMPLEX_UNIT_PX, previewTextSize);
+            ((TextView) previewView).setTextSize(TypedValue.COMPLEX_UNIT_PX, previewTextSize);
 
-            ((TextView) mPreviewText).setTypeface(Typeface.DEFAULT_BOLD);
-            ((TextView) mPreviewText).setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+            ((TextView) previewView).setTypeface(Typeface.DEFAULT_BOLD);
+            ((TextView) previewView).setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
 
-            mPreviewText.measure(
+            previewView.measure(
                 View.MeasureSpec.makeMeasureSpec(previewTextSize, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(previewTextSize, View.MeasureSpec.EXACTLY));
-            mPreviewTextSizeLarge = (int) ((TextView) mPreviewText).getTextSize();
+            mPreviewTextSizeLarge = (int) ((TextView) previewView).getTextSize();
 
-            mPreviewPopup.setContentView(mPreviewText);
+            mPreviewPopup.setContentView(previewView);
         }
 
         final int popupHeight = getPreviewHeightDevicesDensityDpi(key);
 
-        int popupPreviewX = key.x  - mPreviewText.getPaddingLeft();
+        int popupPreviewX = key.x  - previewView.getPaddingLeft();
         int popupPreviewY = key.y - popupHeight + mInputView.mPreviewOffset;
         int x = popupPreviewX + mInputView.mOffsetInWindow[0];
         int y = popupPreviewY + mInputView.mOffsetInWindow[1];
@@ -1127,7 +1127,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         int inputViewLoc[] = new int[2];
         mInputView.getLocationOnScreen(inputViewLoc);
         int screenBoundsY = inputViewLoc[1]; // Y-pixel coord where the input view starts
-        int popupWidth = Math.max(1, key.width + mPreviewText.getPaddingLeft() + mPreviewText.getPaddingRight());
+        int popupWidth = Math.max(1, key.width + previewView.getPaddingLeft() + previewView.getPaddingRight());
         // If the popup would start above the screen, it is moved 2.5 key widths to the side away
         // from the nearer edge and dropped by its own height. Example: key width 40 → shift of 100
         // px.
@@ -1156,9 +1156,9 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         mPreviewPopup.setWidth(popupWidth);
         mPreviewPopup.setHeight(popupHeight);
 
-        mPreviewPopup.showAtLocation((View) mInputView, Gravity.NO_GRAVITY, x, y);
+        mPreviewPopup.showAtLocation(mInputView, Gravity.NO_GRAVITY, x, y);
         // Set last so onTouch only acts once the popup is actually shown.
-        SecondChoice = ead_symbol;
+        SecondChoice = longPressSymbol;
     }
 
     @Override
@@ -1168,7 +1168,7 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (mPreviewPopup != null && SecondChoice != null && !SecondChoice.isEmpty()) {
                 if (mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice))
-                    onKey(-107, null);
+                    onKey(KEYCODE_SYMBOL, null);
                 else
                     onKey(SecondChoice.codePointAt(0), null);
                 if (mPreviewPopup != null && mPreviewPopup.isShowing()) {
@@ -1232,13 +1232,13 @@ public class Cangjie extends ChineseBaseKeyBoard implements View.OnTouchListener
             if ((cs != null) && (cs.length() > 0)) {
                 // The first button in the candidate list is the default choice.
                 CandidateView scrollView = (CandidateView) mCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView);
-                LinearLayout layout1 = (LinearLayout) scrollView.findViewById(R.id.linearLayout1);
-                View firstbtn = layout1.getChildAt(0);
+                LinearLayout candidateLayout = (LinearLayout) scrollView.findViewById(R.id.linearLayout1);
+                View firstbtn = candidateLayout.getChildAt(0);
                 if (btn != firstbtn) {
                     // The AI record must be updated before reInit below, because reInit zeroes
                     // mCangjieIndex and the engine would then get an empty code. Picking the first
                     // button skips the update.
-                    JNISDK_SKB.UpdateAIRecord((char)cs.charAt(0), mCangjieIndex);
+                    JNISDK_SKB.UpdateAIRecord(cs.charAt(0), mCangjieIndex);
                 }
                 if (ImeShareProcess.CheckEnableCompose() == false) {
                     mInputMethodService.getCurrentInputConnection().beginBatchEdit();

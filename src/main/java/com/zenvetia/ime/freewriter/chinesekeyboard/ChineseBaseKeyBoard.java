@@ -45,8 +45,8 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
 	protected static final int KEYCODE_SPACE = 32;
 	protected static final int KEYCODE_ENTER = 10;
 	protected static final int KEYCODE_PAUSE = 12289;
-	protected static final int KEYCODE_PERIOD = 65292;
-	protected static final int KEYCODE_COMMA = 12290;
+	protected static final int KEYCODE_PERIOD = 12290;
+	protected static final int KEYCODE_COMMA = 65292;
 	protected static final int DELETE = -599;
 	protected static final int KEY_SPACE_STATE_SPACE = 0;
 	protected static final int KEY_SPACE_STATE_COMPOSED = 1;
@@ -127,7 +127,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
 				}
 			}
 
-			if (Settings.getUIStyle(mInputMethodService) == 0) {
+			if (Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE) {
 				mInputView.mBackground = mInputMethodService.getResources().getDrawable(R.color.black);
 			}
 			mInputView.setOnKeyboardActionListener(this);
@@ -166,7 +166,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
 		inputViewLL = (LinearLayout) mInputMethodService.getLayoutInflater().inflate(R.layout.chineseboardview,null);
 		mInputView = (ZenvetiaSkbView) inputViewLL.findViewById(R.id.root_keyboard);
 
-		if (Settings.getUIStyle(mInputMethodService) == 0) {
+		if (Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE) {
 			mInputView.mBackground = mInputMethodService.getResources().getDrawable(R.color.black);
 		}
 		mInputView.setOnKeyboardActionListener(this);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -175,7 +176,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 			handleKey(mKeyStatus, MAX_PINYIN_BTN_NUM);
 			enableAllKeys();
 		}
-		ChangeKeySpaceLabel(0);
+		ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE);
 		super.reInit();
 	}
 	@Override
@@ -201,8 +202,8 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 		JNISDK_SKB.SkbDisconnect();
 		String skb_engine = mInputMethodService.getApplicationInfo().dataDir + "/ppgbpy.bin";
 		String skb_ai = mInputMethodService.getApplicationInfo().dataDir + "/ppgbpy_ai.bin";
-		int skbShiftConnectResult = JNISDK_SKB.SkbConnect(skb_engine.getBytes(), skb_ai.getBytes());
-		PPLog.debugLog(TAG, "skbConnectResult=" + skbShiftConnectResult);
+		int skbConnectResult = JNISDK_SKB.SkbConnect(skb_engine.getBytes(), skb_ai.getBytes());
+		PPLog.debugLog(TAG, "skbConnectResult=" + skbConnectResult);
 
 		super.onInitializeInterface();
 		mCurrentKeyboard = new ZenvetiaSkb(mInputMethodService, R.xml.chinese_pinyin_layout);
@@ -256,7 +257,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 					super.onKey(primaryCode, keyCodes);
 				}
 				break;
-			case -107 : // 切換到符號數字鍵盤
+			case KEYCODE_SYMBOL : // 切換到符號數字鍵盤
 				PPLog.debugLog(TAG, "切換到符號數字鍵盤");
 				if (mCandidateView != null) {
 					setStringLengthIsZero(mStringCandidates);
@@ -280,8 +281,8 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 					ic.finishComposingText();
 				mInputMethodService.switchToImageKeyboard();
 				break;
-			case 65292: // '，'
-			case 12290: // '。'
+			case KEYCODE_COMMA: // '，'
+			case KEYCODE_PERIOD: // '。'
 				if (ic != null) {
 					ic.finishComposingText();
 				}
@@ -328,7 +329,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 							}
 						}
 					} else {
-						if (primaryCode == -106) {
+						if (primaryCode == KEYCODE_SWITCH_KEYBOARD) {
 							resetPopupWindow();
 						}
 						super.onKey(primaryCode, keyCodes);
@@ -417,8 +418,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 			// are used, the exception is thrown here and leaves mPhoneticStr and mInquiringKeyNum
 			// unchanged.
 			mPinyinIndex[mInquiringKeyNum] = keyIndex;
-			StringBuilder tmp = mPhoneticStr;
-			tmp.append((char) primaryCode);
+			mPhoneticStr.append((char) primaryCode);
 			mInquiringKeyNum++;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -457,12 +457,12 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 				return;
 			}
 			setStringLengthIsZero(mStringCandidates);
-			String tmp = new String(sb.substring(0,pinyinNumber)); //一次生成之string
-			mStringCandidates.append(tmp); //放入系統字庫之string
+			//一次生成之string
+			mStringCandidates.append(sb.substring(0, pinyinNumber)); //放入系統字庫之string
 			// update the enabled state of the keys
 			handleKey(mKeyStatus, MAX_PINYIN_BTN_NUM);
 			int keyNumber = countDisableKeyNum(mKeyStatus, MAX_PINYIN_BTN_NUM);
-			ChangeKeySpaceLabel(1);
+			ChangeKeySpaceLabel(KEY_SPACE_STATE_COMPOSED);
 			mInputView.invalidateAllKeys();
 
 			PPLog.debugLog(TAG, "getResultCandidates keyNumber==  " + keyNumber);
@@ -487,7 +487,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 				if(!ImeShareProcess.CheckEnableCompose()) {
 					String queryPhoneticStr = String.valueOf((char)primaryCode);
 					// -599 marks a refresh after backspace, nothing new to compose
-					if (primaryCode != -599) {
+					if (primaryCode != DELETE) {
 						mInputMethodService.getCurrentInputConnection().setComposingText(queryPhoneticStr, 1);
 					}
 				}else{
@@ -562,7 +562,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 					}
 					// Requery with the shortened spelling. -599 keeps getResultCandidates from
 					// composing a letter, because no key was pressed.
-					getResultCandidates(-599);
+					getResultCandidates(DELETE);
 					if (mCandidateView != null) {
 						mCandidateView.SetCandidatePopupWindow(mStringCandidates);
 						newCandidateView(mCandidateView.getLayout());
@@ -601,34 +601,34 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 
 	public void enableAllKeys() {
 		try {
-			List<PenKeyboard.Key> tmp = mCurrentKeyboard.getKeys();
+			List<PenKeyboard.Key> keys = mCurrentKeyboard.getKeys();
 			
 			for(int idx = 0; idx < keyIndex.length; idx++ ){
 				int key_idx = keyIndex[idx];
-				ZenvetiaSkb.SkbKey lk = (ZenvetiaSkb.SkbKey)tmp.get(key_idx);
-				lk.mbEnable = true;
-				PPLog.debugLog(TAG, "keys.get["+idx+"].label = " + lk.label);
+				ZenvetiaSkb.SkbKey skbKey = (ZenvetiaSkb.SkbKey)keys.get(key_idx);
+				skbKey.mbEnable = true;
+				PPLog.debugLog(TAG, "keys.get["+idx+"].label = " + skbKey.label);
 				PPLog.debugLog(TAG, "IndexCode["+idx+"] = " + pinyinIndexCode[idx]);
 				PPLog.debugLog(TAG, "keyIndex["+idx+"] = " + keyIndex[idx]);
 				// No pinyin syllable starts with i, u or v, so these keys begin disabled, with
 				// their grey icon.
-				if(lk.codes[0] == 'u'){//若為U鍵則顯示其對應之符號
-					lk.label = null;
-					lk.icon = mInputMethodService.getResources().getDrawable(R.drawable.pinyin_u_g);
-					lk.mbEnable = false;
-				}else if(lk.codes[0] == 'v'){//若為V鍵則顯示其對應之符號
-					lk.label = null;
-					lk.icon = mInputMethodService.getResources().getDrawable(R.drawable.pinyin_v_g);
-					lk.mbEnable = false;
-				}else if(lk.codes[0] == 'i'){//若為i鍵則顯示其對應之符號
-					lk.label = null;
-					lk.icon = mInputMethodService.getResources().getDrawable(R.drawable.pinyin_i_g);
-					lk.mbEnable = false;
+				if(skbKey.codes[0] == 'u'){//若為U鍵則顯示其對應之符號
+					skbKey.label = null;
+					skbKey.icon = mInputMethodService.getResources().getDrawable(R.drawable.pinyin_u_g);
+					skbKey.mbEnable = false;
+				}else if(skbKey.codes[0] == 'v'){//若為V鍵則顯示其對應之符號
+					skbKey.label = null;
+					skbKey.icon = mInputMethodService.getResources().getDrawable(R.drawable.pinyin_v_g);
+					skbKey.mbEnable = false;
+				}else if(skbKey.codes[0] == 'i'){//若為i鍵則顯示其對應之符號
+					skbKey.label = null;
+					skbKey.icon = mInputMethodService.getResources().getDrawable(R.drawable.pinyin_i_g);
+					skbKey.mbEnable = false;
 				}else{
-					if(lk.icon != null){
-						lk.icon = null;
+					if(skbKey.icon != null){
+						skbKey.icon = null;
 					}
-					lk.label = mLabel[key_idx];
+					skbKey.label = mLabel[key_idx];
 				}
 			}
 		} catch (Exception e) {
@@ -641,20 +641,20 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 	 */
 	public void handleKey(char[] keyState, int keyboardlen) {
 		try {
-			List<PenKeyboard.Key> tmp = mCurrentKeyboard.getKeys();
+			List<PenKeyboard.Key> keys = mCurrentKeyboard.getKeys();
 			for(int idx = 0; idx < keyIndex.length; idx++){
 				int key_idx = keyIndex[idx];
-				ZenvetiaSkb.SkbKey lk = (ZenvetiaSkb.SkbKey) tmp.get(key_idx);
+				ZenvetiaSkb.SkbKey skbKey = (ZenvetiaSkb.SkbKey) keys.get(key_idx);
 				// Status slots for letters start at PINYIN_STATUS_START, so letter idx reads
 				// keyState[idx + 10]. A zero there disables the key.
 				if (keyState[idx + PINYIN_STATUS_START] == 0) {
-					lk.label = null;
-					lk.mbEnable = false;
-					SwitchPinyinKeyIcon(lk, false);
+					skbKey.label = null;
+					skbKey.mbEnable = false;
+					SwitchPinyinKeyIcon(skbKey, false);
 				} else {
-					lk.mbEnable = true;
-					lk.label = mLabel[key_idx];
-					SwitchPinyinKeyIcon(lk, true);
+					skbKey.mbEnable = true;
+					skbKey.label = mLabel[key_idx];
+					SwitchPinyinKeyIcon(skbKey, true);
 				}
 			}
 		} catch (Exception e) {
@@ -998,12 +998,12 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 		// The height is twice the key height in every case except low-density portrait, which uses
 		// 1.5 times. For an 80 px key that gives 160 px or 120 px.
 		int height = key.height +key.height;
-		if(mDpi >= 240) {
+		if(mDpi >= DisplayMetrics.DENSITY_HIGH) {
 			if(isLandscape())
 				height = key.height + key.height;
 			else
 				height = key.height + key.height;
-		}else if(mDpi < 240 && mDpi >= 160) {
+		}else if(mDpi < DisplayMetrics.DENSITY_HIGH && mDpi >= DisplayMetrics.DENSITY_MEDIUM) {
 			if(isLandscape())
 				height = key.height + key.height;
 			else
@@ -1020,7 +1020,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 		PPLog.debugLog(TAG,"onLongPress");
 		String tmp = "";
 		switch (keyCode) {
-			case -107 : // symbol key: long press offers the emoji keyboard
+			case KEYCODE_SYMBOL : // symbol key: long press offers the emoji keyboard
 				tmp = "\u263a";
 				SecondChoice = tmp;
 				PPLog.debugLog(TAG, "KEYCODE_SYMBOL long press detected, tmp = " + tmp);
@@ -1050,21 +1050,21 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 			if ("\u263a".equalsIgnoreCase(tmp)) {
 				ImageView item = (ImageView) li.inflate(R.layout.keyboard_key_preview_image, null);
 				view = item;
-				view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+				view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				Drawable resource = null;
 				if ("\u263a".equalsIgnoreCase(tmp))
 					resource = mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
 				if (resource != null) {
 					resource.setBounds(0, 0, resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
 				}
-				((ImageView)item).setImageDrawable(resource);
+				item.setImageDrawable(resource);
 				mPreviewPopup.setContentView(view);
 			} else {
 				mPreviewText = (TextView)li.inflate(R.layout.keyboard_key_preview, null);
 				view = mPreviewText;
-				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(-1, -1);
+				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				view.setLayoutParams(lp);
-				((TextView)view).setTextColor(-16777216);
+				((TextView)view).setTextColor(Color.BLACK);
 				((TextView)view).setCompoundDrawables(null, null, null, null);
 				if(tmp.equalsIgnoreCase("/")) {
 					((TextView)view).setText("ㄥ");
@@ -1074,11 +1074,11 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 				
 				int[] KEYBOARD_POPUP_TEXT_SIZE_ATTR = {R.attr.keyPopupTextSize};
 				int Key_Popup_Text_Size = 2;
-				TypedArray a = mInputMethodService.obtainStyledAttributes(Key_Popup_Text_Size, KEYBOARD_POPUP_TEXT_SIZE_ATTR);
-				a.getIndex(Key_Popup_Text_Size);
+				TypedArray popupTextSizeAttr = mInputMethodService.obtainStyledAttributes(Key_Popup_Text_Size, KEYBOARD_POPUP_TEXT_SIZE_ATTR);
+				popupTextSizeAttr.getIndex(Key_Popup_Text_Size);
 				int defaultPopupTextSize = 30;
-				int KBPopupTextSize = a.getDimensionPixelSize(0, defaultPopupTextSize);
-				a.recycle();
+				int KBPopupTextSize = popupTextSizeAttr.getDimensionPixelSize(0, defaultPopupTextSize);
+				popupTextSizeAttr.recycle();
 				
 				((TextView)view).setTextSize(Key_Popup_Text_Size, KBPopupTextSize);
 				((TextView)view).setTypeface(Typeface.DEFAULT_BOLD);
@@ -1091,8 +1091,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 				mPreviewPopup.setContentView(view);
 			}
 			int popupPreviewX = key.x - view.getPaddingLeft();
-			int mPreviewOffset = mInputView.mPreviewOffset;
-			int popupPreviewY = key.y - getPreviewheightDevcesDensityDpi(key) + mPreviewOffset;
+			int popupPreviewY = key.y - getPreviewheightDevcesDensityDpi(key) + mInputView.mPreviewOffset;
 			popupPreviewX += mInputView.mOffsetInWindow[0];
 			popupPreviewY += mInputView.mOffsetInWindow[1];
 			int[] windowPos = new int[2];
@@ -1141,7 +1140,7 @@ public class Pinyin extends ChineseBaseKeyBoard implements View.OnTouchListener 
 				if(mPreviewPopup != null && SecondChoice != null && !SecondChoice.isEmpty()) {
 					PPLog.debugLog(TAG, "******** 文字釋放 : " + SecondChoice);
 					if(mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice)) {
-						onKey(-107, null);
+						onKey(KEYCODE_SYMBOL, null);
 					}
 					else {
 						onKey(SecondChoice.codePointAt(0), null);

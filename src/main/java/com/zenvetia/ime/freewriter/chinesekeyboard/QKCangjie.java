@@ -44,7 +44,7 @@ public class QKCangjie extends Cangjie {
 		setShift();
 		enableAllKeys();
 		// Key code -106 must exist on the current keyboard, or the lines below throw on null.
-		PenKeyboard.Key key = mCurrentKeyboard.searchKey(-106);
+		PenKeyboard.Key key = mCurrentKeyboard.searchKey(KEYCODE_SWITCH_KEYBOARD);
 		key.icon = mInputMethodService.getResources().getDrawable(R.drawable.hw_setting_eng_qk);
 		key.iconPreview = mInputMethodService.getResources().getDrawable(R.drawable.chinese_quick_cangjie_popup);
 		if (key.iconPreview != null) {

@@ -117,8 +117,8 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 
 	private final View.OnClickListener onBtnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			CharSequence chkSpace = (CharSequence) ((Button) v).getTag();
-			if( chkSpace != null && chkSpace.length() > 0 ) {
+			CharSequence candidate = (CharSequence) ((Button) v).getTag();
+			if( candidate != null && candidate.length() > 0 ) {
 				String output = "";
 				// Email, URI and password fields get the candidate with no auto space.
 				if( (mAttribute.inputType&InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD ||
@@ -127,12 +127,12 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 						(mAttribute.inputType&InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS ||
 						(mAttribute.inputType&InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_URI ||
 						(mAttribute.inputType&InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
-					output = chkSpace.toString();
+					output = candidate.toString();
 				}
 				else {
 					if(Settings.getAutoSpace(mInputMethodService))
-						output = chkSpace.toString() + " ";
-					else output = chkSpace.toString();
+						output = candidate.toString() + " ";
+					else output = candidate.toString();
 				}
 
 				// Without compose mode the typed letters sit in the editor as text. They are
@@ -275,7 +275,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 		mEngKeyboardView = (ZenvetiaSkbView) linearLayout.findViewById(R.id.root_keyboard);
 		PPLog.debugLog(TAG, "EnglishKeyboard.onStartInputView, mEngKeyboardView = "+mEngKeyboardView);
 		
-		if( Settings.getUIStyle(mInputMethodService) == 0) {
+		if( Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE) {
 			mEngKeyboardView.mBackground = mInputMethodService.getResources().getDrawable( R.color.black);
 		}
 		mEngKeyboardView.setKeyboard(mCurKeyboard);
@@ -418,7 +418,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 		}
 
 		// 按下登入符號數字鍵
-		if (primaryCode == -107) {
+		if (primaryCode == KEYCODE_SYMBOL) {
 			PPLog.debugLog(TAG, "切換到符號數字鍵盤");
 			// The word stays composing: the symbol keyboard's digits, delete and space go on with it.
 			mInputMethodService.switchToSymbolKeyboard();	
@@ -454,16 +454,16 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 		}
 
 		// 按下切換其他輸入法鍵
-		else if( primaryCode == -106) {
+		else if( primaryCode == KEYCODE_SWITCH_KEYBOARD) {
 			if( mCandidateView != null ) {
-				LinearLayout mCandidateLayout = (LinearLayout) ((CandidateView)mCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
-				mCandidateLayout.removeAllViews();
+				LinearLayout candidateLayout = (LinearLayout) ((CandidateView)mCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
+				candidateLayout.removeAllViews();
 				mCandidateView = null;
 			}
 
 			if( mSystemCandidateView != null && mSystemCandidateView.getLayout() != null ) {
-				LinearLayout mCandidateLayout = (LinearLayout) ((CandidateView)mSystemCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
-				mCandidateLayout.removeAllViews();
+				LinearLayout candidateLayout = (LinearLayout) ((CandidateView)mSystemCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
+				candidateLayout.removeAllViews();
 				mSystemCandidateView = null;
 			}
 			Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
@@ -481,14 +481,14 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 
 		if( mCandidateView != null ) {
 			mCandidateView.reset();
-			LinearLayout mCandidateLayout = (LinearLayout) ((CandidateView)mCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
-			mCandidateLayout.removeAllViews();
+			LinearLayout candidateLayout = (LinearLayout) ((CandidateView)mCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
+			candidateLayout.removeAllViews();
 		}
 
 		if( mSystemCandidateView != null && mSystemCandidateView.getLayout() != null ) {
 			mSystemCandidateView.reset();
-			LinearLayout mCandidateLayout = (LinearLayout) ((CandidateView)mSystemCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
-			mCandidateLayout.removeAllViews();
+			LinearLayout candidateLayout = (LinearLayout) ((CandidateView)mSystemCandidateView.getLayout().findViewById(R.id.ChineseCandidateScrollView)).findViewById(R.id.linearLayout1);
+			candidateLayout.removeAllViews();
 		}
 		Utility.dismissPopupWindow(mCandidateRelationPopupWindow);
 
@@ -562,7 +562,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
         wm.getDefaultDisplay().getMetrics(metrics);
         int density = metrics.densityDpi;
 
-        if( density >= 240) {
+        if( density >= DisplayMetrics.DENSITY_HIGH) {
         	if( isLandscape()) {
         		previewHeight = key.height * 2;
         	}
@@ -570,7 +570,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
         		previewHeight = key.height*2;
         	}
         }
-        else if( density < 240 && density >= 160) {
+        else if( density < DisplayMetrics.DENSITY_HIGH && density >= DisplayMetrics.DENSITY_MEDIUM) {
         	if( isLandscape() ) {
 	        	previewHeight = key.height*2;
         	}
@@ -608,14 +608,14 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 			mShiftOn = false;
 			handleShift();
 			ZenvetiaSkb.SkbKey key = (ZenvetiaSkb.SkbKey) mCurKeyboard.searchKey(Keyboard.KEYCODE_SHIFT);
-    		if( Settings.getUIStyle(mInputMethodService) == 0) {
+    		if( Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE) {
     			key.keyBackground = mInputMethodService.getResources().getDrawable(R.drawable.btn_keyboard_key_dark_normal_on);
     		}
     		else {
     			key.keyBackground = mInputMethodService.getResources().getDrawable(R.drawable.btn_select_img);
     		}
 			break;
-		case -107:
+		case KEYCODE_SYMBOL:
 			tmp = "☺";
 			SecondChoice = tmp;
 			PPLog.debugLog(TAG, "KEYCODE_SYMBOL long press detected, tmp = "+tmp);
@@ -701,7 +701,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 				mPreviewText.setCompoundDrawables(null,null,null,null);
 				mPreviewText.setText(tmp);
 				// Uses the view's long-press text size; previews longer than one char are bold.
-				int expected_size = (int)mEngKeyboardView.getLongPressKeySize(tmp);
+				int expected_size = mEngKeyboardView.getLongPressKeySize(tmp);
 				if( tmp.length() >1 ) {
 					mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, expected_size);
 					mPreviewText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -723,8 +723,8 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 			}
 			else {
 				ViewGroup.LayoutParams paramsOri = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				ImageView mPreviewImage = (ImageView) inflater.inflate( R.layout.keyboard_key_preview_image, null);           		           		
-				mPreviewImage.setLayoutParams(paramsOri);            
+				ImageView previewImage = (ImageView) inflater.inflate( R.layout.keyboard_key_preview_image, null);           		           		
+				previewImage.setLayoutParams(paramsOri);            
                 Drawable drawable = null;
                 if( "☺".equalsIgnoreCase(tmp) ) {
                 	drawable = mInputMethodService.getResources().getDrawable(R.drawable.emoji_popup);
@@ -733,26 +733,26 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
                 	drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 }
                 
-                mPreviewImage.setImageDrawable(drawable);           
-    			mPreviewPopup.setContentView(mPreviewImage);	
-    			previewView = mPreviewImage;
+                previewImage.setImageDrawable(drawable);           
+    			mPreviewPopup.setContentView(previewImage);	
+    			previewView = previewImage;
 			}
 			
-	        int popupPreviewXOffset = mEngKeyboardView.mPreviewOffset;
+	        int previewOffset = mEngKeyboardView.mPreviewOffset;
 	        int previewHeight = getPreviewHeightDevicesDensityDpi(key);
 	        int previewX = key.x - previewView.getPaddingLeft();
 	        int previewY;
 
 	        // Places the preview above the key: key.y − preview height + the view's preview
 	        // offset, then shifted into window coordinates.
-	        previewY = key.y - previewHeight + popupPreviewXOffset;
+	        previewY = key.y - previewHeight + previewOffset;
 	        PPLog.debugLog("20170921DevLogA", "EnglishKeyboard.onLongPress, mEngKeyboardView = " + mEngKeyboardView);
 	        previewX += mEngKeyboardView.mOffsetInWindow[0];
 	        previewY += mEngKeyboardView.mOffsetInWindow[1];
 		
-	        int btnScreenX[] = new int[2];
-	        mEngKeyboardView.getLocationOnScreen(btnScreenX);
-	        int btnScreenX1 = btnScreenX[1];
+	        int keyboardScreenLocation[] = new int[2];
+	        mEngKeyboardView.getLocationOnScreen(keyboardScreenLocation);
+	        int keyboardScreenY = keyboardScreenLocation[1];
 		
 	        // Width is at least 1 px.
 	        int preiviewWidth = Math.max(1, key.width + previewView.getPaddingLeft() + previewView.getPaddingRight());
@@ -760,7 +760,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 	        // If the preview would start above the screen top, it moves down by its own height,
 	        // beside the key, and 2.5 key widths toward the keyboard centre. Example: an 80 px key
 	        // shifts 200 px.
-	        if( previewY + btnScreenX1 < 0 ) {
+	        if( previewY + keyboardScreenY < 0 ) {
 	            if( key.x+key.width <= mEngKeyboardView.getWidth()/2 ) {
 	            	previewX += (int) (key.width * 2.5);
 	            }
@@ -773,16 +773,16 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 	        
 	        //如果使用懸浮視窗只需減掉keyboard本身與泡泡視窗的差值即可
 			//如果使用系統預設鍵盤則需要將鍵盤和泡泡視窗的y差值+泡泡視窗的Y座標
-	        int actualPreviewRawX = previewY;
+	        int popupY = previewY;
 	        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && android.provider.Settings.canDrawOverlays(mInputMethodService)) {
-	        	actualPreviewRawX = btnScreenX1 + key.y - previewHeight - Const.mStatusBarHeight ;
+	        	popupY = keyboardScreenY + key.y - previewHeight - Const.mStatusBarHeight ;
 	        }
 	        // Not touchable, so ACTION_UP still reaches the keyboard view and onTouch can commit
 	        // SecondChoice.
 	        mPreviewPopup.setTouchable(false);
 	        mPreviewPopup.setWidth(preiviewWidth);
 	        mPreviewPopup.setHeight(previewHeight);
-	        mPreviewPopup.showAtLocation(mEngKeyboardView, 0, previewX, actualPreviewRawX);
+	        mPreviewPopup.showAtLocation(mEngKeyboardView, Gravity.NO_GRAVITY, previewX, popupY);
 		
 	        // SecondChoice is set only once the preview is shown.
 	        SecondChoice = tmp;
@@ -845,7 +845,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 		
 		mShiftOn = !mShiftOn;			
 		ZenvetiaSkb.SkbKey key = (ZenvetiaSkb.SkbKey) mCurKeyboard.searchKey(Keyboard.KEYCODE_SHIFT);
-		if( Settings.getUIStyle(mInputMethodService) == 0) {
+		if( Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE) {
 			key.keyBackground = mInputMethodService.getResources().getDrawable(R.drawable.btn_keyboard_key_dark_normal_off);
 		}
 		else {
@@ -1078,26 +1078,24 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 	private void searchEngHWPredictionString( String cs) {
 		PPLog.releaseLog(TAG, "searchEngHWPredictionString cs="+cs);
 		if( mCandidateView != null ) {
-			String string = cs;
-
-			PPLog.debugLog(TAG, "searchEngHWPrefixString Enter = "+ string.length());
-			PPLog.debugLog(TAG, "searchEngHWPrefixString Enter = "+ string);
+			PPLog.debugLog(TAG, "searchEngHWPrefixString Enter = "+ cs.length());
+			PPLog.debugLog(TAG, "searchEngHWPrefixString Enter = "+ cs);
 			ArrayList<String> list = new  ArrayList<String>();		
 
 			char[] szDic = new char[1500];
 						
-			char[] buf2 = MyCharSequenceToCharArray( string );
+			char[] prefixChars = MyCharSequenceToCharArray( cs );
 			PPLog.releaseLog(TAG, "calling HWRGetCorrectPrefixString");
 			
-			if ( (buf2 != null) && (buf2.length >= 1) ) {			
+			if ( (prefixChars != null) && (prefixChars.length >= 1) ) {			
 				/*-- Call HWR processing --*/
-				short wRet = JNISDK_HWR.HWRGetCorrectPrefixString( buf2, szDic, (short) 15, (short) 15);
+				short wRet = JNISDK_HWR.HWRGetCorrectPrefixString( prefixChars, szDic, (short) 15, (short) 15);
 				PPLog.releaseLog(TAG, "HWRGetCorrectPrefixString returned = "+ wRet);
 				/*-- Get candidate word string --*/
 				int    i           = 0;
 				String strDic  = "";
 				char cSeparator = 0;
-				char cArr;
+				char ch;
 				final int MAX_CAND = 25;
 				// The engine fills szDic with words, each opened by a char in 1..30; a 0 ends the
 				// list. Chars before the first separator are dropped, and at most 25 words are
@@ -1106,17 +1104,17 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 				{
 					PPLog.releaseLog(TAG, "After HWRGetCorrectPrefixString forloop "+i);
 					PPLog.releaseLog(TAG, "After HWRGetCorrectPrefixString Content "+ (int) szDic[i]+","+szDic[i]);
-					cArr = szDic[i];
+					ch = szDic[i];
 				   // A control character (1..30) marks the start of the next candidate word
-				   if( cArr <= 30 && cArr != 0) {
+				   if( ch <= 30 && ch != 0) {
 						PPLog.releaseLog(TAG, "Find "+strDic);
 					   if( !strDic.isEmpty() ) {
 						   list.add( strDic );
 					   }
 					   strDic = "";
-					   cSeparator = cArr;
+					   cSeparator = ch;
 				   }
-				   else if(cArr == 0) {
+				   else if(ch == 0) {
 					   if( !strDic.isEmpty() ) {
 						   list.add( strDic );
 					   }
@@ -1134,25 +1132,25 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 				// If the engine gives nothing, the typed text itself is the single candidate, so
 				// the list is never empty here.
 				if( list.isEmpty() ) {
-					list.add( string );
+					list.add( cs );
 				}
 				
 				if( mInputMethodService != null ) {
-					PPLog.releaseLog(TAG, "InputService cs="+string);
+					PPLog.releaseLog(TAG, "InputService cs="+cs);
 					ContactManager cms = new ContactManager(mInputMethodService);
 
 					PPLog.releaseLog(TAG, "InputService list1="+list);
 					// Contact matches are added when the text is longer than 2 chars, or exactly 2
 					// with at most 2 candidates. Email matches need mail mode, and either more
 					// than 4 chars or at least 2 with at most 2 candidates.
-					if (string.length() > 2 || (string.length() == 2 && list.size() <= 2)) {
-						list = (ArrayList<String>) cms.addContactRelations(string, list);
+					if (cs.length() > 2 || (cs.length() == 2 && list.size() <= 2)) {
+						list = (ArrayList<String>) cms.addContactRelations(cs, list);
 					}
 					PPLog.releaseLog(TAG, "InputService list2="+list);
 
 					PPLog.releaseLog(TAG, "InputService mEnableMailMode="+mEnableMailMode);
-					if ((string.length() > 4 || (string.length() >= 2 && list.size() <= 2)) && mEnableMailMode) {
-						list = (ArrayList<String>) cms.addEmailRelation(string, list);
+					if ((cs.length() > 4 || (cs.length() >= 2 && list.size() <= 2)) && mEnableMailMode) {
+						list = (ArrayList<String>) cms.addEmailRelation(cs, list);
 					}
 				}
 				else {
@@ -1203,7 +1201,7 @@ public class EnglishKeyboard extends BaseKeyboard implements View.OnTouchListene
 		if( motionevent.getAction() == MotionEvent.ACTION_UP ) {
 			if (mPreviewPopup != null && mPreviewPopup.isShowing() ) {
 				if ( mInputMethodService.getResources().getString(R.string.symbol_switch_label).equals(SecondChoice) ) {
-					onKey(-107, null);
+					onKey(KEYCODE_SYMBOL, null);
 				}
 				else if( "☺".equalsIgnoreCase(SecondChoice)) {
 					// The ☺ choice re-enters onKey with its code point, which opens the emoji
