@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.ZenvetiaSkb;
 import com.zenvetia.ime.freewriter.ZenvetiaSkbView;
 import com.zenvetia.ime.freewriter.R;
@@ -70,7 +71,7 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
     
     EmojiAdapter[]                 mEmojiRecyclerViewAdapter = new EmojiAdapter[mCategories];
     
-    ImageView imageView = null;
+    ImageView cursorView = null;
     ImageView imageView1 = null;
     ImageView imageView2 = null;
     ImageView imageView3 = null;
@@ -113,9 +114,8 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
      */
     private boolean GetKeySoundEnable() {
         AudioManager am = (AudioManager) mInputMethodService.getSystemService(Context.AUDIO_SERVICE);
-        boolean mKeySound = !(am.getRingerMode() == AudioManager.RINGER_MODE_SILENT
+        return !(am.getRingerMode() == AudioManager.RINGER_MODE_SILENT
                 || am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
-        return mKeySound;
     }
 
     private void PlaySoundAndVibrate() {
@@ -189,15 +189,15 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
             // a TranslateAnimation does not move the view itself.
             animation.setFillAfter(true);// True:图片停在动画结束位置
 			animation.setDuration(0);
-            if (imageView != null)
-			    imageView.startAnimation(animation);
+            if (cursorView != null)
+			    cursorView.startAnimation(animation);
 		}
 
 	}
     
     private void InitImageView(View view, int index) {
-        imageView = (ImageView) view.findViewById(R.id.cursor);
-        bmpW = imageView.getWidth();
+        cursorView = (ImageView) view.findViewById(R.id.cursor);
+        bmpW = cursorView.getWidth();
         DisplayMetrics dm = mInputMethodService.getResources().getDisplayMetrics();
 
         offset = (dm.widthPixels / mCategories - bmpW) / 2 ;
@@ -206,11 +206,11 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
 
         // The matrix is reset before translating, so the cursor sits at offset_new and not at an
         // offset added to any earlier one.
-        Matrix matrix = new Matrix(imageView.getImageMatrix());
+        Matrix matrix = new Matrix(cursorView.getImageMatrix());
         matrix.reset();
         matrix.postTranslate(offset_new , 0);
-        imageView.setScaleType(ImageView.ScaleType.MATRIX);
-        imageView.setImageMatrix(matrix);
+        cursorView.setScaleType(ImageView.ScaleType.MATRIX);
+        cursorView.setImageMatrix(matrix);
     }
 
     private void SetIfKeyLocked(boolean locked) {
@@ -406,20 +406,19 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
 	@Override
 	public void onKey(int primaryCode, int[] keyCodes) {
         if (!GetIfKeyLocked()) {
-            // Key codes of the emoji page: -108 back, -120 symbol, -123 kaomoji, -122 gif
-            if (primaryCode == -108) {
+            if (primaryCode == Const.KEYCODE_MODE_MAIN_SKB) {
                 save_recent_emoji();
                 onFinishInputView(false);
                 onFinishInput();
                 mInputMethodService.emojiSwitchBack();
                 return;
-            } else if (primaryCode == -120) {
+            } else if (primaryCode == Const.KEYCODE_EMOJI) {
                 return;
-            } else if (primaryCode == -123) {
+            } else if (primaryCode == Const.KEYCODE_KAOMOJI) {
                 save_recent_emoji();
                 mInputMethodService.switchToKaomojiKeyboard();
                 return;
-            } else if (primaryCode == -122) {
+            } else if (primaryCode == Const.KEYCODE_GIF) {
                 save_recent_emoji();
                 mInputMethodService.switchToGifKeyboard();
                 return;
@@ -489,7 +488,7 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
 		if (skb == null || skbView == null)
 			return;
 		skbView.setKeyboard(skb);
-		mEnterKey = (ZenvetiaSkb.SkbKey)skb.searchKey(10);
+		mEnterKey = (ZenvetiaSkb.SkbKey)skb.searchKey(KEYCODE_ENTER);
         refreshEnterKeyIcon();
 	}
 
@@ -873,26 +872,26 @@ public class EmojiKeyboard extends BaseKeyboard implements View.OnTouchListener,
     }
 
     // Converts comma separated hex code points into a string, or null if the font has no glyph for it
-    private String processEmoji(String hexCevs) {
-        if (hexCevs.contains(",")) {
-            String[] hexCevs1 = hexCevs.split(",");
-            int icevs = 0;
-            String pure = "";
-            for(String s : hexCevs1) {
-                icevs=Integer.parseInt(s,16);
-                pure = pure + new String(Character.toChars(icevs));
+    private String processEmoji(String hexString) {
+        if (hexString.contains(",")) {
+            String[] hexCodePoints = hexString.split(",");
+            int codePoint = 0;
+            String emoji = "";
+            for(String s : hexCodePoints) {
+                codePoint=Integer.parseInt(s,16);
+                emoji = emoji + new String(Character.toChars(codePoint));
             }
             // Multi-code-point sequences are kept only when the shared paint reports one glyph for
             // the whole string.
-            if (PaintCompat.hasGlyph(paint, pure))
-                return pure;
+            if (PaintCompat.hasGlyph(paint, emoji))
+                return emoji;
             else
                 return null;
         } else {
-            int icevs =Integer.parseInt(hexCevs,16);
-            String pure = new String(Character.toChars(icevs));
-            if (PaintCompat.hasGlyph(paint, pure))
-                return pure;
+            int codePoint =Integer.parseInt(hexString,16);
+            String emoji = new String(Character.toChars(codePoint));
+            if (PaintCompat.hasGlyph(paint, emoji))
+                return emoji;
             else
                 return null;
         }

@@ -52,6 +52,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestOptions;
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.ZenvetiaSkb;
 import com.zenvetia.ime.freewriter.ZenvetiaSkbView;
 import com.zenvetia.ime.freewriter.R;
@@ -93,8 +94,8 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
   private static int mCategories = 30;
   // Scroll view.
   private HorizontalScrollView scroller;
-  private LinearLayout scrollView;
-  private ImageView imageView;
+  private LinearLayout titleLayout;
+  private ImageView cursorView;
 
   //Recent title
   private ImageView recent_view;
@@ -392,10 +393,10 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
             RecyclerView myRecyclerView = mGifsRecyclerViewList.get(index);
             if (myRecyclerView.getAdapter()==null) {
               myRecyclerView.setAdapter(null);
-              HashMapAdapter mGifsRecyclerViewAdapter = new HashMapAdapter(index);
-              this.mGifsRecyclerViewAdapter[index] = mGifsRecyclerViewAdapter;
-              myRecyclerView.setAdapter(mGifsRecyclerViewAdapter);
-              mGifsRecyclerViewAdapter.notifyDataSetChanged();
+              HashMapAdapter gifs_adapter = new HashMapAdapter(index);
+              this.mGifsRecyclerViewAdapter[index] = gifs_adapter;
+              myRecyclerView.setAdapter(gifs_adapter);
+              gifs_adapter.notifyDataSetChanged();
               mGifsRecyclerViewList.set(index, myRecyclerView);
             } else {
               myRecyclerView.getAdapter().notifyDataSetChanged();
@@ -409,10 +410,10 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
             RecyclerView myRecyclerView = mGifsRecyclerViewList.get(index);
             if (myRecyclerView.getAdapter()==null) {
               myRecyclerView.setAdapter(null);
-              HashMapAdapter mGifsRecyclerViewAdapter = new HashMapAdapter(index);
-              this.mGifsRecyclerViewAdapter[index] = mGifsRecyclerViewAdapter;
-              myRecyclerView.setAdapter(mGifsRecyclerViewAdapter);
-              mGifsRecyclerViewAdapter.notifyDataSetChanged();
+              HashMapAdapter gifs_adapter = new HashMapAdapter(index);
+              this.mGifsRecyclerViewAdapter[index] = gifs_adapter;
+              myRecyclerView.setAdapter(gifs_adapter);
+              gifs_adapter.notifyDataSetChanged();
               mGifsRecyclerViewList.set(index, myRecyclerView);
             }
           }
@@ -469,19 +470,19 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
    */
   private void InitImageView(View root, int currentPage)
   {
-    imageView = (ImageView) root.findViewById(R.id.cursor);
-    if (scrollView != null) {
-      View view = scrollView.getChildAt(currentPage);
+    cursorView = (ImageView) root.findViewById(R.id.cursor);
+    if (titleLayout != null) {
+      View view = titleLayout.getChildAt(currentPage);
       if (view != null) {
         bmpW = view.getWidth();
         int x = (int) view.getX();
-        Matrix matrix = new Matrix(imageView.getImageMatrix());
+        Matrix matrix = new Matrix(cursorView.getImageMatrix());
         matrix.reset();
         matrix.postTranslate(x, 0);
 
-        imageView.getLayoutParams().width = bmpW;
-        imageView.setScaleType(ImageView.ScaleType.MATRIX);
-        imageView.setImageMatrix(matrix);
+        cursorView.getLayoutParams().width = bmpW;
+        cursorView.setScaleType(ImageView.ScaleType.MATRIX);
+        cursorView.setImageMatrix(matrix);
       }
     }
   }
@@ -541,7 +542,7 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
     LayoutInflater inflater = mInputMethodService.getLayoutInflater();
     rootView = inflater.inflate(R.layout.gif_keyboard_view, null);
     // Bottom padding for the navigation bar on API 30 and above
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       if (Utility.isPortrait(mInputMethodService)) {
         LinearLayout imeBaseSkb = (LinearLayout) rootView.findViewById(R.id.ime_base_skb);
         if (Utility.isSamsungOneUI()) {
@@ -633,7 +634,7 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
 
     // Initialize the scroll view.
     scroller = (HorizontalScrollView)rootView.findViewById(R.id.gif_scrollview);
-    scrollView = (LinearLayout) rootView.findViewById(R.id.gif_titlebtn_layout);
+    titleLayout = (LinearLayout) rootView.findViewById(R.id.gif_titlebtn_layout);
 
     // Init Recent Page title.
     recent_view = (ImageView) rootView.findViewById(R.id.gif_recent_used);
@@ -647,8 +648,8 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
       tv_temp.setTextSize(14);
       tv_temp.setTypeface(Typeface.DEFAULT_BOLD);
       tv_temp.setOnClickListener(new MyOnClickListener(i+1));
-      scrollView.addView(tv_temp, scrollView.getChildCount());
-      label_array[i+1] = scrollView.getChildAt(i+1);
+      titleLayout.addView(tv_temp, titleLayout.getChildCount());
+      label_array[i+1] = titleLayout.getChildAt(i+1);
     }
 
     myViewPager.setAdapter(adapter);
@@ -679,19 +680,19 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
       return;
     }
     // Each switching key saves the recent list before leaving this keyboard.
-    if (primaryCode == -108) {
+    if (primaryCode == Const.KEYCODE_MODE_MAIN_SKB) {
       save_recent_gif();
       mInputMethodService.emojiSwitchBack();
     }
-    else if (primaryCode == -120) {
+    else if (primaryCode == Const.KEYCODE_EMOJI) {
       save_recent_gif();
       mInputMethodService.switchToEmojiKeyboard();
     }
-    else if (primaryCode == -123) {
+    else if (primaryCode == Const.KEYCODE_KAOMOJI) {
       save_recent_gif();
     	mInputMethodService.switchToKaomojiKeyboard();
     } 
-    else if (primaryCode == -122) {
+    else if (primaryCode == Const.KEYCODE_GIF) {
       save_recent_gif();
     } 
     else if(isFunctionKey(primaryCode)){
@@ -720,8 +721,7 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
       // Initial the keyboard on main view.
       inputView.setKeyboard(newSkb);
 
-      // Key code 10 is the newline character, used as the enter key.
-      mEnterKey = (ZenvetiaSkb.SkbKey)newSkb.searchKey(10);
+      mEnterKey = (ZenvetiaSkb.SkbKey)newSkb.searchKey(KEYCODE_ENTER);
       refreshEnterKeyIcon();
     }
   }
@@ -794,12 +794,12 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
     DisplayMetrics dm = new DisplayMetrics();
     WindowManager windowManager = (WindowManager)mInputMethodService.getSystemService(Context.WINDOW_SERVICE);
     windowManager.getDefaultDisplay().getMetrics(dm);
-    if (dm.densityDpi >= 240) {
+    if (dm.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
       if (isLandscape())
         previewSizeScale = 2;
       else
         previewSizeScale = 2;
-    } else if ((dm.densityDpi < 240) && (dm.densityDpi >= 160)) {
+    } else if ((dm.densityDpi < DisplayMetrics.DENSITY_HIGH) && (dm.densityDpi >= DisplayMetrics.DENSITY_MEDIUM)) {
       if (isLandscape())
         previewSizeScale = 2;
       else
@@ -848,10 +848,10 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
     {
       PPLog.debugLog(TAG, "******** onPageScrollStateChanged, arg0 = " + arg0);
       // A drag locks GIF taps and settling unlocks them. The idle state leaves the lock unchanged.
-      if (arg0 == 1) {  // 1 = SCROLL_STATE_DRAGGING
+      if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
         if(!GetIfKeyLocked())
           SetIfKeyLocked(true);
-      } else if(arg0 == 2) { // 2 = SCROLL_STATE_SETTLING
+      } else if(arg0 == ViewPager.SCROLL_STATE_SETTLING) {
         if(GetIfKeyLocked())
           SetIfKeyLocked(false);
       }
@@ -885,8 +885,8 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
     {
       PPLog.debugLog(TAG,"******** 頁面跳轉完成 onPageSelected, arg0 = " + arg0);
       // Scroll to current page title.
-      View currentTab = scrollView.getChildAt(currIndex);
-      View dstTab = scrollView.getChildAt(arg0);
+      View currentTab = titleLayout.getChildAt(currIndex);
+      View dstTab = titleLayout.getChildAt(arg0);
       DisplayMetrics dm = mInputMethodService.getResources().getDisplayMetrics();
       if (dstTab != null) {
         int fromXDelta = (int)currentTab.getX();
@@ -896,10 +896,10 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
         localTranslateAnimation.setFillAfter(true);
         // Zero duration with fillAfter moves the cursor straight to the new title.
         localTranslateAnimation.setDuration(0);
-        if (imageView != null) {
-          imageView.getLayoutParams().width = dstTab.getWidth();
-          imageView.requestLayout();
-          imageView.startAnimation(localTranslateAnimation);
+        if (cursorView != null) {
+          cursorView.getLayoutParams().width = dstTab.getWidth();
+          cursorView.requestLayout();
+          cursorView.startAnimation(localTranslateAnimation);
         }
         if (scroller != null) {
           // Keeps the selected title near the middle. Example: screen width 1080 and title left
@@ -911,8 +911,8 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
           }
         }
       }
-      scrollView.invalidate();
-      scrollView.requestLayout();
+      titleLayout.invalidate();
+      titleLayout.requestLayout();
 
       // Runs even when dstTab is null, in which case currIndex is unchanged.
       updateRecycler(currIndex);
@@ -1434,26 +1434,26 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-      if (integer != null && Tenor.getInternetStatus() == true) {
-        if (mGifsRecyclerViewList.get(integer) != null) {
-          if (mGifsRecyclerViewList.get(integer).getAdapter()==null) {
-            RecyclerView myRecyclerView = mGifsRecyclerViewList.get(integer);
+    protected void onPostExecute(Integer category) {
+      if (category != null && Tenor.getInternetStatus() == true) {
+        if (mGifsRecyclerViewList.get(category) != null) {
+          if (mGifsRecyclerViewList.get(category).getAdapter()==null) {
+            RecyclerView myRecyclerView = mGifsRecyclerViewList.get(category);
             myRecyclerView.setAdapter(null);
-            HashMapAdapter mGifsRecyclerViewAdapter = new HashMapAdapter(integer);
-            GifKeyboard.this.mGifsRecyclerViewAdapter[integer] = mGifsRecyclerViewAdapter;
-            myRecyclerView.setAdapter(mGifsRecyclerViewAdapter);
-            mGifsRecyclerViewAdapter.notifyDataSetChanged();
-            mGifsRecyclerViewList.set(integer, myRecyclerView);
+            HashMapAdapter gifs_adapter = new HashMapAdapter(category);
+            GifKeyboard.this.mGifsRecyclerViewAdapter[category] = gifs_adapter;
+            myRecyclerView.setAdapter(gifs_adapter);
+            gifs_adapter.notifyDataSetChanged();
+            mGifsRecyclerViewList.set(category, myRecyclerView);
           }
         }
-        mGifsProgressBarList.get(integer).setVisibility(View.GONE);
+        mGifsProgressBarList.get(category).setVisibility(View.GONE);
       } else {
         // Shows the retry view when offline or when the search came back empty-handed. The retry
         // button calls updateRecycler for that page.
-        if (integer != null && mGifsNoInternetViewList.get(integer)!=null) {
-          mGifsProgressBarList.get(integer).setVisibility(View.GONE);
-          mGifsNoInternetViewList.get(integer).setVisibility(View.VISIBLE);
+        if (category != null && mGifsNoInternetViewList.get(category)!=null) {
+          mGifsProgressBarList.get(category).setVisibility(View.GONE);
+          mGifsNoInternetViewList.get(category).setVisibility(View.VISIBLE);
         }
       }
     }
@@ -1506,10 +1506,10 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-      if (integer != null && mGifsRecyclerViewList != null) {
-        if (mGifsRecyclerViewList.size() > integer) {
-          RecyclerView myRecyclerView = mGifsRecyclerViewList.get(integer);
+    protected void onPostExecute(Integer category) {
+      if (category != null && mGifsRecyclerViewList != null) {
+        if (mGifsRecyclerViewList.size() > category) {
+          RecyclerView myRecyclerView = mGifsRecyclerViewList.get(category);
           if (myRecyclerView != null) {
             if (myRecyclerView.getAdapter() != null) {
               RecyclerView.Adapter currentAdapter = myRecyclerView.getAdapter();
@@ -1517,15 +1517,15 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
               // Re-arms loading for this category, here and when the adapter is rebuilt below. If
               // the search returns null, notloading stays false and no further page is requested
               // for this category.
-              notloading.set(integer, true);
+              notloading.set(category, true);
             } else {
               myRecyclerView.setAdapter(null);
-              HashMapAdapter mGifsRecyclerViewAdapter = new HashMapAdapter(integer);
-              GifKeyboard.this.mGifsRecyclerViewAdapter[integer] = mGifsRecyclerViewAdapter;
-              myRecyclerView.setAdapter(mGifsRecyclerViewAdapter);
-              mGifsRecyclerViewAdapter.notifyDataSetChanged();
-              mGifsRecyclerViewList.set(integer, myRecyclerView);
-              notloading.set(integer, true);
+              HashMapAdapter gifs_adapter = new HashMapAdapter(category);
+              GifKeyboard.this.mGifsRecyclerViewAdapter[category] = gifs_adapter;
+              myRecyclerView.setAdapter(gifs_adapter);
+              gifs_adapter.notifyDataSetChanged();
+              mGifsRecyclerViewList.set(category, myRecyclerView);
+              notloading.set(category, true);
             }
           }
         }
@@ -1641,17 +1641,15 @@ public class GifKeyboard extends BaseKeyboard implements View.OnTouchListener, V
     return pkg;
   }
 
-  /* Return the currentLocale of the mInputMethodService. */
-  private Locale getCurrentLocale(Context mInputMethodService) {
+  /* Return the currentLocale of the context. */
+  private Locale getCurrentLocale(Context context) {
     // From API 24 the first entry of the locale list is used; before that, the single locale
     // field.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      Locale systemLocale = mInputMethodService.getResources().getConfiguration().getLocales().get(0);
-      return systemLocale;
+      return context.getResources().getConfiguration().getLocales().get(0);
     } else {
       // On devices running platforms prior to Android 7.0 (API level 24)
-      Locale systemLocale = mInputMethodService.getResources().getConfiguration().locale;
-      return systemLocale;
+      return context.getResources().getConfiguration().locale;
     }
   }
 

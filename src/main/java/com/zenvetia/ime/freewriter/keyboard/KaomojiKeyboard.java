@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.ZenvetiaSkb;
 import com.zenvetia.ime.freewriter.ZenvetiaSkbView;
 import com.zenvetia.ime.freewriter.R;
@@ -83,7 +84,7 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
     ZenvetiaSkb.SkbKey mEnterKey;
     ZenvetiaSkbView mFunctionView;
     MyPageAdapter adapter;
-    ImageView imageView;
+    ImageView cursorView;
     HashMapAdapter[] mListViewAdapter = new HashMapAdapter[mCategories];
     private View[] label_array = new View[mCategories];
     private ArrayList<HashMap<String, String>> list = new ArrayList<>();
@@ -102,7 +103,7 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
     private int bmpW = 0;
 
     private HorizontalScrollView scroller;
-    private LinearLayout scrollView;
+    private LinearLayout titleLayout;
     private ImageView recent_view;
     private LinearLayout mPagerLayout = null;
 
@@ -359,10 +360,10 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
      */
     private void InitImageView(View rootView, int index) {
 
-        imageView = rootView.findViewById(R.id.cursor);
+        cursorView = rootView.findViewById(R.id.cursor);
 
-        if (scrollView != null) {
-            View view = scrollView.getChildAt(index);
+        if (titleLayout != null) {
+            View view = titleLayout.getChildAt(index);
             if (view != null) {
                 int text_width = view.getWidth();
                 int text_pos = (int)view.getX();
@@ -370,14 +371,14 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
                 Log.d(TAG, "InitImageView: " + text_width);
                 Log.d(TAG, "InitImageView: " + text_pos);
 
-                Matrix image_matrix = new Matrix(imageView.getImageMatrix());
+                Matrix image_matrix = new Matrix(cursorView.getImageMatrix());
                 image_matrix.reset();
                 image_matrix.postTranslate(text_pos + 4, 0);
 
-                ViewGroup.LayoutParams params = imageView.getLayoutParams();
+                ViewGroup.LayoutParams params = cursorView.getLayoutParams();
                 params.width = text_width;
-                imageView.setScaleType(ImageView.ScaleType.MATRIX);
-                imageView.setImageMatrix(image_matrix);
+                cursorView.setScaleType(ImageView.ScaleType.MATRIX);
+                cursorView.setImageMatrix(image_matrix);
             }
         }
 
@@ -564,12 +565,12 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
         mPagerLayout.addView(myViewPager);
         adapter = new MyPageAdapter(mInputMethodService, R.layout.kaomoji_symbols_view, mListViewList);
         scroller = rootView.findViewById(R.id.kaomoji_scroller);
-        scrollView = rootView.findViewById(R.id.kaomoji_titlebtn_layout);
+        titleLayout = rootView.findViewById(R.id.kaomoji_titlebtn_layout);
 
         recent_view = rootView.findViewById(R.id.kaomoji_recent_used);
         recent_view.setOnClickListener((new MyOnClickListener(0)));
         label_array[0] = recent_view;
-        // Tab i+1 takes title i+1 and is appended. scrollView child n is tab n only when the
+        // Tab i+1 takes title i+1 and is appended. titleLayout child n is tab n only when the
         // layout starts with exactly one child, and onPageSelected relies on that match.
         for (int i = 0; i < mCategories - 1; i++) {
             TextView tb = (TextView)mInputMethodService.getLayoutInflater().inflate(R.layout.kaomoji_title_view, null);
@@ -578,8 +579,8 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
             tb.setTypeface(Typeface.DEFAULT_BOLD);
             tb.setOnClickListener((new MyOnClickListener(i + 1)));
 
-            scrollView.addView(tb, scrollView.getChildCount());
-            label_array[i + 1] = scrollView.getChildAt(i + 1);
+            titleLayout.addView(tb, titleLayout.getChildCount());
+            label_array[i + 1] = titleLayout.getChildAt(i + 1);
         }
 
         myViewPager.setAdapter(adapter);
@@ -611,17 +612,17 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
         if (mFunctionKeyLocked) {
             return;
         }
-        // These codes persist recents before switching keyboards, and -123 only persists. Any
+        // These codes persist recents before switching keyboards, and KEYCODE_KAOMOJI only persists. Any
         // other code that is not a function key is committed as one char.
-        if (primaryCode == -108) {
+        if (primaryCode == Const.KEYCODE_MODE_MAIN_SKB) {
             save_recent_kaomoji();
             mInputMethodService.emojiSwitchBack();
-        } else if (primaryCode == -120) {
+        } else if (primaryCode == Const.KEYCODE_EMOJI) {
             save_recent_kaomoji();
             mInputMethodService.switchToEmojiKeyboard();
-        } else if (primaryCode == -123) {
+        } else if (primaryCode == Const.KEYCODE_KAOMOJI) {
             save_recent_kaomoji();
-        } else if (primaryCode == -122) {
+        } else if (primaryCode == Const.KEYCODE_GIF) {
             save_recent_kaomoji();
             mInputMethodService.switchToGifKeyboard();
 
@@ -645,7 +646,7 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
 
         mCurrentSkb = skb;
         mInputView.setKeyboard(mCurrentSkb);
-        mEnterKey = (ZenvetiaSkb.SkbKey) mCurrentSkb.searchKey(10);
+        mEnterKey = (ZenvetiaSkb.SkbKey) mCurrentSkb.searchKey(KEYCODE_ENTER);
         refreshEnterKeyIcon();
     }
 
@@ -660,7 +661,7 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
         }
 
         skbView.setKeyboard(skb);
-        mEnterKey = (ZenvetiaSkb.SkbKey) skb.searchKey(10);
+        mEnterKey = (ZenvetiaSkb.SkbKey) skb.searchKey(KEYCODE_ENTER);
         refreshEnterKeyIcon();
     }
 
@@ -727,7 +728,7 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
             if (mPreviewPopup != null && SecondChoice != null) {
                 PPLog.debugLog(TAG, "******** 文字釋放 : " + SecondChoice);
                 PPLog.debugLog(TAG, "******** SecondChoice.codePointAt(0) = " + SecondChoice.codePointAt(0));
-                onKey((int) SecondChoice.codePointAt(0), null);
+                onKey(SecondChoice.codePointAt(0), null);
                 if (mPreviewPopup.isShowing()) {
                     mPreviewPopup.dismiss();
                 }
@@ -757,14 +758,14 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
         display.getMetrics(metrics);
         int density = metrics.densityDpi;
 
-        if (density >= 240) { // HDPI and above
+        if (density >= DisplayMetrics.DENSITY_HIGH) {
             if (isLandscape()) {
                 return child.getHeight() * 2;
             } else {
                 return child.getHeight() * 2;
             }
 
-        } else if (density < 240 && density >= 160) {
+        } else if (density < DisplayMetrics.DENSITY_HIGH && density >= DisplayMetrics.DENSITY_MEDIUM) {
             if (isLandscape()) {
                 return child.getHeight() * 2;
             } else {
@@ -884,22 +885,22 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
             // index
             PPLog.debugLog(TAG, "******** 頁面跳轉完成 onPageSelected, arg0 = " + arg0);
 
-            View preview_tv = scrollView.getChildAt(currIndex);
-            View current_tv = scrollView.getChildAt(arg0);
+            View previous_tv = titleLayout.getChildAt(currIndex);
+            View current_tv = titleLayout.getChildAt(arg0);
             DisplayMetrics dm = mInputMethodService.getResources().getDisplayMetrics();
 
             if (current_tv != null) {
-                int one = (int) preview_tv.getX() + 4;
-                int two = (int) current_tv.getX() + 4;
-                TranslateAnimation animation = new TranslateAnimation(one, two, 0, 0);
+                int fromXDelta = (int) previous_tv.getX() + 4;
+                int toXDelta = (int) current_tv.getX() + 4;
+                TranslateAnimation animation = new TranslateAnimation(fromXDelta, toXDelta, 0, 0);
                 currIndex = arg0;
                 animation.setFillAfter(true);// True:圖片停在動畫結束位置
                 animation.setDuration(0);// 0 no animation
-                if (imageView != null) {
-                    ViewGroup.LayoutParams params = imageView.getLayoutParams();
+                if (cursorView != null) {
+                    ViewGroup.LayoutParams params = cursorView.getLayoutParams();
                     params.width = current_tv.getWidth();
-                    imageView.requestLayout();
-                    imageView.startAnimation(animation);
+                    cursorView.requestLayout();
+                    cursorView.startAnimation(animation);
                 }
                 // compute if need to change scroller
                 if (scroller != null) {
@@ -915,8 +916,8 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
                 }
             }
 
-            scrollView.requestLayout();
-            scrollView.invalidate();
+            titleLayout.requestLayout();
+            titleLayout.invalidate();
         }
     }
 
@@ -1075,10 +1076,10 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
         private String[] mKeys;
         private int index = 0;
 
-        public HashMapAdapter(LinkedHashMap<String, Object> data, int position) {
+        public HashMapAdapter(LinkedHashMap<String, Object> data, int tab_index) {
             mData = data;
             mKeys = mData.keySet().toArray(new String[data.size()]);
-            index = position;
+            index = tab_index;
         }
 
         @Override
@@ -1233,9 +1234,9 @@ public class KaomojiKeyboard extends BaseKeyboard implements View.OnTouchListene
      */
     View.OnTouchListener onTouchListener = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View v, MotionEvent action) {
+        public boolean onTouch(View v, MotionEvent event) {
             boolean ret = false;
-            switch (action.getAction()) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     if (v == mFunctionKeyLockedView) {
                         mFunctionKeyLocked = false;
