@@ -217,7 +217,7 @@ public class Utility
 			return 0;
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		if (metrics.densityDpi < 160 && !isLandscape(context))
+		if (metrics.densityDpi < DisplayMetrics.DENSITY_MEDIUM && !isLandscape(context))
 			return (int) (1.5 * key.height);
 
 		return 2 * key.height;

@@ -47,17 +47,17 @@ public class ZenvetiaSkb extends PenKeyboard {
     private static SoundManager mSoundManager;
     private static Vibrator mVibrator;
 
-    public ZenvetiaSkb(Context aContext, int layoutTemplateResId) {
-        super(aContext, layoutTemplateResId);
+    public ZenvetiaSkb(Context aContext, int xmlLayoutResId) {
+        super(aContext, xmlLayoutResId);
         mContext = aContext;
 
         mSoundManager = SoundManager.getInstance(mContext);
         mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
-    public ZenvetiaSkb(Context context, int xmlLayoutResId,
-            CharSequence modeId, int width, int height) {
-        super(context, xmlLayoutResId, modeId, width, height);
+    public ZenvetiaSkb(Context context, int layoutTemplateResId,
+            CharSequence characters, int columns, int horizontalPadding) {
+        super(context, layoutTemplateResId, characters, columns, horizontalPadding);
         mContext = context;
 
         mSoundManager = SoundManager.getInstance(mContext);

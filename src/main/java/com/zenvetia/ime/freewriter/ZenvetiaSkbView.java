@@ -105,13 +105,13 @@ public class ZenvetiaSkbView extends PenKeyboardView {
 	@Override
 	protected boolean onLongPress(PenKeyboard.Key popupKey) {
 		
-		int nAudioIME = mContext.getResources().getInteger(R.integer.hide_keyboard);
+		int nHideKeyboardCode = mContext.getResources().getInteger(R.integer.hide_keyboard);
 		
 		// 長按 <鍵盤收起來>
-		if ((popupKey.codes[0] == nAudioIME)) {
+		if ((popupKey.codes[0] == nHideKeyboardCode)) {
 
 			PlaySoundAndVibrate();
-			getOnKeyboardActionListener().onKey(-110, null);
+			getOnKeyboardActionListener().onKey(Const.KEYCODE_OPTIONS, null);
 
 			return true;
 		}
@@ -120,7 +120,7 @@ public class ZenvetiaSkbView extends PenKeyboardView {
 				|| (popupKey.codes[0] == -106)) {
 
 			PlaySoundAndVibrate();
-			getOnKeyboardActionListener().onKey(-100, null);
+			getOnKeyboardActionListener().onKey(Const.KEYCODE_SWITCH_SKB, null);
 
 			return true;
 		} 

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.FreeWriterIme;
 import com.zenvetia.ime.freewriter.ImeShareProcess;
 import com.zenvetia.ime.freewriter.PenKeyboard;
@@ -121,12 +122,12 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
         }
     };
 
-    public void setKeyBoardSource(boolean _bool) {
-        mBoolFromChineseKeyBoard = _bool;
+    public void setKeyBoardSource(boolean fromChineseKeyboard) {
+        mBoolFromChineseKeyBoard = fromChineseKeyboard;
     }
 
-    public void setKeyboardSwitchEnable(boolean _bool) {
-        mBoolEnableKeyboardSwitch = _bool;
+    public void setKeyboardSwitchEnable(boolean enable) {
+        mBoolEnableKeyboardSwitch = enable;
     }
 
     public boolean getKeyBoardSource() {
@@ -395,7 +396,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
     protected boolean isFunctionKey(int primaryCode) {
         // Codes listed here are commands rather than text. Every code handled in onKey is listed,
         // together with -109.
-        if ((primaryCode == KEYCODE_SWITCH_FULLSCREEN) || (primaryCode == VOICE_INPUT) || (primaryCode == -100) || (primaryCode == -5) || (primaryCode == -3) || (primaryCode == KEYCODE_ENTER) || (primaryCode == KEYBOARD_SPACE) || (primaryCode == -110) || (primaryCode == -109) || (primaryCode == KEYCODE_SYMBOL) || (primaryCode == KEYCODE_SWITCH_KEYBOARD)) {
+        if ((primaryCode == KEYCODE_SWITCH_FULLSCREEN) || (primaryCode == VOICE_INPUT) || (primaryCode == Const.KEYCODE_SWITCH_SKB) || (primaryCode == -5) || (primaryCode == -3) || (primaryCode == KEYCODE_ENTER) || (primaryCode == KEYBOARD_SPACE) || (primaryCode == Const.KEYCODE_OPTIONS) || (primaryCode == -109) || (primaryCode == KEYCODE_SYMBOL) || (primaryCode == KEYCODE_SWITCH_KEYBOARD)) {
             return true;
         }
         return false;
@@ -440,10 +441,10 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
                 pKeyboard.changeAlertAttribute(false);
             }
             mInputMethodService.startVoiceInput(this);
-        } else if (primaryCode == -110) {
+        } else if (primaryCode == Const.KEYCODE_OPTIONS) {
             // options menu key
             showOptionsMenu();
-        } else if (primaryCode == -100) {
+        } else if (primaryCode == Const.KEYCODE_SWITCH_SKB) {
             // keyboard switch menu key
             if (mBoolEnableKeyboardSwitch) {
                 mInputMethodService.showSwitchKeyboardMenu();
@@ -731,7 +732,7 @@ public abstract class BaseKeyboard implements PenKeyboardView.OnKeyboardActionLi
         List<PenKeyboard.Key> keyList = _hwkeyboard.getKeys();
         for (int i = 0; i < keyList.size(); ++i) {
             PenKeyboard.Key key = keyList.get(i);
-            if (com.zenvetia.ime.freewriter.preference.Settings.getUIStyle(mInputMethodService) == 0) {
+            if (com.zenvetia.ime.freewriter.preference.Settings.getUIStyle(mInputMethodService) == com.zenvetia.ime.freewriter.preference.Settings.TRADITIONAL_STYLE) {
                 key.keyBackground = mInputMethodService.getResources().getDrawable(R.drawable.funbtn_select_img);
             }
         }

@@ -85,7 +85,7 @@ public class CandidateController {
 
         mCandidateLayout = (LinearLayout)mKeyboard.getIME().getLayoutInflater()
                 .inflate(R.layout.chinesekeyboard_candidate, null);
-        mCandidateRootView = (View)mCandidateLayout.findViewById(R.id.layout);
+        mCandidateRootView = mCandidateLayout.findViewById(R.id.layout);
 
         mPreviousPageBtn = (Button)mCandidateLayout.findViewById(R.id.FrontButton);
         mNextPageBtn = (Button)mCandidateLayout.findViewById(R.id.NextButton);
@@ -123,7 +123,7 @@ public class CandidateController {
 
         mCandidateLayout = (LinearLayout)mKeyboard.getIME().getLayoutInflater()
                 .inflate(R.layout.chinesekeyboard_candidate, null);
-        mCandidateRootView = (View)mCandidateLayout.findViewById(R.id.layout);
+        mCandidateRootView = mCandidateLayout.findViewById(R.id.layout);
 
         mPreviousPageBtn = (Button)mCandidateLayout.findViewById(R.id.FrontButton);
         mNextPageBtn = (Button)mCandidateLayout.findViewById(R.id.NextButton);
@@ -158,7 +158,7 @@ public class CandidateController {
 
         mCandidateLayout = (LinearLayout)mKeyboard.getIME().getLayoutInflater()
                 .inflate(R.layout.chinesekeyboard_candidate, null);
-        mCandidateRootView = (View)mCandidateLayout.findViewById(R.id.layout);
+        mCandidateRootView = mCandidateLayout.findViewById(R.id.layout);
 
         mPreviousPageBtn = (Button)mCandidateLayout.findViewById(R.id.FrontButton);
         mNextPageBtn = (Button)mCandidateLayout.findViewById(R.id.NextButton);
@@ -190,7 +190,7 @@ public class CandidateController {
 
         mCandidateLayout = (LinearLayout)mKeyboard.getIME().getLayoutInflater()
                 .inflate(R.layout.chinesekeyboard_candidate, null);
-        mCandidateRootView = (View)mCandidateLayout.findViewById(R.id.layout);
+        mCandidateRootView = mCandidateLayout.findViewById(R.id.layout);
 
         mPreviousPageBtn = (Button)mCandidateLayout.findViewById(R.id.FrontButton);
         mNextPageBtn = (Button)mCandidateLayout.findViewById(R.id.NextButton);
@@ -221,8 +221,8 @@ public class CandidateController {
         Button btn = null;
 
         InputMethodService service = mKeyboard.getIME();
-        CandidateView HorizontalScrollView = (CandidateView)mCandidateLayout.findViewById(R.id.ChineseCandidateScrollView);
-        LinearLayout panelLayout = (LinearLayout)HorizontalScrollView.findViewById(R.id.linearLayout1);
+        CandidateView scrollView = (CandidateView)mCandidateLayout.findViewById(R.id.ChineseCandidateScrollView);
+        LinearLayout panelLayout = (LinearLayout)scrollView.findViewById(R.id.linearLayout1);
 
         for (int i = 0; i < count; i++) {
             btn = new Button(new ContextThemeWrapper(service, R.style.Key_Style), null, R.style.Key_Style);
@@ -472,22 +472,22 @@ public class CandidateController {
         }
     }
 
-    public void SetCandidatePopupWindow(final StringBuilder arg1) {
+    public void SetCandidatePopupWindow(final StringBuilder candidates) {
         int lastBtnPos = 0;
 
         // Stores the caller's builder itself, not a copy. The append step later compares its
         // length with mBtnCount and refills from it.
-        mStringCandidates = arg1;
+        mStringCandidates = candidates;
 
-        PPLog.releaseLog(TAG, "SetCandidatePopupWindow Size " + arg1.length());
+        PPLog.releaseLog(TAG, "SetCandidatePopupWindow Size " + candidates.length());
 
         LinearLayout linearLay = (LinearLayout)mHorizontalScrollView
                 .findViewById(R.id.linearLayout1);
 
-        PPLog.releaseLog(TAG, "******** SetCandidatePopupWindow, srcBuilder.length=" + arg1.length());
-        PPLog.releaseLog("Debug20260226", "******** SetCandidatePopupWindow, srcBuilder.length=" + arg1.length());
+        PPLog.releaseLog(TAG, "******** SetCandidatePopupWindow, srcBuilder.length=" + candidates.length());
+        PPLog.releaseLog("Debug20260226", "******** SetCandidatePopupWindow, srcBuilder.length=" + candidates.length());
 
-        final String srcTemp = arg1.toString();
+        final String srcTemp = candidates.toString();
         // Buttons are filled per code point, not per char. "a", a surrogate pair and "b" are 4
         // chars but 3 code points, so they fill 3 buttons.
         final int length = srcTemp.codePointCount(0, srcTemp.length());
@@ -578,13 +578,13 @@ public class CandidateController {
         }
     }// End SetCandidatePopupWindow()
 
-    public void SetCandidatePhrasePopupWindow(final ArrayList<String> arg1) {
+    public void SetCandidatePhrasePopupWindow(final ArrayList<String> phrases) {
 
         PPLog.releaseLog(TAG, "SetCandidatePhrasePopupWindow");
         // One placeholder char per phrase, so mStringCandidates.length() equals the phrase count
         // that the append check compares with mBtnCount.
-        mStringCandidates = new StringBuilder().append(new char[arg1.size()]);
-        PPLog.releaseLog(TAG, "SetCandidatePhrasePopupWindow Size " + arg1.size());
+        mStringCandidates = new StringBuilder().append(new char[phrases.size()]);
+        PPLog.releaseLog(TAG, "SetCandidatePhrasePopupWindow Size " + phrases.size());
 
         Paint paint = new Paint();
         ArrayList<String> new_list = new ArrayList<String>();
@@ -593,16 +593,16 @@ public class CandidateController {
         LinearLayout linearLay = (LinearLayout)mHorizontalScrollView.findViewById(R.id.linearLayout1);
 
         int i = 0;
-        for (i = 0; i < linearLay.getChildCount() && i < arg1.size(); i++) {
+        for (i = 0; i < linearLay.getChildCount() && i < phrases.size(); i++) {
 
             Button btn = (Button)linearLay.getChildAt(i);
             int strwid;
 
             // An entry containing "@" is shown on two lines: the part before it, then "@" and the
             // part after.
-            if (arg1.get(i).contains("@")) {
+            if (phrases.get(i).contains("@")) {
 
-                String[] array = arg1.get(i).split("@");
+                String[] array = phrases.get(i).split("@");
 
                 PPLog.releaseLog(TAG, "分割電子郵件的結果: " + array.length);
 
@@ -657,15 +657,15 @@ public class CandidateController {
                     btn.setEllipsize(null);
                 } else {
                     PPLog.releaseLog(TAG, "分割電子郵件, 失敗");
-                    new_list.add(arg1.get(i));
+                    new_list.add(phrases.get(i));
 
-                    strwid = (int)paint.measureText(arg1.get(i), 0, Math.min(arg1.get(i).length(), 13));
+                    strwid = (int)paint.measureText(phrases.get(i), 0, Math.min(phrases.get(i).length(), 13));
                     btn.setSingleLine(true);
                     btn.setMaxLines(1);
                     btn.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 }
             } else {
-                new_list.add(i, arg1.get(i));
+                new_list.add(i, phrases.get(i));
 
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
                 btn.setSingleLine(true);
@@ -675,11 +675,11 @@ public class CandidateController {
 
                 paint.setTextSize(mKeyboard.getIME().getResources().getDimension(R.dimen.keyboardview_text_size));
 
-                if (arg1.get(i).length() < 13) {
-                    strwid = (int)paint.measureText(arg1.get(i));
+                if (phrases.get(i).length() < 13) {
+                    strwid = (int)paint.measureText(phrases.get(i));
                 } else {
                     // Longer phrases get the width of their first 13 chars; the middle is ellipsized.
-                    strwid = (int)paint.measureText(arg1.get(i), 0, 13);
+                    strwid = (int)paint.measureText(phrases.get(i), 0, 13);
                 }
 
                 PPLog.releaseLog(TAG, "strwid=" + (strwid));
@@ -689,7 +689,7 @@ public class CandidateController {
             btn.setText(new_list.get(i));
             // The tag holds the unshortened phrase while the label may be cut down or split over
             // two lines.
-            btn.setTag(arg1.get(i));
+            btn.setTag(phrases.get(i));
             btn.setVisibility(View.VISIBLE);
             btn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -15,7 +15,7 @@ public class CandidateView extends HorizontalScrollView {
 
     private static final String TAG = "CandidateView";
 
-    private CandidateController mService;
+    private CandidateController mController;
     public CandidateView(Context context) {
         super(context);
     }
@@ -24,8 +24,8 @@ public class CandidateView extends HorizontalScrollView {
         super(context, attrs);
     }
 
-    public void setService(CandidateController listener) {
-        mService = listener;
+    public void setService(CandidateController controller) {
+        mController = controller;
     }
 
     @Override
@@ -50,19 +50,19 @@ public class CandidateView extends HorizontalScrollView {
                 // At the left edge only the front button is hidden, and at the right end (range
                 // minus width) only the next button; in between both show.
                 if (getScrollX() == 0) {
-                    mService.setFrontBtn(false);
+                    mController.setFrontBtn(false);
                 } else if (getScrollX() == computeHorizontalScrollRange() - getWidth()) {
-                    mService.setNextBtn(false);
+                    mController.setNextBtn(false);
                 } else {
-                    mService.setFrontBtn(true);
-                    mService.setNextBtn(true);
+                    mController.setFrontBtn(true);
+                    mController.setNextBtn(true);
                 }
                 // More buttons are appended within one view width of the end: range 2000 and width
                 // 400 start appending at scroll 1200.
                 if (getScrollX() >= computeHorizontalScrollRange() - (getWidth() * 2)) {
-                    mService.addButtonToScrollView();
+                    mController.addButtonToScrollView();
                 }
-                mService.setCurrentBtn(getScrollX());
+                mController.setCurrentBtn(getScrollX());
                 break;
         }
         return super.onTouchEvent(event);

@@ -12,10 +12,10 @@ import android.view.WindowManager;
 public class EnvironmentIme {
     final static boolean DEBUG = false;
     final static String TAG = "Environment";
-    private static final int CANDIDATES_AREA_HEIGHT_RATIO_PORTRAIT = 54;
+    private static final int CANDIDATES_AREA_HEIGHT_PORTRAIT = 54;
     private static final int CANDIDATES_AREA_LEFT_GAP_PORTRAIT = 20;
     private static final int CANDIDATES_AREA_TOP_GAP_PORTRAIT = 2;
-    private static final int CANDIDATES_AREA_HEIGHT_RATIO_LANDSCAPE = 54;
+    private static final int CANDIDATES_AREA_HEIGHT_LANDSCAPE = 54;
     private static final int CANDIDATES_AREA_LEFT_GAP_LANDSCAPE = 22;
     private static final int CANDIDATES_AREA_TOP_GAP_LANDSCAPE = 2;
 
@@ -88,11 +88,11 @@ public class EnvironmentIme {
             boolean portrait = (mScreenHeight > mScreenWidth);
 
             if (portrait) {
-                mCandidatesAreaHeight = CANDIDATES_AREA_HEIGHT_RATIO_PORTRAIT;
+                mCandidatesAreaHeight = CANDIDATES_AREA_HEIGHT_PORTRAIT;
                 mCandidatesAreaLeftGap = CANDIDATES_AREA_LEFT_GAP_PORTRAIT;
                 mCandidatesAreaTopGap = CANDIDATES_AREA_TOP_GAP_PORTRAIT;
             } else {
-                mCandidatesAreaHeight = CANDIDATES_AREA_HEIGHT_RATIO_LANDSCAPE;
+                mCandidatesAreaHeight = CANDIDATES_AREA_HEIGHT_LANDSCAPE;
                 mCandidatesAreaLeftGap = CANDIDATES_AREA_LEFT_GAP_LANDSCAPE;
                 mCandidatesAreaTopGap = CANDIDATES_AREA_TOP_GAP_LANDSCAPE;
             }

@@ -69,7 +69,7 @@ public class PhoneKeyboard extends BaseKeyboard {
 
         mPhoneSkb = new ZenvetiaSkb(mInputMethodService, R.xml.phone_mode2);
 
-        if (Settings.getUIStyle(mInputMethodService) == 0)
+        if (Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE)
             mInputView.mBackground = mInputMethodService.getResources().getDrawable(R.drawable.funbtn_select_img);
 
         // The keyboard is styled and attached before the view is given to the service and before

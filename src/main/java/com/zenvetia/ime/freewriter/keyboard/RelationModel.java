@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zenvetia.ime.asw.JNISDK_ASW;
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.Utility;
 import com.zenvetia.ime.freewriter.preference.HWSettings;
 import com.zenvetia.ppbasicsupport.PPLog;
@@ -89,13 +90,13 @@ public class RelationModel {
             } else {
                 if (SpecifyLang == LANG_FROM_SETTING) {
                     switch (HWSettings.getRecognizeResult()) {
-                        case 0:
+                        case Const.RESULT.TRADITIONAL:
                             SpecifyLang = 950;
                             break;
-                        case 1:
+                        case Const.RESULT.SIMPLIFIED:
                             SpecifyLang = 936;
                             break;
-                        case 2:
+                        case Const.RESULT.ALL:
                             SpecifyLang = 950;
                             break;
                         default:
@@ -145,7 +146,7 @@ public class RelationModel {
 
         synchronized (objASWSDK) {
             if(codeSpace[0] >= 0x2E00 && codeSpace[0] <= 0xE000 ) {
-                UsingWordsCount = (int) JNISDK_ASW.PhraseAssociateCharsV2(codeSpace, code);
+                UsingWordsCount = JNISDK_ASW.PhraseAssociateCharsV2(codeSpace, code);
             }
         }
 
@@ -160,9 +161,7 @@ public class RelationModel {
             // The engine writes space-separated phrases followed by a 0 char, for example "ab cd"
             // then 0 yields {"ab", "cd"}.
             result = result.substring(0, result.indexOf(0));
-            String[] answer = result.split(String.valueOf(' '));
-
-            return answer;
+            return result.split(String.valueOf(' '));
         } else {
             return null;
         }

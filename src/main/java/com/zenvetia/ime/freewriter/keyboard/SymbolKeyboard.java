@@ -57,7 +57,7 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
         // Bottom padding keeps the keys above the navigation bar on API 30 and above. In portrait,
         // a non-zero interaction mode gets twice the bar height and mode 0 gets one bar height. In
         // landscape, only a non-zero mode gets padding. Samsung One UI gets none in both.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Utility.isPortrait(mInputMethodService)) {
                 LinearLayout layout = view.findViewById(R.id.ime_base_skb);
                 if (layout != null) {
@@ -91,7 +91,7 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
         mInputView.setOnKeyboardActionListener(this);
         mInputView.setOnTouchListener(this);
         // Style 0 is the only UI style that sets the key background drawable here.
-        if (Settings.getUIStyle(mInputMethodService) == 0) {
+        if (Settings.getUIStyle(mInputMethodService) == Settings.TRADITIONAL_STYLE) {
             mInputView.mBackground =
                     mInputMethodService.getResources().getDrawable(R.drawable.funbtn_select_img);
         }
@@ -106,7 +106,7 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
     @Override
     public void onKey(int primaryCode, int[] keyCodes) {
         // -108 leaves the symbol keyboard; -300 and -301 pick page one or page two.
-        if (primaryCode == -108) {
+        if (primaryCode == Const.KEYCODE_MODE_MAIN_SKB) {
             mInputMethodService.symbolSwitchBack();
         } else if (primaryCode == -300) {
             // The pages are rebuilt here if needed, because onFinishInputView sets both to null.
@@ -139,7 +139,7 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
                 }else{
                     super.onKey(primaryCode, keyCodes);
                 }
-            } else if (primaryCode == 32) {
+            } else if (primaryCode == KEYBOARD_SPACE) {
                 if (mInputMethodService.isEnglishBeforeSymbol()) {
                     if(!mInputMethodService.onCommitEnglishPhraseInSkb(" ")) {
                         super.onKey(primaryCode, keyCodes);
@@ -239,13 +239,13 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
         WindowManager wm = (WindowManager) mInputMethodService.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             wm.getDefaultDisplay().getMetrics(metrics);
-            if (metrics.densityDpi >= 240) {
+            if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
                 if (isLandscape()) {
                     return key.height * 2;
                 } else {
                     return key.height * 2;
                 }
-            } else if (metrics.densityDpi < 240 && metrics.densityDpi >= 160) {
+            } else if (metrics.densityDpi < DisplayMetrics.DENSITY_HIGH && metrics.densityDpi >= DisplayMetrics.DENSITY_MEDIUM) {
                 if (isLandscape()) {
                     return key.height * 2;
                 } else {
@@ -304,8 +304,8 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
 
             // This window type is set only when overlay permission is granted. The Y position
             // below depends on the same condition.
-            if (Build.VERSION.SDK_INT >= 28 && android.provider.Settings.canDrawOverlays(mInputMethodService)) {
-                mPreviewPopup.setWindowLayoutType(2038);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && android.provider.Settings.canDrawOverlays(mInputMethodService)) {
+                mPreviewPopup.setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             mPreviewPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             mPreviewPopup.setAttachedInDecor(false);
@@ -323,7 +323,7 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
             mPreviewText.setCompoundDrawables(null, null, null, null);
             mPreviewText.setText(secondchoicetxt);
 
-            int previewTextSizeLarge = (int) mInputView.getLongPressKeySize(secondchoicetxt);
+            int previewTextSizeLarge = mInputView.getLongPressKeySize(secondchoicetxt);
             if (secondchoicetxt.length() > 1) {
                 mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         previewTextSizeLarge);
@@ -378,7 +378,7 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
             int fixPopupWindowY;
             // With overlay permission, Y is worked out from the key's position on screen, less the
             // popup height and status bar height. Without it, the window-relative value is used.
-            if (Build.VERSION.SDK_INT >= 28 && android.provider.Settings.canDrawOverlays(mInputMethodService))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && android.provider.Settings.canDrawOverlays(mInputMethodService))
                 fixPopupWindowY = pKey.y + mPopupParentY - popupHeight - Const.mStatusBarHeight;
             else {
                 fixPopupWindowY = popupWindowY;
@@ -409,7 +409,7 @@ public class SymbolKeyboard extends BaseKeyboard implements View.OnTouchListener
         }
         mCurrentSkb = skb;
         mInputView.setKeyboard(mCurrentSkb);
-        mEnterKey = (ZenvetiaSkb.SkbKey) mCurrentSkb.searchKey(10);
+        mEnterKey = (ZenvetiaSkb.SkbKey) mCurrentSkb.searchKey(KEYCODE_ENTER);
         refreshEnterKeyIcon();
     }
 
