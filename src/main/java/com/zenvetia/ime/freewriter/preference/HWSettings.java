@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.R;
 import com.zenvetia.ime.freewriter.Utility;
 import com.zenvetia.ppbasicsupport.PPLog;
@@ -206,11 +207,11 @@ public class HWSettings {
         int recog = mSharedPref.getInt(HW_CONFS_RECOGREL_KEY, -1);
         if (recog == -1) {
             if (country.compareToIgnoreCase("TW") == 0) {
-                setRecognizeResult(0);
+                setRecognizeResult(Const.RESULT.TRADITIONAL);
             } else if (country.compareToIgnoreCase("CN") == 0) {
-                setRecognizeResult(1);
+                setRecognizeResult(Const.RESULT.SIMPLIFIED);
             } else {
-                setRecognizeResult(2);
+                setRecognizeResult(Const.RESULT.ALL);
             }
             writeBack();
         }

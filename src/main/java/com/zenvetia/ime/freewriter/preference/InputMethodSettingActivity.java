@@ -45,7 +45,7 @@ public class InputMethodSettingActivity extends PreferenceActivity {
         mEnableHandWritePref = (CheckBoxPreference) preferenceScreen
                 .findPreference(getString(R.string.setting_ime_handwrite_key));
         mEnableHandWritePref
-                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
         mEnableHandWritePref.setChecked(HWSettings.mEnableHandWriteIM);
         if (Utility.isJapanEnv(this)) {
             mEnableHandWritePref.setTitle(R.string.ime_settings_jpn_handwriting);
@@ -57,28 +57,28 @@ public class InputMethodSettingActivity extends PreferenceActivity {
         mEnableZhuyinPref = (CheckBoxPreference) preferenceScreen
                 .findPreference(getString(R.string.setting_ime_zhuyin_key));
         mEnableZhuyinPref
-                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
         mEnableZhuyinPref.setChecked(HWSettings.mEnableZhuyinIM);
 
         // Enable Pinyin Pref
         mEnablePinyinPref = (CheckBoxPreference) preferenceScreen
                 .findPreference(getString(R.string.setting_ime_pinyin_key));
         mEnablePinyinPref
-                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
         mEnablePinyinPref.setChecked(HWSettings.mEnablePinyinIM);
 
         // Enable Cangjie Pref
         mEnableCangjiePref = (CheckBoxPreference) preferenceScreen
                 .findPreference(getString(R.string.setting_ime_cangjie_key));
         mEnableCangjiePref
-                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
         mEnableCangjiePref.setChecked(HWSettings.mEnableCangjieIM);
 
         // Enable QKCangjie Pref
         mEnableQKCangjiePref = (CheckBoxPreference) preferenceScreen
                 .findPreference(getString(R.string.setting_ime_qkcangjie_key));
         mEnableQKCangjiePref
-                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceClickListener());
+                .setOnPreferenceChangeListener(new InputMethodListPrefOnPreferenceChangeListener());
         mEnableQKCangjiePref.setChecked(HWSettings.mEnableQKCangjieIM);
 
         // Enable Voice Pref
@@ -178,7 +178,7 @@ public class InputMethodSettingActivity extends PreferenceActivity {
     /**
      * Stores the enabled state of each input method when its checkbox changes.
      */
-    private final class InputMethodListPrefOnPreferenceClickListener implements
+    private final class InputMethodListPrefOnPreferenceChangeListener implements
             Preference.OnPreferenceChangeListener {
         /**
          * Preferences are matched by reference against the fields. newValue is a Boolean for a

@@ -26,6 +26,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.R;
 import com.zenvetia.ime.freewriter.Utility;
 import com.zenvetia.ppbasicsupport.PPLog;
@@ -46,7 +47,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
     private static final int DLG_HWKERNEL = 1005;
 
     // For checking if it is the first time to enter this Activity.
-    private static boolean mFirstCheckVoice = true;
+    private static boolean mFirstCheckGridMode = true;
 
     private CheckBoxPreference mKeySoundPref = null;
     private CheckBoxPreference mVibratePref = null;
@@ -200,13 +201,13 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         mGridRecogPreference.findIndexOfValue(mGridRecogPreference.getValue());
         // No stored grid mode yet: pick a default based on the screen size
         if ((mGridRecogPreference.findIndexOfValue(mGridRecogPreference.getValue()) == -1)
-                && mFirstCheckVoice) {
+                && mFirstCheckGridMode) {
             if (screenInches <= 5) {
                 HWSettings.setWritingPadMode(0);
             } else {
                 HWSettings.setWritingPadMode(2);
             }
-            mFirstCheckVoice = false;
+            mFirstCheckGridMode = false;
         }
 
         // The instance is created before the setters and updateWidgets below use it. It is
@@ -416,51 +417,51 @@ public class PPHWSettingsActivity extends PreferenceActivity {
     }
 
     // Removes the preference for the given key when no activity can handle its intent
-    public void updatePreference(PreferenceGroup _prefci, String key) {
+    public void updatePreference(PreferenceGroup root, String key) {
         PPLog.releaseLog(TAG, "updatePreference");
         
         PPLog.debugLog(TAG, "locating preference for key = " + key);
-        Preference prefi = _prefci.findPreference(key);
-        if (prefi == null)
+        Preference pref = root.findPreference(key);
+        if (pref == null)
         {
             PPLog.releaseLog(TAG, "updatePreference Leave, specified preference not found");
             return;
         }
         
-        Intent intent = prefi.getIntent();
+        Intent intent = pref.getIntent();
         if (intent != null)
         {
             PPLog.debugLog(TAG, "Intent retrieved");
             PackageManager pm = getPackageManager();
-            List<ResolveInfo> lai = pm.queryIntentActivities(intent, 0);
-            PPLog.debugLog(TAG, "list size = " + lai.size());
+            List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
+            PPLog.debugLog(TAG, "list size = " + activities.size());
             // The entry is removed only when its intent is set and no installed activity resolves
             // it.
-            if (lai.size() == 0)
+            if (activities.size() == 0)
             {
-                boolean wante = _prefci.removePreference(prefi);
-                PPLog.debugLog(TAG, "remove result = " + wante);
+                boolean removed = root.removePreference(pref);
+                PPLog.debugLog(TAG, "remove result = " + removed);
             }
         }
         PPLog.releaseLog(TAG, "updatePreference Leave");
     }
 
-    public void updatePreference2(PreferenceGroup _prefci, String key) {
+    public void updatePreference2(PreferenceGroup root, String key) {
         PPLog.releaseLog(TAG, "updatePreference2");
         
         PPLog.debugLog(TAG, "locating preference for key = " + key);
-        Preference prefi = _prefci.findPreference(key);
-        if (prefi == null)
+        Preference pref = root.findPreference(key);
+        if (pref == null)
         {
             PPLog.releaseLog(TAG, "updatePreference2 Leave, specified preference not found");
             return;
         }
         
-        // removePreference only detaches direct children of _prefci. A preference nested deeper is
+        // removePreference only detaches direct children of root. A preference nested deeper is
         // found but not removed, and the result is only logged. A second call finds nothing and
         // returns early.
-        boolean wante = _prefci.removePreference(prefi);
-        PPLog.releaseLog(TAG, "updatePreference2 Leave, remove result = " + wante);
+        boolean removed = root.removePreference(pref);
+        PPLog.releaseLog(TAG, "updatePreference2 Leave, remove result = " + removed);
     }
 
     /**
@@ -509,15 +510,15 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         mGridRecogPreference.setSummary(gridModeLists[HWSettings.getWritingPadMode()]);
 
         switch (HWSettings.getRecognizeResult()) {
-        case 0:
+        case Const.RESULT.TRADITIONAL:
             mRcognizeResultPref.setSummary(R.string.setting_recog_result_only_tc);
             break;
 
-        case 1:
+        case Const.RESULT.SIMPLIFIED:
             mRcognizeResultPref.setSummary(R.string.setting_recog_result_only_sc);
             break;
 
-        case 2:
+        case Const.RESULT.ALL:
             mRcognizeResultPref.setSummary(R.string.setting_recog_result_both);
             break;
         }
@@ -1135,7 +1136,7 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         PPLog.debugLog(TAG, "**************** Package Name = " + pkgName);
         
         PackageInfo pInfo = null;
-        String tmp = "";
+        String versionText = "";
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             
@@ -1149,16 +1150,16 @@ public class PPHWSettingsActivity extends PreferenceActivity {
         
         // The version text is versionName, build time and versionCode joined by dots. For example,
         // name 3.0, build time T and code 15 give "3.0.T.15".
-        tmp = version + '.' + Utility.getBuildTime(this) + '.' + revision;
+        versionText = version + '.' + Utility.getBuildTime(this) + '.' + revision;
         
         String buildYear = Utility.getBuildYear(this);
 
         pkgName.contains("com.zenvetia.worldpenscan");
         
-        PPLog.debugLog(TAG, "**************** tmp = " + tmp);
+        PPLog.debugLog(TAG, "**************** versionText = " + versionText);
         // The about string must take two arguments in this order: the version text, then the build
         // year.
-        textView.setText(String.format(getString(R.string.setting_handwriting_about), tmp, buildYear));
+        textView.setText(String.format(getString(R.string.setting_handwriting_about), versionText, buildYear));
         
         textView.setGravity(Gravity.CENTER);
         linearLayout.addView(textView, layoutParam);

@@ -187,7 +187,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Code 101 comes from the feedback preference below API 33. A grant resumes the feedback
 		// mail with no crash-log attachment. A denial only shows a toast, and not while finishing.
-		if ( 101 == requestCode ) {
+		if ( Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE == requestCode ) {
 			if ( grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0] ) {
 				sendFeedback( PPSettingsActivity.this, null );
 			} else {
@@ -197,7 +197,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 									Utility.getAPPName(getApplicationContext())), Toast.LENGTH_LONG).show();
 				}
 			}
-		} else if (105 == requestCode) {
+		} else if (Const.MY_PERMISSIONS_REQUEST_READ_CONTACTS == requestCode) {
 			// Code 105 asks for READ_CONTACTS alone, so grantResults[0] is its result. A denial
 			// turns contacts search off in Settings and on the checkbox, undoing the tick the
 			// change listener accepted.
@@ -301,8 +301,8 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
             // From API 33 apps can no longer be granted WRITE_EXTERNAL_STORAGE, so the request is
             // made only below that level. Returning false while it is pending leaves the mail to
             // onRequestPermissionsResult (code 101).
-            if ( Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission( PPSettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
-		        PermissionHelper.requestPermissions( PPSettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101, getString(R.string.criticalPermissionRequest), String.format(getString(R.string.PermissionRequestContentExternalStorageWrite), Utility.getAPPName(PPSettingsActivity.this)), R.drawable.hw_notify, new String[]{String.format(getString(R.string.promptWithoutExternalStoragePermission), Utility.getAPPName(PPSettingsActivity.this))} );
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission( PPSettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+		        PermissionHelper.requestPermissions( PPSettingsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, getString(R.string.criticalPermissionRequest), String.format(getString(R.string.PermissionRequestContentExternalStorageWrite), Utility.getAPPName(PPSettingsActivity.this)), R.drawable.hw_notify, new String[]{String.format(getString(R.string.promptWithoutExternalStoragePermission), Utility.getAPPName(PPSettingsActivity.this))} );
                 return false;
             } else {
                 return sendFeedback( PPSettingsActivity.this, null );
@@ -344,7 +344,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
             // while off-to-on is saved in onPause.
             if ( false == checkBoxPreference.isChecked() && (Boolean) newValue ) {
                 if ( ContextCompat.checkSelfPermission( PPSettingsActivity.this, Manifest.permission.READ_CONTACTS ) != PackageManager.PERMISSION_GRANTED ) {
-                    PermissionHelper.requestPermissions( PPSettingsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 105, getString(R.string.buttonTitlePermissionGranted), getString(R.string.buttonTitlePermissionDenied), R.drawable.hw_notify, new String[]{String.format(getString(R.string.promptWithoutReadContactsPermission), Utility.getAPPName(PPSettingsActivity.this))} );
+                    PermissionHelper.requestPermissions( PPSettingsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, Const.MY_PERMISSIONS_REQUEST_READ_CONTACTS, getString(R.string.buttonTitlePermissionGranted), getString(R.string.buttonTitlePermissionDenied), R.drawable.hw_notify, new String[]{String.format(getString(R.string.promptWithoutReadContactsPermission), Utility.getAPPName(PPSettingsActivity.this))} );
                 }
             } else if ( true == checkBoxPreference.isChecked() && false == (Boolean) newValue ) {
                 Settings.setContactsSearch(false);
@@ -383,7 +383,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
         String apkPkgName = "";
         apkPkgName = getPackageName();
 
-        final String TargetAppVersion = Build.VERSION.SDK;
+        final String osVersionCode = Build.VERSION.SDK;
         final String osVersion = Build.VERSION.RELEASE;
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -391,11 +391,11 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 
         int widthPixels = dm.widthPixels;
         int heightPixels = dm.heightPixels;
-        float dpi = dm.xdpi;
+        float xdpi = dm.xdpi;
         float ydpi = dm.ydpi;
         // The diagonal comes from the physical pixel density. For example, 1080 × 2400 px at 400
         // dpi on both axes gives 2.7 in and 6.0 in, so sqrt(2.7² + 6.0²) ≈ 6.58 in.
-        double width = widthPixels / dpi;
+        double width = widthPixels / xdpi;
         double height = heightPixels / ydpi;
         double screenInches = Math.sqrt(Math.pow(width, 2) + Math.pow(height, 2));
         int densityDpi = dm.densityDpi;
@@ -419,7 +419,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 
 		if ( true ) {
 			strMechanism += "\n\n" +  "App PackageName: " + apkPkgName + "\n" ; // App PackageName
-			strMechanism += "OS version Code: " + TargetAppVersion + "\n"; // OS version Code
+			strMechanism += "OS version Code: " + osVersionCode + "\n"; // OS version Code
 			strMechanism += "OS version Release: " + osVersion + "\n";  // OS version Release
 			strMechanism += "model: " + model + "\n"; // model
 			strMechanism += "manufacturer: " + manufacturer + "\n";  // manufacturer
@@ -582,8 +582,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             PackageManager packageManager = getPackageManager();
-            ResolveInfo info;
-            final boolean isIntentSafe = null != (info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY));
+            final boolean isIntentSafe = null != packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
             if ( isIntentSafe ) {
                 startActivity(intent);
@@ -953,7 +952,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 	}
 
 	private int getListPrefNumber(ListPreference pref) {
-		return pref.findIndexOfValue((String) pref.getValue());
+		return pref.findIndexOfValue(pref.getValue());
 	}
 
 	/**
@@ -995,7 +994,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
         Settings.setContactsSearch(mContactsSearchPref.isChecked());
 
         if ( Settings.getContactsSearch(this) && ContextCompat.checkSelfPermission( this, Manifest.permission.READ_CONTACTS ) != PackageManager.PERMISSION_GRANTED ) {
-            PermissionHelper.requestPermissions( PPSettingsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 105, getString(R.string.buttonTitlePermissionGranted), getString(R.string.buttonTitlePermissionDenied), R.drawable.hw_notify, new String[]{String.format(getString(R.string.promptWithoutReadContactsPermission), Utility.getAPPName(PPSettingsActivity.this))} );
+            PermissionHelper.requestPermissions( PPSettingsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, Const.MY_PERMISSIONS_REQUEST_READ_CONTACTS, getString(R.string.buttonTitlePermissionGranted), getString(R.string.buttonTitlePermissionDenied), R.drawable.hw_notify, new String[]{String.format(getString(R.string.promptWithoutReadContactsPermission), Utility.getAPPName(PPSettingsActivity.this))} );
         }
 
 		mKeyboardStylePref.setSummary(String.format(getResources().getString(R.string.setting_pp_ime_keyboard_style_summary), getResources().getStringArray(R.array.settings_keyboard_style_list)[Settings.getUIStyle(this)]));
@@ -1015,50 +1014,50 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 		boolean isJapanLanguage;
 		isJapanLanguage = Utility.isJapanEnv(this);
 
-		String strMechanism;
+		String strImeSummary;
 
-		strMechanism = getString(R.string.ime_settings_english);
+		strImeSummary = getString(R.string.ime_settings_english);
 
 		if (HWSettings.mEnableHandWriteIM) {
 
 			if (isJapanLanguage) {
-				strMechanism = strMechanism + " + " + getString(R.string.ime_settings_jpn_handwriting);
+				strImeSummary = strImeSummary + " + " + getString(R.string.ime_settings_jpn_handwriting);
 			} else {
-				strMechanism = strMechanism + " + " + getString(R.string.ime_settings_handwriting);
+				strImeSummary = strImeSummary + " + " + getString(R.string.ime_settings_handwriting);
 			}
 		}
 
 		if ( (false == isJapanLanguage) && (HWSettings.mEnableZhuyinIM) ) {
-			strMechanism = strMechanism + " + " + getString(R.string.ime_settings_zhuyin);
+			strImeSummary = strImeSummary + " + " + getString(R.string.ime_settings_zhuyin);
 		}
 
 		if ( (false == isJapanLanguage) && (HWSettings.mEnablePinyinIM) ) {
-			strMechanism = strMechanism + " + " + getString(R.string.ime_settings_pinyin);
+			strImeSummary = strImeSummary + " + " + getString(R.string.ime_settings_pinyin);
 		}
 
 		if ( (false == isJapanLanguage) && (HWSettings.mEnableCangjieIM) ) {
-			strMechanism = strMechanism + " + " + getString(R.string.ime_settings_cangjie);
+			strImeSummary = strImeSummary + " + " + getString(R.string.ime_settings_cangjie);
 		}
 
 		if ( (false == isJapanLanguage) && (HWSettings.mEnableQKCangjieIM) ) {
-			strMechanism = strMechanism + " + " + getString(R.string.ime_settings_qkcangjie);
+			strImeSummary = strImeSummary + " + " + getString(R.string.ime_settings_qkcangjie);
 		}
 
 		// Voice is listed only when both its setting and the Manager flag are on.
 		if ( (InputMethodSettingActivity.getSettingVoiceEnable(this)) && (Manager.Settings_Voice_Enable == true) ) {
 
-			strMechanism = strMechanism + " + " + getString(R.string.setting_voice_title);
+			strImeSummary = strImeSummary + " + " + getString(R.string.setting_voice_title);
 		}
 
 		// The brand names are removed from the joined labels.
-		strMechanism = strMechanism.replaceAll("蒙恬", "");
-		strMechanism = strMechanism.replaceAll("ZenveTia", "");
+		strImeSummary = strImeSummary.replaceAll("蒙恬", "");
+		strImeSummary = strImeSummary.replaceAll("ZenveTia", "");
 
 		PreferenceScreen rt = this.getPreferenceScreen();
 		PPLog.debugLog(TAG, "child preference count = " + rt.getPreferenceCount());
-		mInputMethodPref = (Preference) rt.findPreference(getString(R.string.setting_ime_key));
+		mInputMethodPref = rt.findPreference(getString(R.string.setting_ime_key));
 
-		mInputMethodPref.setSummary(strMechanism);
+		mInputMethodPref.setSummary(strImeSummary);
 		mInputMethodPref.setOnPreferenceClickListener(new PPOnInputMethodClickedListener());
 
 		updateWidgets();
@@ -1167,9 +1166,7 @@ public class PPSettingsActivity extends PreferenceActivity implements OnRequestP
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = super.onKeyDown(keyCode, event);
-
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void createPermissionSilencePromptDialog() {

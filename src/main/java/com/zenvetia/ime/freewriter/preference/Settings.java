@@ -149,11 +149,11 @@ public class Settings {
         int recog = mSharedPref.getInt(ANDPY_CONFS_RECOGREL_KEY, -1);
         if (recog == -1) {
             if (area.compareToIgnoreCase("TW") == 0) {
-                setRecognizeResult(0);
+                setRecognizeResult(Const.RESULT.TRADITIONAL);
             } else if (area.compareToIgnoreCase("CN") == 0) {
-                setRecognizeResult(1);
+                setRecognizeResult(Const.RESULT.SIMPLIFIED);
             } else {
-                setRecognizeResult(2);
+                setRecognizeResult(Const.RESULT.ALL);
             }
             writeBack();
         }
@@ -267,10 +267,10 @@ public class Settings {
 
         // Stored as a string under its own key, with "0" as the default. Neither initConfs nor
         // writeBack touch it.
-        String key = mSharedPref.getString("setting_vibrate_key", "0");
+        String vibrate = mSharedPref.getString("setting_vibrate_key", "0");
         releaseInstance();
 
-        return key;
+        return vibrate;
     }
 
     public static void setVibrate(Context context, String vibrate) {
@@ -734,13 +734,13 @@ public class Settings {
             ary = new JSONArray(link_uri_ary);
             String gif_link_uri = ary.toString();
             ary = new JSONArray(ratio_ary);
-            String gif_ratio_uri = ary.toString();
+            String gif_ratio = ary.toString();
 
             editor.putString(ANDPY_CONFS_RECENT_GIF_ARRAY_KEY, gif);
             editor.putString(ANDPY_CONFS_RECENT_GIF_FILENAME_KEY, gif_fn);
             editor.putString(ANDPY_CONFS_RECENT_GIF_CONTENT_URI_KEY, gif_content_uri);
             editor.putString(ANDPY_CONFS_RECENT_GIF_LINK_URI_KEY, gif_link_uri);
-            editor.putString(ANDPY_CONFS_RECENT_GIF_RATIO_KEY, gif_ratio_uri);
+            editor.putString(ANDPY_CONFS_RECENT_GIF_RATIO_KEY, gif_ratio);
             editor.putInt(ANDPY_CONFS_RECENT_GIF_COUNT_KEY, number);
             editor.commit();
             releaseInstance();
@@ -759,7 +759,7 @@ public class Settings {
         String gif_fn = mSharedPref.getString(ANDPY_CONFS_RECENT_GIF_FILENAME_KEY, null);
         String gif_content_uri = mSharedPref.getString(ANDPY_CONFS_RECENT_GIF_CONTENT_URI_KEY, null);
         String gif_link_uri = mSharedPref.getString(ANDPY_CONFS_RECENT_GIF_LINK_URI_KEY, null);
-        String gif_ratio_uri = mSharedPref.getString(ANDPY_CONFS_RECENT_GIF_RATIO_KEY, null);
+        String gif_ratio = mSharedPref.getString(ANDPY_CONFS_RECENT_GIF_RATIO_KEY, null);
         int retsize = 0;
 
         try {
@@ -781,7 +781,7 @@ public class Settings {
             JSONArray gif_fn_array = new JSONArray(gif_fn);
             JSONArray content_uri_array = new JSONArray(gif_content_uri);
             JSONArray link_uri_array = new JSONArray(gif_link_uri);
-            JSONArray ratio_Array = new JSONArray(gif_ratio_uri);
+            JSONArray ratio_Array = new JSONArray(gif_ratio);
             for (int i = 0; i < gif_array.length(); i++) {
                 // A "null" GIF entry clears the same slot in all five arrays.
                 if (!gif_array.getString(i).equals("null")) {

@@ -44,7 +44,6 @@ import android.widget.TextView;
 import com.zenvetia.ime.freewriter.AppTestRunner;
 import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.ImeHost;
-import com.zenvetia.ime.freewriter.PenKeyboardView;
 import com.zenvetia.ime.freewriter.PermissionHelper;
 import com.zenvetia.ime.freewriter.R;
 import com.zenvetia.ime.freewriter.Utility;
@@ -101,7 +100,7 @@ public class SettingsScreensTest {
 		newProcess();
 	}
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- what a user does
 
 	@Test
 	public void mainSettingsPersistAndTheKeyboardsReadThem() throws Exception {
@@ -352,7 +351,7 @@ public class SettingsScreensTest {
 		assertEquals(2, prefs().getInt("Writingdelay", -1));
 	}
 
-	// ---------------------------------------------------------------- rules the jobs rest on
+	// ---------------------------------------------------------------- rules underneath
 
 	/** The list stores under the string's value, and Settings reads that same literal key. */
 	@Test
@@ -499,7 +498,7 @@ public class SettingsScreensTest {
 				"mSupplementHKSCS", false, "mPUAConverter", false, "mHwKernel", -1, "mSelectedEmailArea", 0 };
 		setStatics(Settings.class, settings);
 		setStatics(HWSettings.class, hw);
-		setStatics(PPHWSettingsActivity.class, new Object[] { "mFirstCheckVoice", true });
+		setStatics(PPHWSettingsActivity.class, new Object[] { "mFirstCheckGridMode", true });
 		setStatics(InputMethodSettingActivity.class, new Object[] { "mFirstCheckVoice", true, "mIsVoiceServiceEnable", true });
 		Const.isLiteVersion = true;
 	}
@@ -647,8 +646,7 @@ public class SettingsScreensTest {
 
 	/** The key background of the shown keyboard view. */
 	private static android.graphics.drawable.Drawable keyboardBackground(ImeHost host) {
-		List<PenKeyboardView> views = ImeHost.keyboardViews(host.inputView());
-		return views.get(0).mBackground;
+		return ImeHost.keyboardViews(host.inputView()).get(0).mBackground;
 	}
 
 	private static boolean isBlack(android.graphics.drawable.Drawable drawable) {
