@@ -20,8 +20,7 @@ public class DateTimeUtil {
 	 * @return The current time in millisecond.
 	 */
 	public static long getCurrentUnixTime(){
-		long lUnixTime = System.currentTimeMillis();
-		return lUnixTime;
+		return System.currentTimeMillis();
 	}
 	
 	/**
@@ -36,8 +35,7 @@ public class DateTimeUtil {
 		// are static.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(sPattern, Locale.US);
 		dateFormat.setTimeZone(timeZone);
-		String sCurrentDate = dateFormat.format(new Date().getTime());
-		return sCurrentDate;
+		return dateFormat.format(new Date().getTime());
 	}
 
 	/**
@@ -55,33 +53,33 @@ public class DateTimeUtil {
 	/**
 	 * Change date string format to new format.
 	 *
-	 * @param Date the Date string that you want to change format
+	 * @param sDate the Date string that you want to change format
 	 * @param sPattern the original pattern that you want to change
 	 * @param srcTimeZone the original time zone that with the src date string
 	 * @param newPattern the new pattern that you want to change to
 	 * @param newTimeZone the new time zone that you want to convert to 
 	 */
-	public static String changeDateFormat(String Date, String sPattern, TimeZone srcTimeZone, String newPattern, TimeZone newTimeZone) throws ParseException {		
+	public static String changeDateFormat(String sDate, String sPattern, TimeZone srcTimeZone, String newPattern, TimeZone newTimeZone) throws ParseException {		
 		// Parses in srcTimeZone and formats in newTimeZone, so the clock time shifts by the offset
 		// difference; "10:00" from UTC to UTC+8 becomes "18:00". Throws ParseException if the
-		// start of Date does not match sPattern, and text after the match is ignored.
+		// start of sDate does not match sPattern, and text after the match is ignored.
 		SimpleDateFormat sdf = new SimpleDateFormat(sPattern, Locale.US);
 		sdf.setTimeZone(srcTimeZone);
 		SimpleDateFormat sdfNewPattern = new SimpleDateFormat(newPattern,Locale.US);
 		sdfNewPattern.setTimeZone(newTimeZone);
-		Date dateObj = sdf.parse(Date);
+		Date dateObj = sdf.parse(sDate);
 		return sdfNewPattern.format(dateObj);
 	}
 
 	/**
 	 * Change date string format to new format.
 	 *
-	 * @param Date the Date string that you want to change format
+	 * @param sDate the Date string that you want to change format
 	 * @param sPattern the original pattern that you want to change
 	 * @param newPattern the new pattern that you want to change to
 	 */
-	public static String changeDateFormat(String Date, String sPattern, String newPattern) throws ParseException {		
-		return changeDateFormat(Date, sPattern, TimeZone.getTimeZone("UTC"), newPattern, TimeZone.getTimeZone("UTC"));
+	public static String changeDateFormat(String sDate, String sPattern, String newPattern) throws ParseException {		
+		return changeDateFormat(sDate, sPattern, TimeZone.getTimeZone("UTC"), newPattern, TimeZone.getTimeZone("UTC"));
 	}
 	
 	/**

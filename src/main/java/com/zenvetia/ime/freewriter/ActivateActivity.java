@@ -98,7 +98,7 @@ public class ActivateActivity extends AppCompatActivity
         if (     requestCode == 101 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Nothing to do for this request.
-        } else if (requestCode == 102 && grantResults.length > 0
+        } else if (requestCode == Const.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_REMOVE_CRASH_LOG && grantResults.length > 0
                  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Utility.mWaitRemoveCrashFile = null;
         } else if (requestCode == 103 && grantResults.length > 0) {
@@ -180,9 +180,9 @@ public class ActivateActivity extends AppCompatActivity
                 // DEFAULT_INPUT_METHOD holds a component id of the form "package/class", so only
                 // the part before the first slash is compared with our package. For example,
                 // "pkg/.Svc" splits into ["pkg", ".Svc"] and element 0 is "pkg".
-                String[] outRespInfo = (ime != null) ? ime.split("/") : null;
-                if (outRespInfo != null && outRespInfo.length > 0
-                        && outRespInfo[0].equalsIgnoreCase(mPackage)) {
+                String[] imeIdParts = (ime != null) ? ime.split("/") : null;
+                if (imeIdParts != null && imeIdParts.length > 0
+                        && imeIdParts[0].equalsIgnoreCase(mPackage)) {
 
                     ActivateActivity.this.mAllDone.setVisibility(View.VISIBLE);
                     ActivateActivity.this.mAllDoneBtn.setEnabled(true);
@@ -298,7 +298,7 @@ public class ActivateActivity extends AppCompatActivity
     private void addShortcut() {
 
         Intent shortcutIntent = new Intent(getApplicationContext(), ActivateActivity.class);
-        shortcutIntent.setAction("android.intent.action.MAIN");
+        shortcutIntent.setAction(Intent.ACTION_MAIN);
 
         Intent addIntent = new Intent();
         addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -496,12 +496,12 @@ public class ActivateActivity extends AppCompatActivity
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 
         // DEFAULT_INPUT_METHOD can be unset, so a null value skips the split.
-        String[] outRespInfo = (ime != null) ? ime.split("/") : null;
+        String[] imeIdParts = (ime != null) ? ime.split("/") : null;
         // The screen is skipped only when our input method is the default, GET_ACCOUNTS is
         // granted, and READ_CONTACTS is granted or contacts search is off. Otherwise the activity
         // stays so onResume can request what is missing.
-        if (outRespInfo != null && outRespInfo.length > 0
-                && outRespInfo[0].equalsIgnoreCase(packageName)
+        if (imeIdParts != null && imeIdParts.length > 0
+                && imeIdParts[0].equalsIgnoreCase(packageName)
                 && mBoolGetAccounts && (!Settings.getContactsSearch(this) || mBoolReadContact)) {
 
             PPLog.debugLog(TAG, "輸入法已經啟用");
@@ -559,7 +559,7 @@ public class ActivateActivity extends AppCompatActivity
         // A permission state of "Silence" suppresses the prompt. GET_ACCOUNTS is asked first;
         // READ_CONTACTS is asked only on a later resume, after GET_ACCOUNTS is granted or
         // silenced, and only while contacts search is on. Both requests use code 103.
-        if (!mBoolGetAccounts && !"Silence".equalsIgnoreCase(Settings
+        if (!mBoolGetAccounts && !Const.PERMISSION_SILENCE.equalsIgnoreCase(Settings
                 .getPermissionState(this, Manifest.permission.GET_ACCOUNTS))) {
             PermissionHelper
                     .requestPermissions(
@@ -571,7 +571,7 @@ public class ActivateActivity extends AppCompatActivity
                             new String[]{String.format(getString(R.string.promptWithoutGetAccountsPermission),
                                     Utility.getAPPName(this))});
         } else if (!mBoolReadContact && Settings.getContactsSearch(this)
-                && !"Silence".equalsIgnoreCase(Settings
+                && !Const.PERMISSION_SILENCE.equalsIgnoreCase(Settings
                 .getPermissionState(this, Manifest.permission.READ_CONTACTS))) {
             PermissionHelper
                     .requestPermissions(
@@ -622,10 +622,10 @@ public class ActivateActivity extends AppCompatActivity
 
         final String ime = Secure.getString(
                 this.getContentResolver(), Secure.DEFAULT_INPUT_METHOD);
-        String[] outRespInfo = (ime != null) ? ime.split("/") : null;
+        String[] imeIdParts = (ime != null) ? ime.split("/") : null;
         // When our package is the default input method, both steps are marked done and the Done
         // button is enabled.
-        if (outRespInfo != null && outRespInfo.length > 0 && outRespInfo[0].equalsIgnoreCase(packageName)) {
+        if (imeIdParts != null && imeIdParts.length > 0 && imeIdParts[0].equalsIgnoreCase(packageName)) {
 
             mAllDone.setVisibility(View.VISIBLE);
             mAllDoneBtn.setEnabled(true);

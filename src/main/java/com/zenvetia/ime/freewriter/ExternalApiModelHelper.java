@@ -25,8 +25,8 @@ public final class ExternalApiModelHelper {
      * exported takes Context.RECEIVER_EXPORTED or Context.RECEIVER_NOT_EXPORTED.
      */
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
-    public static Intent registerReceiver(FreeWriterIme activity, BroadcastReceiver receiver, IntentFilter filter, int exported) {
-        return activity.registerReceiver(receiver, filter, exported);
+    public static Intent registerReceiver(FreeWriterIme ime, BroadcastReceiver receiver, IntentFilter filter, int exported) {
+        return ime.registerReceiver(receiver, filter, exported);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.TIRAMISU)

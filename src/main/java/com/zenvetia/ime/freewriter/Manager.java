@@ -29,7 +29,7 @@ public class Manager
 		// to whole MB. For example, 4096-byte blocks × 2560 available blocks = 10485760 bytes,
 		// which is 10 MB.
 		long availMB = stat.getBlockSizeLong() * stat.getAvailableBlocksLong()
-				/ (1024 * 1024);
+				/ Const.VALUE_1M;
 
 		PPLog.debugLog(TAG, "Available MB : " + availMB);
 
@@ -127,31 +127,31 @@ public class Manager
 	{
 		// The result is the sum of the CopyTo return values across every copy attempted.
 		int result = 0;
-		int clzCcl0 = ime.getResources().getIdentifier("ppenbig0", "raw",
+		int ppenbigRes0 = ime.getResources().getIdentifier("ppenbig0", "raw",
 				ime.getPackageName());
-		int clzCcl1 = ime.getResources().getIdentifier("ppenbig1", "raw",
+		int ppenbigRes1 = ime.getResources().getIdentifier("ppenbig1", "raw",
 				ime.getPackageName());
-		int clzCcl2 = ime.getResources().getIdentifier("ppenbig2", "raw",
+		int ppenbigRes2 = ime.getResources().getIdentifier("ppenbig2", "raw",
 				ime.getPackageName());
-		int clzCcl3 = ime.getResources().getIdentifier("ppenbig3", "raw",
+		int ppenbigRes3 = ime.getResources().getIdentifier("ppenbig3", "raw",
 				ime.getPackageName());
-		int clzCcl4 = ime.getResources().getIdentifier("ppenbig4", "raw",
+		int ppenbigRes4 = ime.getResources().getIdentifier("ppenbig4", "raw",
 				ime.getPackageName());
-		int clzCcl5 = ime.getResources().getIdentifier("ppenbig5", "raw",
+		int ppenbigRes5 = ime.getResources().getIdentifier("ppenbig5", "raw",
 				ime.getPackageName());
-		int clzCcl6 = ime.getResources().getIdentifier("ppenbig6", "raw",
+		int ppenbigRes6 = ime.getResources().getIdentifier("ppenbig6", "raw",
 				ime.getPackageName());
-		int clzCcl7 = ime.getResources().getIdentifier("ppenbig7", "raw",
+		int ppenbigRes7 = ime.getResources().getIdentifier("ppenbig7", "raw",
 				ime.getPackageName());
 		// getIdentifier returns 0 for a missing resource. If any of the eight parts is absent,
 		// ppenbig.bin is not written at all, never partly.
-		if (clzCcl0 != 0 && clzCcl1 != 0 && clzCcl2 != 0 && clzCcl3 != 0
-				&& clzCcl4 != 0 && clzCcl5 != 0 && clzCcl6 != 0
-				&& clzCcl7 != 0)
+		if (ppenbigRes0 != 0 && ppenbigRes1 != 0 && ppenbigRes2 != 0 && ppenbigRes3 != 0
+				&& ppenbigRes4 != 0 && ppenbigRes5 != 0 && ppenbigRes6 != 0
+				&& ppenbigRes7 != 0)
 		{
 			// The parts are passed in order 0 to 7 to build the single ppenbig.bin.
-			result += Utility.CopyTo(ime, new int[] { clzCcl0, clzCcl1,
-			clzCcl2, clzCcl3, clzCcl4, clzCcl5, clzCcl6, clzCcl7, },
+			result += Utility.CopyTo(ime, new int[] { ppenbigRes0, ppenbigRes1,
+			ppenbigRes2, ppenbigRes3, ppenbigRes4, ppenbigRes5, ppenbigRes6, ppenbigRes7, },
 					"ppenbig.bin");
 		}
 		
@@ -164,19 +164,19 @@ public class Manager
 			return result;
 		
 		// copying Japanese core file
-		int clzCcl0Ja = ime.getResources().getIdentifier("ppenjis0", "raw",
+		int ppenjisRes0 = ime.getResources().getIdentifier("ppenjis0", "raw",
 				ime.getPackageName());
-		int clzCcl1Ja = ime.getResources().getIdentifier("ppenjis1", "raw",
+		int ppenjisRes1 = ime.getResources().getIdentifier("ppenjis1", "raw",
 				ime.getPackageName());
-		int clzCcl2Ja = ime.getResources().getIdentifier("ppenjis2", "raw",
+		int ppenjisRes2 = ime.getResources().getIdentifier("ppenjis2", "raw",
 				ime.getPackageName());
 
 		// ppenjis.bin needs all three parts. ai_jis.dat below is copied on its own if its resource
 		// exists.
-		if (clzCcl0Ja != 0 && clzCcl1Ja != 0 && clzCcl2Ja != 0)
+		if (ppenjisRes0 != 0 && ppenjisRes1 != 0 && ppenjisRes2 != 0)
 		{
-			result += Utility.CopyTo(ime, new int[] { clzCcl0Ja, clzCcl1Ja,
-			clzCcl2Ja }, "ppenjis.bin");
+			result += Utility.CopyTo(ime, new int[] { ppenjisRes0, ppenjisRes1,
+			ppenjisRes2 }, "ppenjis.bin");
 		}
 
 		int resAiId = ime.getResources().getIdentifier("ai_jis", "raw",
@@ -192,10 +192,10 @@ public class Manager
 	{
 		int result = 0;
 
-		int clzCcl0 = ime.getResources().getIdentifier("pphkcj", "raw",
+		int resId = ime.getResources().getIdentifier("pphkcj", "raw",
 				ime.getPackageName());
-		if (clzCcl0 != 0)
-			result += Utility.CopyTo(ime, clzCcl0, "pphkcj.bin");
+		if (resId != 0)
+			result += Utility.CopyTo(ime, resId, "pphkcj.bin");
 
 		result += Utility.CopyTo(ime, R.raw.ai, "pphkcj_ai.bin", true);		
 		return result;
@@ -205,10 +205,10 @@ public class Manager
 	{
 		int result = 0;
 
-		int clzCcl0 = ime.getResources().getIdentifier("pphkqk", "raw",
+		int resId = ime.getResources().getIdentifier("pphkqk", "raw",
 				ime.getPackageName());
-		if (clzCcl0 != 0)
-			result += Utility.CopyTo(ime, clzCcl0, "pphkqk.bin");
+		if (resId != 0)
+			result += Utility.CopyTo(ime, resId, "pphkqk.bin");
 		
 		result += Utility.CopyTo(ime, R.raw.ai, "pphkqk_ai.bin", true);
 
@@ -219,10 +219,10 @@ public class Manager
 	{
 		int result = 0;
 
-		int clzCcl0 = ime.getResources().getIdentifier("ppgbpy", "raw",
+		int resId = ime.getResources().getIdentifier("ppgbpy", "raw",
 				ime.getPackageName());
-		if (clzCcl0 != 0)
-			result += Utility.CopyTo(ime, clzCcl0, "ppgbpy.bin");
+		if (resId != 0)
+			result += Utility.CopyTo(ime, resId, "ppgbpy.bin");
 		
 		result += Utility.CopyTo(ime, R.raw.ai, "ppgbpy_ai.bin", true);
 		
@@ -233,10 +233,10 @@ public class Manager
 	{
 		int result = 0;
 
-		int clzCcl0 = ime.getResources().getIdentifier("ppb5zy", "raw",
+		int resId = ime.getResources().getIdentifier("ppb5zy", "raw",
 				ime.getPackageName());
-		if (clzCcl0 != 0)
-			result += Utility.CopyTo(ime, clzCcl0, "ppb5zy.bin");
+		if (resId != 0)
+			result += Utility.CopyTo(ime, resId, "ppb5zy.bin");
 		
 		result += Utility.CopyTo(ime, R.raw.ai, "ppb5zy_ai.bin", true);
 		

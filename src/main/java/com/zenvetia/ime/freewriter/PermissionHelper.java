@@ -65,7 +65,7 @@ public class PermissionHelper {
 
 						android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 						builder.setIcon(R.drawable.play_icon);
-						builder.setMessage((CharSequence) aPermissionRequestRationalMessages[nCount]);
+						builder.setMessage(aPermissionRequestRationalMessages[nCount]);
 						builder.setNegativeButton(R.string.buttonTitlePermissionDenied, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -77,7 +77,7 @@ public class PermissionHelper {
 						builder.setPositiveButton(getString(R.string.buttonTitlePermissionGranted), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Settings.setPermissionState(PermissionRequestActivity.this, permission, "Rational");
+								Settings.setPermissionState(PermissionRequestActivity.this, permission, Const.PERMISSION_RATIONAL);
 								// 進行授權
 								ActivityCompat.requestPermissions(PermissionRequestActivity.this, new String[]{permission}, requestCode);
 							}
@@ -102,7 +102,7 @@ public class PermissionHelper {
 
 						String strPermissionState = Settings.getPermissionState(this, permission);
 
-						if (!"Silence".equalsIgnoreCase(strPermissionState)) {
+						if (!Const.PERMISSION_SILENCE.equalsIgnoreCase(strPermissionState)) {
 							aListRequest.add(permission);
 
 							mBooleanNoDismiss = true;
@@ -138,7 +138,7 @@ public class PermissionHelper {
 				for (int i = 0; i < permissions.length; i++) {
 					// 權限被拒且未勾選『不再提醒』時記錄
 					if (grantResults[i]!=PackageManager.PERMISSION_GRANTED
-							&& !"Silence".equalsIgnoreCase(Settings.getPermissionState(this, permissions[i]))) {
+							&& !Const.PERMISSION_SILENCE.equalsIgnoreCase(Settings.getPermissionState(this, permissions[i]))) {
 
 						PPLog.releaseLog(TAG, "需要再次說服使用者授權 : " + permissions[i]);
 					}
@@ -155,13 +155,13 @@ public class PermissionHelper {
 				PPLog.releaseLog(TAG, "PermissionRequestActivity.onRequestPermissionsResult, calling finish");
 
 				// 延遲 500ms 後關閉本 Activity
-				PPLog.releaseLog(TAG, "要求授權結束, Handler = " + h + ", r = " + r);
-				if (h!=null && r!=null) {
+				PPLog.releaseLog(TAG, "要求授權結束, Handler = " + mFinishHandler + ", r = " + mFinishRunnable);
+				if (mFinishHandler!=null && mFinishRunnable!=null) {
 
-					h.removeCallbacksAndMessages(null);
+					mFinishHandler.removeCallbacksAndMessages(null);
 
 					PPLog.releaseLog(TAG, "要求授權結束, 500ms 之後結束");
-					h.postDelayed(r, 500L);
+					mFinishHandler.postDelayed(mFinishRunnable, 500L);
 				}
 			}
 		}
@@ -173,8 +173,8 @@ public class PermissionHelper {
 			PPLog.debugLog("Dana20180831", "PermissionRequestActivity.onPause executed. mBooleanNoDismiss = " + mBooleanNoDismiss);
 		}
 
-		Handler h = new Handler();
-		Runnable r = new Runnable() {
+		Handler mFinishHandler = new Handler();
+		Runnable mFinishRunnable = new Runnable() {
 			@Override
 			public void run() {
 				PPLog.debugLog("Dana20180831", "PermissionRequestActivity 結束任務.");
@@ -203,7 +203,7 @@ public class PermissionHelper {
 				String[] permissions = resultData.getStringArray(RequestedPermissions);
 				int[] grantResults   = resultData.getIntArray(PermissionsGrantResults);
 
-				((ActivityCompat.OnRequestPermissionsResultCallback) context).onRequestPermissionsResult(resultCode, permissions, grantResults);
+				context.onRequestPermissionsResult(resultCode, permissions, grantResults);
 			}
 		};
 
@@ -223,7 +223,7 @@ public class PermissionHelper {
 
 				String strPermissionState = Settings.getPermissionState(context, permissions[i]);
 				PPLog.debugLog("Dana20180831", "權限 = " + strPermission + ", 之前的狀態是? " + strPermissionState );
-				if ("Silence".equalsIgnoreCase(strPermissionState)) {
+				if (Const.PERMISSION_SILENCE.equalsIgnoreCase(strPermissionState)) {
 
 					grantResults[i] = PackageManager.PERMISSION_DENIED;
 					// 要求權限清單中有使用者已在先前選取不要再詢問我

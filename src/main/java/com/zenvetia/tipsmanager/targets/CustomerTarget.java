@@ -56,9 +56,9 @@ public class CustomerTarget implements Target {
     public Point getPoint() {
         int x;
         int y;
-        int[] paramInt = new int[2];
-        mView.getLocationInWindow(paramInt);
-        Log.d("DevDebug20191115", "CustomerTarget.getPoint, view LocationInWindow x = " + paramInt[0] + ", y = " + paramInt[1]);
+        int[] location = new int[2];
+        mView.getLocationInWindow(location);
+        Log.d("DevDebug20191115", "CustomerTarget.getPoint, view LocationInWindow x = " + location[0] + ", y = " + location[1]);
         // The cast truncates and % keeps the sign, so the next line maps -90.5 to -90 and then to
         // 270. The range is always 0 to 359.
         int preferRotation = (int) mView.getRotation() % 360;
@@ -89,8 +89,8 @@ public class CustomerTarget implements Target {
 
     @Override
     public Rect getRect() {
-        int[] paramInt = new int[2];
-        mView.getLocationInWindow(paramInt);
+        int[] location = new int[2];
+        mView.getLocationInWindow(location);
         return new Rect(mRectXY[0], mRectXY[1], mRectXY[2], mRectXY[3]);
     }
 

@@ -41,22 +41,22 @@ public class ListViewChildTarget implements Target {
 
     @Override
     public Point getPoint() {
-        int[] paramInt = new int[2];
-        mView.getLocationInWindow(paramInt);
+        int[] location = new int[2];
+        mView.getLocationInWindow(location);
         // The point is the child view's centre in window coordinates. Example: location (40, 300)
         // and size 100x60 give (90, 330).
-        int x = paramInt[0] + mView.getWidth() / 2;
-        int y = paramInt[1] + mView.getHeight() / 2;
+        int x = location[0] + mView.getWidth() / 2;
+        int y = location[1] + mView.getHeight() / 2;
         return new Point(x, y);
     }
 
     @Override
     public Rect getRect() {
-        int[] paramInt = new int[2];
-        mView.getLocationInWindow(paramInt);
-        int i = paramInt[0];
-        int j = paramInt[1];
-        return new Rect(i, j, mView.getWidth() + i, j + mView.getHeight());
+        int[] location = new int[2];
+        mView.getLocationInWindow(location);
+        int x = location[0];
+        int y = location[1];
+        return new Rect(x, y, mView.getWidth() + x, y + mView.getHeight());
     }
 
     @Override

@@ -79,28 +79,28 @@ public class ViewTarget implements Target {
         int y;
         // Whether activity was supplied decides view-based versus rectangle-based geometry.
         if (activity != null) {
-            int[] paramInt = new int[2];
-            mView.getLocationInWindow(paramInt);
-            Log.d("DevDebug20191115", "ViewTarget.getPoint, view LocationInWindow x = " + paramInt[0] + ", y = " + paramInt[1]);
+            int[] location = new int[2];
+            mView.getLocationInWindow(location);
+            Log.d("DevDebug20191115", "ViewTarget.getPoint, view LocationInWindow x = " + location[0] + ", y = " + location[1]);
             // The cast truncates and % keeps the sign, so the next line folds negative angles into
             // 0 to 359.
             int preferRotation = (int) mView.getRotation() % 360;
             preferRotation = preferRotation < 0 ? preferRotation + 360 : preferRotation;
             // 依視圖旋轉角度換算中心點
             if (preferRotation >= 0 && preferRotation < 90) {
-                x = paramInt[0] + mView.getWidth() / 2;
-                y = paramInt[1] + mView.getHeight() / 2;
+                x = location[0] + mView.getWidth() / 2;
+                y = location[1] + mView.getHeight() / 2;
             } else if (preferRotation >= 90 && preferRotation < 180) {
                 // From 90 degrees on, the window location is treated as the rotated origin corner.
                 // The centre is found by swapping width and height in the offsets.
-                x = paramInt[0] - mView.getHeight() / 2;
-                y = paramInt[1] + mView.getWidth() / 2;
+                x = location[0] - mView.getHeight() / 2;
+                y = location[1] + mView.getWidth() / 2;
             } else if (preferRotation >= 180 && preferRotation < 270) {
-                x = paramInt[0] - mView.getWidth() / 2;
-                y = paramInt[1] - mView.getHeight() / 2;
+                x = location[0] - mView.getWidth() / 2;
+                y = location[1] - mView.getHeight() / 2;
             } else {
-                x = (paramInt[0] + mView.getHeight() / 2);
-                y = (paramInt[1] - mView.getWidth() / 2);
+                x = (location[0] + mView.getHeight() / 2);
+                y = (location[1] - mView.getWidth() / 2);
             }
         } else {
             Log.d("DevDebug20191115", "ViewTarget.getPoint, mLeft = " + mLeft + ", mTop = " + mTop);
@@ -115,10 +115,10 @@ public class ViewTarget implements Target {
     @Override
     public Rect getRect() {
         if (activity != null) {
-            int[] paramInt = new int[2];
-            mView.getLocationInWindow(paramInt);
-            int x = paramInt[0];
-            int y = paramInt[1];
+            int[] location = new int[2];
+            mView.getLocationInWindow(location);
+            int x = location[0];
+            int y = location[1];
             // The rectangle uses the unrotated width and height from the window location, unlike
             // getPoint.
             return new Rect(x, y, mView.getWidth() + x, y + mView.getHeight());

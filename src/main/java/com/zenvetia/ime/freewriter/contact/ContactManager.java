@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 
 import androidx.core.content.ContextCompat;
 
+import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.preference.Settings;
 import com.zenvetia.ppbasicsupport.PPLog;
 
@@ -148,7 +149,7 @@ public class ContactManager {
     public List<String> getGoogleEmail(String word) {
         final List<String> emaillist = new ArrayList<>();
         AccountManager accountManager = AccountManager.get(mContext);
-        Account[] accounts = accountManager.getAccountsByType("com.google");
+        Account[] accounts = accountManager.getAccountsByType(Const.GOOGLE_ACCOUNT_TYPE);
 
         for (int i=0; i < accounts.length; i++) {
             if(accounts[i].name.startsWith(word)) {
@@ -180,9 +181,9 @@ public class ContactManager {
                 cursor = cr.query(uri, projection, selection, selectionArgs, sortOrder);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1);
-                        if (nameIndex >= 0) {
-                            String email = cursor.getString(nameIndex);
+                        int emailIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1);
+                        if (emailIndex >= 0) {
+                            String email = cursor.getString(emailIndex);
                             result.add(email);
                         }
                     }
