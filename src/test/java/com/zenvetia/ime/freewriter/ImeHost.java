@@ -121,8 +121,7 @@ public class ImeHost {
 
 	/** Finds the key with this code on the shown keyboard views; null when none has it. */
 	public PenKeyboard.Key findKey(int code, PenKeyboardView[] owner) {
-		View root = inputView();
-		List<PenKeyboardView> views = keyboardViews(root);
+		List<PenKeyboardView> views = keyboardViews(inputView());
 		views.addAll(keyboardViews(windowView()));
 		for (PenKeyboardView view : views) {
 			if (view.getKeyboard() == null)
@@ -143,7 +142,7 @@ public class ImeHost {
 		touch(code, 0);
 	}
 
-	/** Holds the key for the given time before lifting. */
+	/** Holds the key for 1200 ms (a long press) before lifting. */
 	public void longPress(int code) {
 		touch(code, 1200);
 	}
@@ -246,8 +245,7 @@ public class ImeHost {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> T recordingService(Class<T> type, Object delegate, List<String> calls) {
-		Class<?>[] types = { type };
-		return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), types, (proxy, method, args) -> {
+		return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			StringBuilder call = new StringBuilder(method.getName());
 			for (Object arg : args == null ? new Object[0] : args) {
 				if (arg instanceof Integer || arg instanceof Float)

@@ -65,7 +65,7 @@ public class SetupWizardTest {
 
 	private void enableIme() {
 		InputMethodInfo info = new InputMethodInfo(app.getPackageName(), FreeWriterIme.class.getName(), "FreeWriter", null);
-		shadowOf((InputMethodManager) app.getSystemService(InputMethodManager.class))
+		shadowOf(app.getSystemService(InputMethodManager.class))
 				.setEnabledInputMethodInfoList(Collections.singletonList(info));
 	}
 

@@ -53,7 +53,7 @@ public class ChineseKeyboardsTest {
 	}
 
 	static List<Button> shown(CandidateController strip) {
-		LinearLayout row = (LinearLayout) strip.getLayout().findViewById(R.id.linearLayout1);
+		LinearLayout row = strip.getLayout().findViewById(R.id.linearLayout1);
 		List<Button> list = new ArrayList<>();
 		for (int i = 0; i < row.getChildCount(); i++) {
 			Button b = (Button) row.getChildAt(i);

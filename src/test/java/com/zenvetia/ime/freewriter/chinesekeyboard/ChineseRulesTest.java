@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Collections;
 
-/** The rules the Chinese keyboards apply to the engine's answers, and the faults mended in them. */
+/** The rules the Chinese keyboards apply to the engine's answers. */
 @RunWith(AppTestRunner.class)
 public class ChineseRulesTest {
 	private static final String ZHUYIN_KEYS = "1234567890-qwertyuiopasdfghjkl;zxcvbnm,.";
@@ -120,7 +120,7 @@ public class ChineseRulesTest {
 		assertEquals("日", host.composing());
 	}
 
-	/** Pinyin and Cangjie take the symbol key's long press to emoji too (Zhuyin's is a job). */
+	/** Pinyin and Cangjie take the symbol key's long press to emoji too (Zhuyin's: ChineseKeyboardsTest.zhuyinLongPresses). */
 	@Test
 	public void symbolKeyLongPressOpensEmojiOnPinyinAndCangjie() {
 		next(host, 1);
@@ -165,7 +165,7 @@ public class ChineseRulesTest {
 		host.press('n');
 		host.press('i');
 		tap(pinyin.mCandidateView, "你");
-		LinearLayout row = (LinearLayout) pinyin.mRelationView.getLayout().findViewById(R.id.linearLayout1);
+		LinearLayout row = pinyin.mRelationView.getLayout().findViewById(R.id.linearLayout1);
 		Button last = (Button) row.getChildAt(row.getChildCount() - 1);
 		assertEquals("", last.getText().toString());
 		last.performClick();
