@@ -19,7 +19,11 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.zenvetia.ime.freewriter.keyboard.CandidateController;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,6 +84,38 @@ public class ImeHost {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The candidate row's buttons that show text, in order. */
+	public static List<Button> buttons(CandidateController row) {
+		LinearLayout layout = row.getLayout().findViewById(R.id.linearLayout1);
+		List<Button> list = new ArrayList<>();
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			Button button = (Button) layout.getChildAt(i);
+			if (button.getText().length() > 0)
+				list.add(button);
+		}
+		return list;
+	}
+
+	/** The texts of those buttons. */
+	public static List<String> labels(CandidateController row) {
+		List<String> list = new ArrayList<>();
+		for (Button button : buttons(row))
+			list.add(button.getText().toString());
+		return list;
+	}
+
+	/** Taps the button with that text. */
+	public static void tap(CandidateController row, String label) {
+		for (Button button : buttons(row)) {
+			if (button.getText().toString().equals(label)) {
+				button.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not in " + labels(row));
 	}
 
 	public String text() {

@@ -1,5 +1,7 @@
 package com.zenvetia.ime.freewriter.chinesekeyboard;
 
+import static com.zenvetia.ime.freewriter.ImeHost.labels;
+import static com.zenvetia.ime.freewriter.ImeHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +13,10 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.zenvetia.ime.freewriter.AppTestRunner;
 import com.zenvetia.ime.freewriter.ImeHost;
 import com.zenvetia.ime.freewriter.R;
-import com.zenvetia.ime.freewriter.keyboard.CandidateController;
 import com.zenvetia.ime.freewriter.keyboard.CandidateView;
 import com.zenvetia.ime.freewriter.keyboard.EmojiKeyboard;
 
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,35 +50,6 @@ public class ChineseKeyboardsTest {
 		return (ChineseBaseKeyBoard) host.ime.getCurrentKeyboard();
 	}
 
-	static List<Button> shown(CandidateController strip) {
-		LinearLayout row = strip.getLayout().findViewById(R.id.linearLayout1);
-		List<Button> list = new ArrayList<>();
-		for (int i = 0; i < row.getChildCount(); i++) {
-			Button b = (Button) row.getChildAt(i);
-			if (b.getText().length() > 0)
-				list.add(b);
-		}
-		return list;
-	}
-
-	static List<String> texts(CandidateController strip) {
-		List<String> list = new ArrayList<>();
-		for (Button b : shown(strip))
-			list.add(b.getText().toString());
-		return list;
-	}
-
-	static void tap(CandidateController strip, String text) {
-		for (Button b : shown(strip)) {
-			if (b.getText().toString().equals(text)) {
-				b.performClick();
-				ImeHost.idle();
-				return;
-			}
-		}
-		throw new AssertionError(text + " not in " + texts(strip));
-	}
-
 	private boolean enabled(int code) {
 		return host.findKey(code, null).mbEnable;
 	}
@@ -98,30 +67,30 @@ public class ChineseKeyboardsTest {
 		host.press('8');
 		assertTrue(enabled('4'));
 		host.press('4');
-		assertEquals(Arrays.asList("爸", "罷", "霸"), texts(zhuyin.mCandidateView));
+		assertEquals(Arrays.asList("爸", "罷", "霸"), labels(zhuyin.mCandidateView));
 		assertEquals("爸", host.composing());
 		assertEquals(host.ime.getString(R.string.key_composed), host.findKey(32, null).label);
 
 		host.press(32);
 		assertEquals("爸", host.text());
 		assertEquals("", host.composing());
-		assertEquals(Arrays.asList("爸爸", "爸媽"), texts(zhuyin.mRelationView));
+		assertEquals(Arrays.asList("爸爸", "爸媽"), labels(zhuyin.mRelationView));
 		tap(zhuyin.mRelationView, "爸媽");
 		assertEquals("爸媽", host.text());
 		// The next row is seeded with the inserted character.
-		assertEquals(Arrays.asList("媽媽"), texts(zhuyin.mRelationView));
+		assertEquals(Arrays.asList("媽媽"), labels(zhuyin.mRelationView));
 	}
 
 	@Test
 	public void zhuyinBackspaceDropsTheLastSymbolAndAsksAgain() {
 		ChineseBaseKeyBoard zhuyin = next(host, 1);
 		host.press('1');
-		List<String> afterB = texts(zhuyin.mCandidateView);
+		List<String> afterB = labels(zhuyin.mCandidateView);
 		host.press('8');
-		assertEquals("把", texts(zhuyin.mCandidateView).get(0));
+		assertEquals("把", labels(zhuyin.mCandidateView).get(0));
 		host.press(-5);
 		assertEquals("ㄅ", host.composing());
-		assertEquals(afterB, texts(zhuyin.mCandidateView));
+		assertEquals(afterB, labels(zhuyin.mCandidateView));
 		assertFalse(enabled('2'));
 	}
 
@@ -146,10 +115,10 @@ public class ChineseKeyboardsTest {
 		host.press('a');
 		host.press('b');
 		assertEquals("日月", host.composing());
-		assertEquals(Arrays.asList("明", "暈"), texts(cangjie.mCandidateView));
+		assertEquals(Arrays.asList("明", "暈"), labels(cangjie.mCandidateView));
 		host.press(32);
 		assertEquals("明", host.text());
-		assertEquals("明天", texts(cangjie.mRelationView).get(0));
+		assertEquals("明天", labels(cangjie.mRelationView).get(0));
 
 		host.press('a');
 		host.press('2');
@@ -172,7 +141,7 @@ public class ChineseKeyboardsTest {
 		host.press('a');
 		host.press('b');
 		// Two keys make a whole Quick code: the character is composed at once and no key follows.
-		assertEquals(Arrays.asList("明"), texts(quick.mCandidateView));
+		assertEquals(Arrays.asList("明"), labels(quick.mCandidateView));
 		assertEquals("明", host.composing());
 		assertFalse(enabled('a'));
 		host.press(32);
@@ -188,11 +157,11 @@ public class ChineseKeyboardsTest {
 		assertTrue(enabled('i'));
 		host.press('i');
 		assertEquals("ni", host.composing());
-		assertEquals("你", texts(pinyin.mCandidateView).get(0));
+		assertEquals("你", labels(pinyin.mCandidateView).get(0));
 		tap(pinyin.mCandidateView, "你");
 		assertEquals("你", host.text());
 		// Code page 936: simplified phrases.
-		assertEquals(Arrays.asList("你们", "你好", "你的"), texts(pinyin.mRelationView));
+		assertEquals(Arrays.asList("你们", "你好", "你的"), labels(pinyin.mRelationView));
 		tap(pinyin.mRelationView, "你好");
 		assertEquals("你好", host.text());
 
@@ -207,11 +176,11 @@ public class ChineseKeyboardsTest {
 	public void aCandidateChosenLaterInTheRowComesFirstNextTime() {
 		ChineseBaseKeyBoard cangjie = next(host, 3);
 		host.press('a');
-		assertEquals("日", texts(cangjie.mCandidateView).get(0));
+		assertEquals("日", labels(cangjie.mCandidateView).get(0));
 		tap(cangjie.mCandidateView, "早");
 		assertEquals("早", host.text());
 		host.press('a');
-		assertEquals("早", texts(cangjie.mCandidateView).get(0));
+		assertEquals("早", labels(cangjie.mCandidateView).get(0));
 	}
 
 	@Test
@@ -219,29 +188,29 @@ public class ChineseKeyboardsTest {
 		// By key -106: each keyboard looks its keys up in its own table.
 		host.press(-106);
 		host.press('1');
-		assertEquals("不", texts(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView).get(0));
+		assertEquals("不", labels(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView).get(0));
 		host.press(-106);
 		host.press('n');
-		assertEquals("嗯", texts(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView).get(0));
+		assertEquals("嗯", labels(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView).get(0));
 		host.press(-106);
 		host.press('a');
 		host.press('b');
-		assertEquals(Arrays.asList("明", "暈"), texts(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView));
+		assertEquals(Arrays.asList("明", "暈"), labels(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView));
 		host.press(-106);
 		host.press('a');
 		host.press('b');
-		assertEquals(Arrays.asList("明"), texts(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView));
+		assertEquals(Arrays.asList("明"), labels(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView));
 
 		// By the switch menu (long press on -106): Zhuyin, then Cangjie again.
 		chooseFromMenu(R.string.ime_settings_zhuyin);
 		assertTrue(host.ime.getCurrentKeyboard() instanceof Zhuyin);
 		host.press('1');
-		assertEquals("不", texts(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView).get(0));
+		assertEquals("不", labels(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView).get(0));
 		chooseFromMenu(R.string.ime_settings_cangjie);
 		assertEquals(Cangjie.class, host.ime.getCurrentKeyboard().getClass());
 		host.press('a');
 		host.press('b');
-		assertEquals(Arrays.asList("明", "暈"), texts(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView));
+		assertEquals(Arrays.asList("明", "暈"), labels(((ChineseBaseKeyBoard) host.ime.getCurrentKeyboard()).mCandidateView));
 	}
 
 	@Test
@@ -271,7 +240,7 @@ public class ChineseKeyboardsTest {
 		ChineseBaseKeyBoard zhuyin = next(host, 1);
 		host.press('1');
 		zhuyin.mCandidateView.setData(new char[] { '明', '\uD83D', 0 });
-		assertEquals(Arrays.asList("明", "\uD83D"), texts(zhuyin.mCandidateView));
+		assertEquals(Arrays.asList("明", "\uD83D"), labels(zhuyin.mCandidateView));
 	}
 
 	private void chooseFromMenu(int nameId) {

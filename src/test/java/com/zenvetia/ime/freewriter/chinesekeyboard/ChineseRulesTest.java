@@ -1,8 +1,8 @@
 package com.zenvetia.ime.freewriter.chinesekeyboard;
 
 import static com.zenvetia.ime.freewriter.chinesekeyboard.ChineseKeyboardsTest.next;
-import static com.zenvetia.ime.freewriter.chinesekeyboard.ChineseKeyboardsTest.tap;
-import static com.zenvetia.ime.freewriter.chinesekeyboard.ChineseKeyboardsTest.texts;
+import static com.zenvetia.ime.freewriter.ImeHost.labels;
+import static com.zenvetia.ime.freewriter.ImeHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -85,7 +85,7 @@ public class ChineseRulesTest {
 		host.press('4');
 		host.press(-5);
 		assertEquals("", host.text());
-		assertEquals(Collections.emptyList(), texts(zhuyin.mCandidateView));
+		assertEquals(Collections.emptyList(), labels(zhuyin.mCandidateView));
 		assertTrue(enabled('1'));
 		assertFalse(enabled('4'));
 	}
@@ -97,7 +97,7 @@ public class ChineseRulesTest {
 		host.press('i');
 		host.press(-5);
 		assertEquals("n", host.composing());
-		assertEquals("嗯", texts(pinyin.mCandidateView).get(0));
+		assertEquals("嗯", labels(pinyin.mCandidateView).get(0));
 		assertTrue(enabled('i'));
 		host.press(-5);
 		assertEquals("", host.text());
@@ -112,10 +112,10 @@ public class ChineseRulesTest {
 		host.press(32);
 		tap(cangjie.mRelationView, "明天");
 		assertEquals("明天", host.text());
-		assertEquals("天氣", texts(cangjie.mRelationView).get(0));
+		assertEquals("天氣", labels(cangjie.mRelationView).get(0));
 		tap(cangjie.mRelationView, "天然");
 		assertEquals("明天然", host.text());
-		assertEquals(Collections.emptyList(), texts(cangjie.mRelationView));
+		assertEquals(Collections.emptyList(), labels(cangjie.mRelationView));
 		host.press('a');
 		assertEquals("日", host.composing());
 	}

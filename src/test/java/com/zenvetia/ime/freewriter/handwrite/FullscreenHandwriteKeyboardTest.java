@@ -1,11 +1,11 @@
 package com.zenvetia.ime.freewriter.handwrite;
 
-import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.buttons;
+import static com.zenvetia.ime.freewriter.ImeHost.buttons;
+import static com.zenvetia.ime.freewriter.ImeHost.labels;
+import static com.zenvetia.ime.freewriter.ImeHost.tap;
 import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.focusEditor;
-import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.labels;
 import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.resetSettings;
 import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.stroke;
-import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.tap;
 import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.waitPenUp;
 import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.writeOne;
 import static com.zenvetia.ime.freewriter.handwrite.GridHandwriteKeyboardTest.writeTen;

@@ -1,5 +1,7 @@
 package com.zenvetia.ime.freewriter.handwrite;
 
+import static com.zenvetia.ime.freewriter.ImeHost.labels;
+import static com.zenvetia.ime.freewriter.ImeHost.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,8 +24,6 @@ import android.speech.SpeechRecognizer;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.zenvetia.ime.freewriter.AppTestRunner;
@@ -31,7 +31,6 @@ import com.zenvetia.ime.freewriter.Const;
 import com.zenvetia.ime.freewriter.ImeHost;
 import com.zenvetia.ime.freewriter.PenKeyboardView;
 import com.zenvetia.ime.freewriter.R;
-import com.zenvetia.ime.freewriter.keyboard.CandidateController;
 import com.zenvetia.ime.freewriter.keyboard.EmojiKeyboard;
 import com.zenvetia.ime.freewriter.keyboard.SymbolKeyboard;
 import com.zenvetia.ime.freewriter.preference.HWSettings;
@@ -156,35 +155,6 @@ public class GridHandwriteKeyboardTest {
 
 	static void waitPenUp() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PEN_UP_WAIT_MS));
-	}
-
-	static List<Button> buttons(CandidateController row) {
-		LinearLayout layout = row.getLayout().findViewById(R.id.linearLayout1);
-		List<Button> list = new ArrayList<>();
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			Button button = (Button) layout.getChildAt(i);
-			if (button.getText().length() > 0)
-				list.add(button);
-		}
-		return list;
-	}
-
-	static List<String> labels(CandidateController row) {
-		List<String> list = new ArrayList<>();
-		for (Button button : buttons(row))
-			list.add(button.getText().toString());
-		return list;
-	}
-
-	static void tap(CandidateController row, String label) {
-		for (Button button : buttons(row)) {
-			if (button.getText().toString().equals(label)) {
-				button.performClick();
-				ImeHost.idle();
-				return;
-			}
-		}
-		throw new AssertionError(label + " is not in " + labels(row));
 	}
 
 	/** Puts the editor in an app's focused window, so the key events the IME sends reach it. */
